@@ -1,0 +1,696 @@
+package com.cyrara.sdk;
+
+import android.annotation.TargetApi;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Handler;
+import android.os.IBinder;
+
+import java.util.ArrayList;
+import java.util.ConcurrentModificationException;
+import java.util.Date;
+import java.util.List;
+import java.util.UUID;
+
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
+public class BleHandler {
+
+    private static final int TIME_TO_WAIT_BEFORE_TIMEOUT = 10; // 10 seconds
+
+    private static final int NO_ACTION = -1;
+    private static final int ACTION_CONNECT = 0;
+    private static final int ACTION_AUTHENTICATE = 1;
+    private static final int ACTION_REGISTER = 2;
+    private static final int ACTION_SEND = 3;
+    private static final int ACTION_VALIDATE_CONF_FILE = 4;
+    private static final int ACTION_DISCONNECT = 5;
+
+    private static final Object syncObject = new Object();
+
+    private static long timeout = -1;
+
+    private static BluetoothLeService mBleService = null;
+    private static BleHandler.BleServiceCB mBleServiceCB = new BleHandler.BleServiceCB();
+    private static boolean isBound = false;
+    private static boolean gattError = false;
+
+    protected static boolean hasAbortedConnection = false;
+
+    private static List<BleDatas> savedList = new ArrayList<>();
+    private static List<BleDatas> usedList = new ArrayList<>();
+
+    protected static boolean isSending = false;
+
+    private static int action = NO_ACTION;
+
+    private static int callbackType = -1;
+    private static boolean updateConfFile = false;
+    private static boolean waitForChange = false;
+
+    private static boolean writeReadIsDone = false;
+    private static boolean changeIsDone = false;
+
+    private static boolean periodColorNormal = false;
+    private static boolean periodColorCharge = false;
+
+    private static boolean writeStandardNotif = false;
+
+    protected BleHandler() throws BubblesException {
+        ML.e("SDK", "Create Bluetooth Handler.");
+    }
+
+    protected void addDatas(BleDatas obj) {
+        if (obj != null) {
+            ML.e("SDK", "Add array of datas to send to the Bubbles.");
+
+            if (!isSending) {
+                savedList.clear();
+                savedList.add(new BleDatas(obj.array, obj.characType, obj.sendType, obj.waitForChange, obj.callbackType));
+
+                boolean isStatsBypassing = false;
+                new SendTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, isStatsBypassing);
+            } else {
+                savedList.add(new BleDatas(obj.array, obj.characType, obj.sendType, obj.waitForChange, obj.callbackType));
+                usedList.add(new BleDatas(obj.array, obj.characType, obj.sendType, obj.waitForChange, obj.callbackType));
+            }
+        }
+    }
+
+    protected void addDatasWithBypass(BleDatas obj) {
+        if (obj != null) {
+            ML.e("SDK", "Add array of datas to send to the Bubbles, with bypass.");
+
+            if (!isSending) {
+                savedList.clear();
+                savedList.add(new BleDatas(obj.array, obj.characType, obj.sendType, obj.waitForChange, obj.callbackType));
+
+                boolean isStatsBypassing = true;
+                new SendTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, isStatsBypassing);
+            } else {
+                savedList.add(new BleDatas(obj.array, obj.characType, obj.sendType, obj.waitForChange, obj.callbackType));
+                usedList.add(new BleDatas(obj.array, obj.characType, obj.sendType, obj.waitForChange, obj.callbackType));
+            }
+        }
+    }
+
+    private static class SendTask extends AsyncTask<Boolean, Void, Void> {
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+            ML.e("SDK", "Start send task.......");
+
+            isSending = true;
+            hasAbortedConnection = false;
+        }
+
+        @Override
+        protected Void doInBackground(Boolean... params) {
+            boolean isStatsBypassing = false;
+            if (params.length > 0) {
+                isStatsBypassing = params[0];
+            }
+
+            if (Bubbles.instance.scanHandler.isScanning && !isStatsBypassing) myWait(); // wait for scan handler to pause
+            for (int i = 5; i > 0; i--) { // 5 tries
+
+                // Copy the savedList that can change to not crash the thread
+
+                try {
+                    usedList.clear();
+                    for (BleDatas obj : savedList) {
+                        usedList.add(new BleDatas(obj.array, obj.characType, obj.sendType, obj.waitForChange, obj.callbackType));
+                    }
+                } catch (ConcurrentModificationException e) {
+                    gattError = true;
+                    return null;
+                }
+
+                timeout = new Date().getTime() / 1000;
+
+                connect();
+                if (!gattError) authenticate();
+                if (!gattError) registerNotifications();
+                if (!gattError) send();
+                if (!gattError) validateConfFile();
+                disconnect();
+                try {
+                    Thread.sleep(500);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+
+                if (!gattError && usedList.size() == 0) break; // exit the loop only if did not find Gatt Error AND action completed
+            }
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void result) {
+            super.onPostExecute(result);
+            ML.e("SDK", "Stop send task.");
+
+            if (gattError) {
+                hasAbortedConnection = true;
+                SharedPreferences sharedPref = Bubbles.instance.ctx.getSharedPreferences("BUBBLES_SDK_SHARED_PREFERENCES", Context.MODE_PRIVATE);
+
+                String serial = Bubbles.instance.getChosenBubble();
+                long time = new Date().getTime();
+                String key = "B2_STATS_" + serial;
+                sharedPref.edit().putString(key, "" + time).apply();
+
+                ScanHandler.myStatsNotify(false);
+            }
+
+            isSending = false;
+
+            ML.e("SDK", "/////////////////////////////////////");
+            ML.e("SDK", "/////////////////////////////////////");
+            ML.e("SDK", "////////// THIS IS THE END //////////");
+            ML.e("SDK", "////////// THIS IS THE END //////////");
+            ML.e("SDK", "////////// THIS IS THE END //////////");
+            ML.e("SDK", "/////////////////////////////////////");
+            ML.e("SDK", "/////////////////////////////////////");
+        }
+    }
+
+    private static void startCheckingTimeout() {
+        if (timeout > new Date().getTime() / 1000 - TIME_TO_WAIT_BEFORE_TIMEOUT) {
+            new Handler().postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    BleHandler.startCheckingTimeout();
+                }
+            }, 1000);
+        } else {
+            BleHandler.gattError = true;
+        }
+    }
+
+    private static void connect() {
+        ML.e("SDK", "Connect to the Bubble.");
+
+        action = ACTION_CONNECT;
+        gattError = false;
+        Bubbles.instance.ctx.bindService(new Intent(Bubbles.instance.ctx, BluetoothLeService.class), mServiceConnection, Context.BIND_AUTO_CREATE);
+        ML.e("SDK", "Wait for discovering service & characs...");
+        myWait();
+        ML.e("SDK", "Notified that service & characs are discovered !");
+        action = NO_ACTION;
+    }
+
+    private static void authenticate() {
+        ML.e("SDK", "Authenticate to the Bubble.");
+
+        action = ACTION_AUTHENTICATE;
+        BleDatas.charac = BleDatas.fa02;
+        readCharacteristic();
+        ML.e("SDK", "Wait for authentication...");
+        myWait();
+        ML.e("SDK", "Notified that authentication is done !");
+        action = NO_ACTION;
+    }
+
+    private static void registerNotifications() {
+        ML.e("SDK", "Register on Notifications of the Bubble.");
+
+        action = ACTION_REGISTER;
+        boolean needToRegister = false;
+        for (BleDatas obj : usedList) {
+            if (obj.characType == 0) needToRegister = true;
+        }
+        if (needToRegister) {
+            BluetoothLeService.bleGatt.setCharacteristicNotification(BleDatas.fa01, true);
+            BluetoothGattDescriptor descriptor = BleDatas.fa01.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
+            descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+            BluetoothLeService.bleGatt.writeDescriptor(descriptor);
+            ML.e("SDK", "Wait for register...");
+            myWait();
+            ML.e("SDK", "Notified that register is done !");
+        }
+        action = NO_ACTION;
+    }
+
+    private static void send() {
+        ML.e("SDK", "Send to the Bubble.");
+
+        action = ACTION_SEND;
+        updateConfFile = false;
+        while (usedList.size() > 0) {
+            BleDatas obj = usedList.get(0);
+            if (obj.characType == 0) BleDatas.charac = BleDatas.fa01;
+            if (obj.characType == 1) BleDatas.charac = BleDatas.fa02;
+            if (obj.characType == 2) BleDatas.charac = BleDatas.fa03;
+            if (obj.characType == 3) BleDatas.charac = BleDatas.fa04;
+            if (obj.characType == 4) BleDatas.charac = BleDatas.fa05;
+            if (obj.characType == 5) BleDatas.charac = BleDatas.fa06;
+            waitForChange = obj.waitForChange;
+            writeReadIsDone = false;
+            changeIsDone = false;
+            callbackType = obj.callbackType;
+            if (BleDatas.charac == BleDatas.fa01 && obj.sendType == 0 && callbackType != 2 /* don't change configuration file if we just set the date */)
+                updateConfFile = true;
+            if (BleDatas.charac == BleDatas.fa01 || obj.sendType == 0) {
+                writeCharacteristic(obj.array, true);
+            } else {
+                readCharacteristic();
+            }
+            ML.e("SDK", "Wait for writing/reading on charac...");
+            myWait();
+            ML.e("SDK", "Charac is written/read !");
+            usedList.remove(0);
+        }
+        action = NO_ACTION;
+    }
+
+    private static void validateConfFile() {
+        ML.e("SDK", "Update Configuration file.");
+
+        action = ACTION_VALIDATE_CONF_FILE;
+        if (updateConfFile) {
+            BleDatas.charac = BleDatas.fa01;
+            waitForChange = false;
+            callbackType = 0;
+            writeCharacteristic(BleDatas.VALIDATE_CONF_FILE_ARRAY, true);
+            ML.e("SDK", "Wait for validating configuration file...");
+            myWait();
+            ML.e("SDK", "Configuration file is validated !");
+        }
+        action = NO_ACTION;
+    }
+
+    private static void disconnect() {
+        ML.e("SDK", "Disconnect to the Bubble.");
+
+        action = ACTION_DISCONNECT;
+        mBleService = null;
+        if (isBound) {
+            isBound = false;
+            Bubbles.instance.ctx.unbindService(mServiceConnection);
+            ML.e("SDK", "Wait for disconnecting...");
+            myWait();
+            ML.e("SDK", "Disconnected !");
+        }
+        action = NO_ACTION;
+    }
+
+    private static void writeCharacteristic(byte[] arrayToWrite, boolean onSyncObject) {
+        ML.e("SDK", "Write characteristic...");
+
+        if (mBleService != null && BleDatas.charac != null) {
+            BleDatas.charac.setValue(arrayToWrite);
+            BleDatas.charac.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
+            mBleService.writeCharacteristic(BleDatas.charac);
+        } else {
+            if (onSyncObject) myNotify(true);
+        }
+    }
+
+    private static void readCharacteristic() {
+        ML.e("SDK", "Read characteristic...");
+
+        if (mBleService != null && BleDatas.charac != null) {
+            mBleService.readCharacteristic(BleDatas.charac);
+        } else {
+            myNotify(true);
+        }
+    }
+
+    private static void myWait() {
+        synchronized (syncObject) {
+            try {
+                syncObject.wait();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    protected static void myNotify(boolean withWait) {
+        if (withWait) {
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+        }
+
+        synchronized (syncObject) {
+            syncObject.notify();
+        }
+    }
+
+    //----------------------------------------------------------------------------------------------
+    // CONNEXION TO BLE SERVICE
+    //----------------------------------------------------------------------------------------------
+
+    private static final ServiceConnection mServiceConnection = new ServiceConnection() {
+
+        @Override
+        public void onServiceConnected(ComponentName componentName, IBinder service) {
+            ML.e("SDK", "ServiceConnection - onServiceConnected");
+
+            timeout = new Date().getTime() / 1000;
+
+            mBleService = ((BluetoothLeService.LocalBinder) service).getService();
+            if (Bubbles.instance.scanHandler.address != null) {
+                isBound = true;
+                mBleService.connect();
+                mBleService.setBLEServiceCb(mBleServiceCB);
+            }
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName componentName) {
+            ML.e("SDK", "ServiceConnection - onServiceDisconnected");
+
+            timeout = new Date().getTime() / 1000;
+
+            mBleService = null;
+            gattError = true;
+        }
+    };
+
+
+    protected static class BleServiceCB implements BluetoothLeService.BLEServiceCallback {
+
+        @Override
+        public void onServicesDiscovered() {
+            ML.e("SDK", "BleServiceCB - onServicesDiscovered");
+
+            timeout = new Date().getTime() / 1000;
+
+            for (BluetoothGattService gattService : mBleService.getSupportedGattServices()) {
+                if (gattService.getUuid().toString().equalsIgnoreCase("BB11FA00-4CED-524B-33D5-F00FD858C4F2")) {
+                    for (BluetoothGattCharacteristic gattCharacteristic : gattService.getCharacteristics()) {
+                        if (gattCharacteristic.getUuid().toString().equalsIgnoreCase("BB11FA01-4CED-524B-33D5-F00FD858C4F2")) {
+                            BleDatas.fa01 = gattCharacteristic;
+                        }
+                        if (gattCharacteristic.getUuid().toString().equalsIgnoreCase("BB11FA02-4CED-524B-33D5-F00FD858C4F2")) {
+                            BleDatas.fa02 = gattCharacteristic;
+                        }
+                        if (gattCharacteristic.getUuid().toString().equalsIgnoreCase("BB11FA03-4CED-524B-33D5-F00FD858C4F2")) {
+                            BleDatas.fa03 = gattCharacteristic;
+                        }
+                        if (gattCharacteristic.getUuid().toString().equalsIgnoreCase("BB11FA04-4CED-524B-33D5-F00FD858C4F2")) {
+                            BleDatas.fa04 = gattCharacteristic;
+                        }
+                        if (gattCharacteristic.getUuid().toString().equalsIgnoreCase("BB11FA05-4CED-524B-33D5-F00FD858C4F2")) {
+                            BleDatas.fa05 = gattCharacteristic;
+                        }
+                        if (gattCharacteristic.getUuid().toString().equalsIgnoreCase("BB11FA06-4CED-524B-33D5-F00FD858C4F2")) {
+                            BleDatas.fa06 = gattCharacteristic;
+                        }
+                    }
+                    ML.e("SDK", "All characs are discovered.");
+                    if (action == ACTION_CONNECT) {
+                        myNotify(true);
+                        break;
+                    }
+                }
+            }
+        }
+
+        @Override
+        public void onDescriptorWrite(String descriptor) {
+            ML.e("SDK", "BleServiceCB - onDescriptorWrite : " + descriptor);
+
+            timeout = new Date().getTime() / 1000;
+
+            if (action == ACTION_REGISTER) {
+                myNotify(true);
+            }
+        }
+
+        @Override
+        public void onDescriptorRead(String descriptor) {
+            ML.e("SDK", "BleServiceCB - onDescriptorRead : " + descriptor);
+
+            timeout = new Date().getTime() / 1000;
+        }
+
+        @Override
+        public void onCharacteristicWrite(String characteristic) {
+            ML.e("SDK", "BleServiceCB - onCharacteristicWrite : " + characteristic);
+
+            timeout = new Date().getTime() / 1000;
+
+            if (action == ACTION_AUTHENTICATE) {
+                myNotify(true);
+            } else if (action == ACTION_SEND && waitForChange) {
+                writeReadIsDone = true;
+                if (changeIsDone) {
+                    myNotify(true);
+                }
+            } else if (action == ACTION_SEND && !waitForChange) {
+                if (callbackType == 2) onWriteDate(characteristic);
+                if (callbackType == 4) onWritePeriodColor();
+                if (callbackType == 5) onWritePeriodColorCharge();
+                if (callbackType == 6) onWritePeriodNotification();
+                if (callbackType == 7) onWriteDefaultPeriod(characteristic);
+                if (callbackType == 8) onWritePeriodSchedule(characteristic);
+                if (callbackType == 9) onWriteStandardNotifColor();
+                if (callbackType == 10) onWriteStandardNotifAppID();
+                if (callbackType == 11) onWriteBeaconMajor();
+                if (callbackType == 12) onWriteBeaconMinor();
+                if (callbackType == 13) onWriteBeaconPower();
+                if (callbackType == 14) onWriteEddystonePower();
+                if (callbackType == 15) onWriteEddystoneNID();
+                if (callbackType == 16) onWriteEddystoneBID();
+                if (callbackType == 17) onWriteEddystonePrefix();
+                if (callbackType == 18) onWriteEddystoneURL();
+                if (callbackType == 19) onWriteOwnerName();
+                if (callbackType == 21) onSendStandardNotif();
+                if (callbackType == 22) onSendCustomNotif();
+                if (callbackType == 23) onWriteIfNotif();
+                if (callbackType == 26) {
+                    // For stats date, we have to store it by connected Bubble, so we add it to the key
+                    SharedPreferences sharedPref = Bubbles.instance.ctx.getSharedPreferences("BUBBLES_SDK_SHARED_PREFERENCES", Context.MODE_PRIVATE);
+
+                    String serial = Bubbles.instance.getChosenBubble();
+                    long time = new Date().getTime();
+                    String key = "B2_STATS_" + serial;
+                    sharedPref.edit().putString(key, "" + time).apply();
+
+                    ScanHandler.myStatsNotify(true);
+                    onStatsScenario();
+                }
+                myNotify(true);
+            } else if (action == ACTION_VALIDATE_CONF_FILE) {
+                if (callbackType == 0) onValidateConfFile(characteristic);
+                myNotify(true);
+            }
+        }
+
+        @Override
+        public void onCharacteristicRead(String characteristic) {
+            ML.e("SDK", "BleServiceCB - onCharacteristicRead : " + characteristic);
+
+            timeout = new Date().getTime() / 1000;
+
+            if (action == ACTION_AUTHENTICATE) {
+                writeCharacteristic(BleDatas.byteArrayToMD5(BleDatas.hexStringToByteArray(characteristic + "YOUR_AUTH_KEY_HEX")), false);
+            } else if (action == ACTION_SEND && waitForChange) {
+                writeReadIsDone = true;
+                if (changeIsDone) {
+                    myNotify(true);
+                }
+            } else if (action == ACTION_SEND && !waitForChange) {
+                if (callbackType == 20) onReadIfOwner(characteristic);
+                if (callbackType == 25) RabbitMQ.statsScenario(characteristic);
+                myNotify(true);
+            }
+        }
+
+        @Override
+        public void onCharacteristicChange(String characteristic) {
+            ML.e("SDK", "BleServiceCB - onCharacteristicChange : " + characteristic);
+
+            timeout = new Date().getTime() / 1000;
+
+            if (action == ACTION_SEND && waitForChange) {
+                if (callbackType == 1) onReadOwnerName(characteristic);
+                if (callbackType == 3) onReadDate(characteristic);
+                changeIsDone = true;
+                if (writeReadIsDone) {
+                    myNotify(true);
+                }
+            }
+        }
+
+        @Override
+        public void onConnectionStateDisconnected() {
+            ML.e("SDK", "BleServiceCB - onConnectionStateDisconnected");
+
+            timeout = new Date().getTime() / 1000;
+
+            if (BluetoothLeService.mStatus != BluetoothGatt.GATT_SUCCESS) { // Case GATT_ERROR == 133 for example (for now, we only check if we've got an Gatt error)
+                ML.e("SDK", "////////////////////////////////////////////////////////////////////////////////");
+                ML.e("SDK", "////////////////////////////////////////////////////////////////////////////////");
+                ML.e("SDK", "////////// GATT ERROR - ON CONNECTION STATE DISCONNECTED - STATUS 133 //////////");
+                ML.e("SDK", "////////// GATT ERROR - ON CONNECTION STATE DISCONNECTED - STATUS 133 //////////");
+                ML.e("SDK", "////////// GATT ERROR - ON CONNECTION STATE DISCONNECTED - STATUS 133 //////////");
+                ML.e("SDK", "////////////////////////////////////////////////////////////////////////////////");
+                ML.e("SDK", "////////////////////////////////////////////////////////////////////////////////");
+                gattError = true;
+            }
+            myNotify(true);
+        }
+
+        @Override
+        public void onUnbind() {
+            ML.e("SDK", "BleServiceCB - onUnbind");
+
+            timeout = new Date().getTime() / 1000;
+
+            new Handler().postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    if (action == ACTION_DISCONNECT) {
+                        myNotify(true);
+                    }
+                }
+            }, 500);
+        }
+    }
+
+    private static void onReadOwnerName(String input) {
+        byte[] value = new byte[15];
+        System.arraycopy(BleDatas.hexStringToByteArray(input), 3, value, 0, value.length);
+        String resultHex = BleDatas.hexStringToAsciiString(BleDatas.byteArrayToHexString(value));
+        String result = "";
+        for (int i = 0; i < value.length; i++) {
+            char c = resultHex.charAt(i);
+            if (c >= 32 && c < 127) {
+                result += c;
+            }
+        }
+        Bubbles.instance.bi.onReadOwnerName(result);
+    }
+
+    private static void onWriteDate(String input) {
+        byte[] value = new byte[4];
+        System.arraycopy(BleDatas.hexStringToByteArray(input), 3, value, 0, value.length);
+        long result = 0;
+        for (int i = 0; i < value.length; i++) {
+            result += (value[i] & 0xffL) << (8 * i);
+        }
+        Bubbles.instance.bi.onWriteDate(1000 * result);
+    }
+
+    private static void onReadDate(String input) {
+        byte[] value = new byte[4];
+        System.arraycopy(BleDatas.hexStringToByteArray(input), 3, value, 0, value.length);
+        long result = 0;
+        for (int i = 0; i < value.length; i++) {
+            result += (value[i] & 0xffL) << (8 * i);
+        }
+        Bubbles.instance.bi.onReadDate(1000 * result);
+    }
+
+    private static void onWritePeriodColor() {
+        periodColorNormal = true;
+    }
+
+    private static void onWritePeriodColorCharge() {
+        periodColorCharge = true;
+    }
+
+    private static void onWritePeriodNotification() {
+        if (periodColorNormal && periodColorCharge) {
+            periodColorNormal = false;
+            periodColorCharge = false;
+            Bubbles.instance.bi.onWritePeriod();
+        }
+    }
+
+    private static void onWriteDefaultPeriod(String input) {
+        Bubbles.instance.bi.onWriteDefaultPeriod(input);
+    }
+
+    private static void onWritePeriodSchedule(String input) {
+        Bubbles.instance.bi.onWritePeriodSchedule(input);
+    }
+
+    private static void onWriteStandardNotifColor() {
+        writeStandardNotif = true;
+    }
+
+    private static void onWriteStandardNotifAppID() {
+        if (writeStandardNotif) {
+            writeStandardNotif = false;
+            Bubbles.instance.bi.onWriteStandardNotif();
+        }
+    }
+
+    private static void onWriteBeaconMajor() {
+
+    }
+
+    private static void onWriteBeaconMinor() {
+
+    }
+
+    private static void onWriteBeaconPower() {
+
+    }
+
+    private static void onWriteEddystonePower() {
+
+    }
+
+    private static void onWriteEddystoneNID() {
+
+    }
+
+    private static void onWriteEddystoneBID() {
+
+    }
+
+    private static void onWriteEddystonePrefix() {
+
+    }
+
+    private static void onWriteEddystoneURL() {
+
+    }
+
+    private static void onValidateConfFile(String input) {
+        Bubbles.instance.bi.onValidateConfFile(input);
+    }
+
+    private static void onWriteOwnerName() {
+        BleDatas.addOwnershipOfCurrentBubble();
+        Bubbles.instance.bi.onWriteOwnerName();
+    }
+
+    private static void onReadIfOwner(String input) {
+        Bubbles.instance.bi.onReadIfOwner(input.equals("01") || input.equals("02"));
+    }
+
+    private static void onSendStandardNotif() {
+
+    }
+
+    private static void onSendCustomNotif() {
+
+    }
+
+    private static void onWriteIfNotif() {
+        Bubbles.instance.bi.onWriteIfNotif();
+    }
+
+    private static void onStatsScenario() {
+
+    }
+
+}

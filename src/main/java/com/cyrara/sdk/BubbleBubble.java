@@ -1,0 +1,17 @@
+package com.cyrara.sdk;
+
+public class BubbleBubble {
+
+    public String address = null;
+    public String name = null;
+    public String event = null;
+
+    public BubbleBubble(String _address, String _event)
+    {
+        address = _address;
+        // The address needs at least five characters. For example, "AA:BB:CC:DD:EE:FF" gives
+        // "Bubble2-EEFF".
+        name = "Bubble2-" + _address.substring(_address.length() - 5, _address.length()).replace(":", "");
+        event = _event;
+    }
+}
