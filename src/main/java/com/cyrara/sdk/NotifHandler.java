@@ -48,7 +48,7 @@ public class NotifHandler {
             Bubbles.instance.bi.onEnableNotif(true);
     }
 
-    private boolean isNotificationServiceRunning() {
+    protected boolean isNotificationServiceRunning() {
         ContentResolver contentResolver = Bubbles.instance.ctx.getContentResolver();
         // A null setting counts as not enabled.
         String enabledNotificationListeners = Settings.Secure.getString(contentResolver, "enabled_notification_listeners");
