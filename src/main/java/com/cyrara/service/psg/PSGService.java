@@ -24,6 +24,7 @@ import com.cyrara.resource.MenuBubble;
 import com.cyrara.resource.NotifsActivity;
 import com.cyrara.resource.utils.Const;
 import com.cyrara.resource.utils.ML;
+import com.cyrara.service.hybrid.WebViewJavascriptBridge;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.List;
