@@ -224,6 +224,8 @@ public class MainActivity extends BaseActivity {
 
         // Re-enables tile clicks after returning from a service activity.
         serviceHasBeenClicked = false;
+        // Rebuilt from an empty grid, also after a pause without a stop.
+        cleanServicesUI();
         showServicesLayoutOrNot();
 
         startAnimations_base();

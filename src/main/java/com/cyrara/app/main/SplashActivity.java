@@ -213,7 +213,7 @@ public class SplashActivity extends BaseActivity {
                     .build();
 
             Const.retrofit = new Retrofit.Builder()
-                    .baseUrl("https://api.app-backend.example/")
+                    .baseUrl(System.getProperty("cyrara.api.url", "https://api.app-backend.example/"))
                     .addConverterFactory(GsonConverterFactory.create(gson))
                     .client(okHttpClient)
                     .build();

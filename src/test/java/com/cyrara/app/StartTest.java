@@ -1,0 +1,49 @@
+package com.cyrara.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.view.ViewGroup;
+
+import com.cyrara.app.main.MainActivity;
+import com.cyrara.host.Backend;
+import com.cyrara.host.Host;
+import com.cyrara.resource.db.ServiceDB;
+import com.cyrara.resource.utils.Const;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.experimental.LazyApplication;
+
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public class StartTest {
+    @After
+    public void stop() {
+        Host.stop();
+    }
+
+    @Test
+    public void theStartReachesHomeWithTheCatalogueTheBackendServed() throws Exception {
+        Backend backend = Host.start();
+        Host.launch();
+        Host.runUntil(() -> Host.current() instanceof MainActivity, 60);
+
+        String deviceId = Const.sharedPreferences.getString("BSP_DEVICE_ID_STRING", null);
+        assertNotNull("the device is registered with its push token",
+                backend.devices.get(deviceId).get("device[android][registration_id]"));
+        List<String> names = new ArrayList<>();
+        for (ServiceDB service : Const.services)
+            names.add(service.name + "=" + service.activated);
+        assertEquals(Arrays.asList("Recharge=true", "Ma Bubble=true", "Agenda=false"), names);
+        // The first row of the grid: the "+" tile and the two services the device is subscribed to.
+        ViewGroup grid = (ViewGroup) Host.current().findViewById(R.id.services_layout);
+        assertEquals(3, ((ViewGroup) grid.getChildAt(0)).getChildCount());
+    }
+}

@@ -1,0 +1,260 @@
+/*
+ * Stand-in for the app's servers (see README): one HTTP server on 127.0.0.1 for the app API, the
+ * beacon API and the images, working from stubs/data.
+ */
+package com.cyrara.host;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class Backend {
+    public static final File DATA = new File("stubs/data");
+
+    /** One request: its method, path, query and form fields, headers and raw body. */
+    public static class Request {
+        public final String method, path;
+        public final Map<String, String> params = new LinkedHashMap<>();
+        public final Map<String, String> headers = new HashMap<>();
+        public byte[] body;
+        /** Headers to add to the answer, such as Set-Cookie. */
+        public final Map<String, String> answerHeaders = new HashMap<>();
+
+        Request(String method, String path) {
+            this.method = method;
+            this.path = path;
+        }
+
+        public String get(String name) {
+            return params.get(name);
+        }
+    }
+
+    /** An answer with an HTTP status other than 200. */
+    public static class Status extends RuntimeException {
+        final int code;
+
+        public Status(int code, String message) {
+            super(message);
+            this.code = code;
+        }
+    }
+
+    public interface Route {
+        JsonElement answer(Request request) throws Exception;
+    }
+
+    private final HttpServer server;
+    private final String apiKey;
+    private final Map<String, Route> routes = new HashMap<>();
+    private final JsonObject catalogue;
+    /** Devices by id, with the fields they registered. */
+    public final Map<String, Map<String, String>> devices = new ConcurrentHashMap<>();
+    /** Service ids each device is subscribed to. */
+    public final Map<String, Set<String>> subscriptions = new ConcurrentHashMap<>();
+    /** Users by email: their fields as the API names them, and "password" and "token". */
+    public final Map<String, JsonObject> users = new ConcurrentHashMap<>();
+
+    public Backend(String apiKey) throws IOException {
+        this.apiKey = apiKey;
+        catalogue = read("catalogue.json").getAsJsonObject();
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", this::handle);
+        route("PUT /device", this::device);
+        route("POST /login", this::login);
+        route("GET /service", this::services);
+        route("PUT /service/subscribe", r -> subscribe(r, true));
+        route("DELETE /service/subscribe", r -> subscribe(r, false));
+        server.start();
+    }
+
+    public void route(String methodAndPath, Route route) {
+        routes.put(methodAndPath, route);
+    }
+
+    public String url() {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    public static JsonElement read(String name) throws IOException {
+        return JsonParser.parseString(new String(Files.readAllBytes(new File(DATA, name).toPath()), StandardCharsets.UTF_8));
+    }
+
+    /** Data names "{base}" for this server's address. */
+    private JsonElement withBase(JsonElement json) {
+        return JsonParser.parseString(json.toString().replace("{base}/", url()));
+    }
+
+    public static JsonObject ok() {
+        JsonObject answer = new JsonObject();
+        answer.addProperty("success", true);
+        return answer;
+    }
+
+    public static JsonObject refused(String message) {
+        JsonObject answer = new JsonObject();
+        answer.addProperty("success", false);
+        answer.addProperty("error_message", message);
+        return answer;
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        Request request = new Request(exchange.getRequestMethod(), path.length() > 1 && path.endsWith("/") ? path.substring(0, path.length() - 1) : path);
+        exchange.getRequestHeaders().forEach((k, v) -> request.headers.put(k.toLowerCase(), v.get(0)));
+        try (InputStream in = exchange.getRequestBody()) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) > 0; )
+                out.write(buffer, 0, n);
+            request.body = out.toByteArray();
+        }
+        parse(exchange.getRequestURI().getRawQuery(), request.params);
+        String type = request.headers.getOrDefault("content-type", "");
+        if (type.startsWith("application/x-www-form-urlencoded"))
+            parse(new String(request.body, StandardCharsets.UTF_8), request.params);
+
+        int code = 200;
+        byte[] body;
+        String contentType = "application/json; charset=utf-8";
+        try {
+            File file = new File(DATA, "www" + request.path);
+            Route route = routes.get(request.method + " " + request.path);
+            if (route == null && request.method.equals("GET") && file.isFile() && file.getCanonicalPath().startsWith(new File(DATA, "www").getCanonicalPath())) {
+                body = Files.readAllBytes(file.toPath());
+                contentType = file.getName().endsWith(".png") ? "image/png" : file.getName().endsWith(".html") ? "text/html; charset=utf-8" : "application/octet-stream";
+            } else if (route == null) {
+                throw new Status(404, "No " + request.method + " " + request.path);
+            } else {
+                if (!apiKey.equals(request.headers.get("x-api-key")))
+                    throw new Status(403, "Wrong API key");
+                body = new Gson().toJson(route.answer(request)).getBytes(StandardCharsets.UTF_8);
+            }
+        } catch (Status e) {
+            code = e.code;
+            body = new Gson().toJson(refused(e.getMessage())).getBytes(StandardCharsets.UTF_8);
+        } catch (Exception e) {
+            code = 500;
+            body = new Gson().toJson(refused(String.valueOf(e))).getBytes(StandardCharsets.UTF_8);
+        }
+        exchange.getResponseHeaders().set("Content-Type", contentType);
+        request.answerHeaders.forEach((k, v) -> exchange.getResponseHeaders().set(k, v));
+        exchange.sendResponseHeaders(code, body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+    }
+
+    private static void parse(String encoded, Map<String, String> into) {
+        if (encoded == null || encoded.isEmpty())
+            return;
+        for (String pair : encoded.split("&")) {
+            int eq = pair.indexOf('=');
+            try {
+                into.put(URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), "UTF-8"), eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+            } catch (IOException e) {
+                throw new Status(400, "Bad encoding");
+            }
+        }
+    }
+
+    private JsonElement device(Request r) {
+        String id = r.get("device[id]");
+        if (id == null || !devices.containsKey(id))
+            id = UUID.randomUUID().toString();
+        Map<String, String> fields = new HashMap<>();
+        r.params.forEach((k, v) -> {
+            if (k.startsWith("device["))
+                fields.put(k, v);
+        });
+        if (r.get("user_id") != null)
+            fields.put("user_id", r.get("user_id"));
+        if (!devices.containsKey(id)) {
+            // A new device gets the services that the catalogue subscribes by default.
+            Set<String> subscribed = subscriptions.computeIfAbsent(id, d -> new TreeSet<>());
+            for (JsonElement s : catalogue.getAsJsonArray("service"))
+                if (s.getAsJsonObject().has("subscribed_by_default"))
+                    subscribed.add(s.getAsJsonObject().get("id").getAsString());
+        }
+        devices.put(id, fields);
+        JsonObject answer = ok();
+        answer.addProperty("id", id);
+        return answer;
+    }
+
+    /** Signs in with the password, or with the token given at the last sign-in. */
+    public JsonElement login(Request r) {
+        JsonObject user = r.get("email") == null ? null : users.get(r.get("email").toLowerCase());
+        boolean passwordOk = user != null && r.get("password") != null && r.get("password").equals(user.get("password").getAsString());
+        boolean tokenOk = user != null && r.get("token") != null && user.has("token") && r.get("token").equals(user.get("token").getAsString());
+        if (!passwordOk && !tokenOk)
+            return refused("E-mail ou mot de passe incorrect");
+        return signIn(user, r);
+    }
+
+    /** A new token and session for the user, answered with the user's fields. */
+    public JsonObject signIn(JsonObject user, Request r) {
+        user.addProperty("token", UUID.randomUUID().toString());
+        String session = UUID.randomUUID().toString();
+        user.addProperty("session", session);
+        r.answerHeaders.put("Set-Cookie", "session_id=" + session + "; Path=/; HttpOnly");
+        JsonObject answer = user.deepCopy();
+        answer.remove("password");
+        answer.remove("session");
+        answer.addProperty("success", true);
+        return answer;
+    }
+
+    private JsonElement services(Request r) {
+        Set<String> subscribed = subscriptions.getOrDefault(r.get("device_id") == null ? "" : r.get("device_id"), new TreeSet<>());
+        JsonObject answer = withBase(catalogue).getAsJsonObject();
+        for (JsonElement service : answer.getAsJsonArray("service")) {
+            JsonObject s = service.getAsJsonObject();
+            s.addProperty("activated", subscribed.contains(s.get("id").getAsString()) ? "true" : "false");
+        }
+        answer.addProperty("success", true);
+        return answer;
+    }
+
+    private JsonElement subscribe(Request r, boolean on) {
+        String device = r.get("device_id"), service = r.get("service_id");
+        if (device == null || !devices.containsKey(device))
+            return refused("Appareil inconnu");
+        boolean known = false;
+        for (JsonElement s : (JsonArray) catalogue.get("service"))
+            known |= s.getAsJsonObject().get("id").getAsString().equals(service);
+        if (!known)
+            return refused("Service inconnu");
+        Set<String> subscribed = subscriptions.computeIfAbsent(device, d -> new TreeSet<>());
+        if (on)
+            subscribed.add(service);
+        else
+            subscribed.remove(service);
+        return ok();
+    }
+}
