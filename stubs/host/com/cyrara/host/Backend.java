@@ -83,6 +83,9 @@ public class Backend {
         server.createContext("/", this::handle);
         route("PUT /device", this::device);
         route("POST /login", this::login);
+        route("POST /register", this::register);
+        route("POST /edit", this::edit);
+        route("POST /forgotten_password", this::forgottenPassword);
         route("GET /service", this::services);
         route("PUT /service/subscribe", r -> subscribe(r, true));
         route("DELETE /service/subscribe", r -> subscribe(r, false));
@@ -209,7 +212,7 @@ public class Backend {
 
     /** Signs in with the password, or with the token given at the last sign-in. */
     public JsonElement login(Request r) {
-        JsonObject user = r.get("email") == null ? null : users.get(r.get("email").toLowerCase());
+        JsonObject user = r.get("email") == null ? null : users.get(r.get("email").trim().toLowerCase());
         boolean passwordOk = user != null && r.get("password") != null && r.get("password").equals(user.get("password").getAsString());
         boolean tokenOk = user != null && r.get("token") != null && user.has("token") && r.get("token").equals(user.get("token").getAsString());
         if (!passwordOk && !tokenOk)
@@ -227,6 +230,79 @@ public class Backend {
         answer.remove("password");
         answer.remove("session");
         answer.addProperty("success", true);
+        return answer;
+    }
+
+    /** The profile fields of a form, under the names the API gives them. */
+    private static void profile(JsonObject user, Request r) {
+        for (String field : new String[]{"email", "first_name", "last_name", "gender", "phone", "zip_code", "language", "country"})
+            if (r.get(field) != null)
+                user.addProperty(field, r.get(field));
+        if (r.get("optin") != null)
+            user.addProperty("optin", Integer.parseInt(r.get("optin")));
+        if (r.get("age_range[min]") != null || r.get("age_range[max]") != null) {
+            JsonObject ages = new JsonObject();
+            ages.addProperty("min", r.get("age_range[min]"));
+            ages.addProperty("max", r.get("age_range[max]"));
+            user.add("age_range", ages);
+        }
+    }
+
+    /** A new user (Native: with a password; Facebook: with a Facebook id), signed in. */
+    private JsonElement register(Request r) {
+        String email = r.get("email") == null ? "" : r.get("email").trim().toLowerCase();
+        boolean facebook = "Facebook".equals(r.get("type"));
+        JsonObject user = users.get(email);
+        if (facebook && r.get("facebook_id") == null || !facebook && (r.get("password") == null || r.get("password").isEmpty()) || email.isEmpty())
+            return refused("Champs obligatoires manquants");
+        if (user != null && !(facebook && user.has("facebook_id") && user.get("facebook_id").getAsString().equals(r.get("facebook_id"))))
+            return refused("Un compte existe déjà avec cet e-mail");
+        if (user == null) {
+            user = new JsonObject();
+            user.addProperty("user_id", UUID.randomUUID().toString());
+            if (facebook)
+                user.addProperty("facebook_id", r.get("facebook_id"));
+            else
+                user.addProperty("password", r.get("password"));
+            profile(user, r);
+            user.addProperty("email", email);
+            users.put(email, user);
+        }
+        return signIn(user, r);
+    }
+
+    /** The signed-in user's changes; the session cookie says who it is. */
+    private JsonElement edit(Request r) {
+        String cookie = r.headers.getOrDefault("cookie", "");
+        JsonObject user = null;
+        for (JsonObject u : users.values())
+            if (u.has("session") && cookie.contains("session_id=" + u.get("session").getAsString()))
+                user = u;
+        if (user == null)
+            throw new Status(401, "Session expirée");
+        String email = r.get("email") == null ? user.get("email").getAsString() : r.get("email").trim().toLowerCase();
+        if (!email.equals(user.get("email").getAsString()) && users.containsKey(email))
+            return refused("Un compte existe déjà avec cet e-mail");
+        users.remove(user.get("email").getAsString());
+        profile(user, r);
+        user.addProperty("email", email);
+        if (r.get("password") != null && !r.get("password").isEmpty())
+            user.addProperty("password", r.get("password"));
+        users.put(email, user);
+        JsonObject answer = user.deepCopy();
+        answer.remove("password");
+        answer.remove("session");
+        answer.remove("token");
+        answer.addProperty("success", true);
+        return answer;
+    }
+
+    private JsonElement forgottenPassword(Request r) {
+        if (r.get("email") == null || !users.containsKey(r.get("email").trim().toLowerCase()))
+            return refused("Aucun compte avec cet e-mail");
+        JsonObject answer = ok();
+        answer.addProperty("success_message", "Un e-mail vous a été envoyé");
+        answer.addProperty("error_message", "Un e-mail vous a été envoyé");
         return answer;
     }
 

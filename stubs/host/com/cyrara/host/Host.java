@@ -21,6 +21,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -30,6 +32,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -51,6 +54,16 @@ public class Host {
 
     /** Starts the backend and points the settings at it. Runs before the application is created. */
     public static Backend start() throws Exception {
+        // A run in the same process starts from a new phone: no screen, no SDK, no splash done.
+        screens.clear();
+        services.clear();
+        external.clear();
+        Field instance = Class.forName("com.cyrara.sdk.Bubbles").getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        Class<?> constants = Class.forName("com.cyrara.resource.utils.Const");
+        constants.getField("splashActivityIsFinishedSuccessfully").set(null, false);
+        constants.getField("bubbles").set(null, null);
         backend = new Backend(API_KEY);
         System.setProperty("cyrara.api.url", backend.url());
         System.setProperty("cyrara.beacon.url", backend.url());
@@ -188,6 +201,39 @@ public class Host {
                 front = false;
             }
         }
+    }
+
+    /** The view of the front screen that shows the text, or null. */
+    public static View find(String text) {
+        return find(current().getWindow().getDecorView(), text);
+    }
+
+    private static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE)
+            return null;
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()))
+            return view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    /** Taps what shows the text on the front screen, then lets the system run. */
+    public static void click(String text) throws InterruptedException {
+        View view = find(text);
+        if (view == null)
+            throw new AssertionError("no \"" + text + "\" on " + current());
+        view.performClick();
+        step();
+    }
+
+    /** Types into a field of the front screen. */
+    public static void type(int id, String text) {
+        ((TextView) current().findViewById(id)).setText(text);
     }
 
     /** Runs the system until the condition holds; fails after the time given, in run time. */

@@ -218,7 +218,7 @@ public class LoginActivity extends BaseActivity {
                         Const.bubbles.setBeaconUserID(Const.userID);
                         // Facebook users have no phone, so an empty string is recorded. A nonzero
                         // optin means the user opted in.
-                        Const.recordUser(graphResponse.firstName, graphResponse.lastName, graphResponse.email, graphResponse.gender, Integer.parseInt(graphResponse.ageRange.min), Integer.parseInt(graphResponse.ageRange.max),
+                        Const.recordUser(graphResponse.firstName, graphResponse.lastName, graphResponse.email, graphResponse.gender.substring(0, 1).toUpperCase(), Integer.parseInt(graphResponse.ageRange.min), Integer.parseInt(graphResponse.ageRange.max),
                                 "", response.body().optin != 0);
                         // cookies
                         setupSessionCookie(response);

@@ -276,7 +276,7 @@ public class CheckUserIsLoggedScreen extends BaseActivity {
 
 						Const.bubbles.setBeaconUserID(Const.userID);
 						Const.recordUser(facebookGrapResponseAPI.firstName, facebookGrapResponseAPI.lastName,
-								facebookGrapResponseAPI.email, facebookGrapResponseAPI.gender,
+								facebookGrapResponseAPI.email, facebookGrapResponseAPI.gender.substring(0, 1).toUpperCase(),
 								Integer.parseInt(facebookGrapResponseAPI.ageRange.min),
 								Integer.parseInt(facebookGrapResponseAPI.ageRange.max), "", response.body().optin != 0);
 
