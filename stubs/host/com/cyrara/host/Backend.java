@@ -68,7 +68,8 @@ public class Backend {
     private final HttpServer server;
     private final String apiKey;
     private final Map<String, Route> routes = new HashMap<>();
-    private final JsonObject catalogue;
+    /** The services and permissions, as stubs/data/catalogue.json gives them. */
+    public final JsonObject catalogue;
     /** Devices by id, with the fields they registered. */
     public final Map<String, Map<String, String>> devices = new ConcurrentHashMap<>();
     /** Service ids each device is subscribed to. */

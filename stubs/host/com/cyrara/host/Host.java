@@ -227,6 +227,9 @@ public class Host {
         View view = find(text);
         if (view == null)
             throw new AssertionError("no \"" + text + "\" on " + current());
+        // The tap reaches the nearest view that takes taps.
+        while (!view.isClickable() && view.getParent() instanceof View)
+            view = (View) view.getParent();
         view.performClick();
         step();
     }

@@ -34,6 +34,8 @@ public class StartTest {
         Backend backend = Host.start();
         Host.launch();
         Host.runUntil(() -> Host.current() instanceof MainActivity, 60);
+        // The location prompt comes and goes: home resumes without having stopped.
+        Host.run(1000);
 
         String deviceId = Const.sharedPreferences.getString("BSP_DEVICE_ID_STRING", null);
         assertNotNull("the device is registered with its push token",

@@ -331,7 +331,10 @@ public class ListServicesActivity extends BaseActivity {
 					@Override
 					public void run() {
 						if (isLoadImagesFinished && isLoadDatasFinished) {
-							listServicesAdapter.notifyDataSetChanged();
+							// A new adapter on the refreshed list, attached even if the list was
+							// empty at first.
+							listServicesAdapter = new ListServicesAdapter(ListServicesActivity.this, Const.services);
+							((ListView) findViewById(R.id.list_view)).setAdapter(listServicesAdapter);
 							swipeRefreshLayout.setRefreshing(false);
 						} else {
 							waitThenNotifySetRefreshingFalse();

@@ -608,10 +608,6 @@ public class SplashActivity extends BaseActivity {
                         // are stored. Everything else in the response is dropped.
                         if (Const.servicesMap.containsKey(servAPI.code) || (servAPI.hybridURL != null)) {
 
-                            // expand short "#RGB" colors to "#RRGGBB"
-                            if(ML.isValidStr(servAPI.pictoColor) && (servAPI.pictoColor.length() == 4))
-                                servAPI.pictoColor = "#" + servAPI.pictoColor.charAt(1) + servAPI.pictoColor.charAt(1) + servAPI.pictoColor.charAt(2) + servAPI.pictoColor.charAt(2) + servAPI.pictoColor.charAt(3) + servAPI.pictoColor.charAt(3);
-
                             ServiceDB servDB = addServiceInDB(servAPI.id, servAPI.code, servAPI.name, servAPI.description,
                                     servAPI.pictoURL, servAPI.pictoSplashURL, servAPI.pictoThumbURL, servAPI.pictoColor, servAPI.backgroundImage, servAPI.backgroundType, servAPI.version, servAPI.type, servAPI.hybridURL, servAPI.activated);
                             if(servAPI.permissions != null) {

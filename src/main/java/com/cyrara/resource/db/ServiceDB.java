@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 
 import com.orm.SugarRecord;
 import com.orm.dsl.Ignore;
+import com.cyrara.resource.utils.ML;
 
 import java.util.List;
 
@@ -51,6 +52,9 @@ public class ServiceDB extends SugarRecord {
         this.pictoSplashURL = pictoSplashURL;
         this.pictoThumbURL = pictoThumbURL;
         this.pictoColor = pictoColor;
+        // expand short "#RGB" colors to "#RRGGBB", whichever screen loaded the catalogue
+        if(ML.isValidStr(pictoColor) && (pictoColor.length() == 4))
+            this.pictoColor = "#" + pictoColor.charAt(1) + pictoColor.charAt(1) + pictoColor.charAt(2) + pictoColor.charAt(2) + pictoColor.charAt(3) + pictoColor.charAt(3);
         this.imageURL = imageURL;
         this.imageColor = imageColor;
         this.version = version;
