@@ -88,6 +88,8 @@ public class Backend {
         route("POST /edit", this::edit);
         route("POST /forgotten_password", this::forgottenPassword);
         route("GET /service", this::services);
+        route("POST /scenario", this::scenario);
+        route("POST /confirm", this::confirm);
         route("PUT /service/subscribe", r -> subscribe(r, true));
         route("DELETE /service/subscribe", r -> subscribe(r, false));
         server.start();
@@ -305,6 +307,35 @@ public class Backend {
         answer.addProperty("success_message", "Un e-mail vous a été envoyé");
         answer.addProperty("error_message", "Un e-mail vous a été envoyé");
         return answer;
+    }
+
+    /** Each /scenario call, with the fields sent; the scenario history ids that were confirmed. */
+    public final java.util.List<Map<String, String>> scenarioCalls = new java.util.concurrent.CopyOnWriteArrayList<>();
+    public final Set<String> confirmed = ConcurrentHashMap.newKeySet();
+
+    /** The scenario of stubs/data for the beacon (uuid, major, minor) and its event. */
+    private JsonElement scenario(Request r) throws IOException {
+        scenarioCalls.add(new HashMap<>(r.params));
+        JsonArray scenarios = withBase(read("scenarios.json")).getAsJsonArray();
+        for (int i = 0; i < scenarios.size(); i++) {
+            JsonObject s = scenarios.get(i).getAsJsonObject();
+            if ("F3077ABE93AC465AACF167F080CB7AEF".equalsIgnoreCase(r.get("uuid")) && s.get("major").getAsString().equalsIgnoreCase(r.get("major"))
+                    && s.get("minor").getAsString().equalsIgnoreCase(r.get("minor")) && s.get("event").getAsString().equals(r.get("event"))) {
+                JsonObject answer = s.deepCopy();
+                answer.addProperty("success", true);
+                answer.addProperty("scenario_id", "SCIBC" + s.get("major").getAsString() + "ISC" + (i + 1));
+                answer.addProperty("scenario_history_id", UUID.randomUUID().toString());
+                return answer;
+            }
+        }
+        return refused("Aucun scénario pour ce beacon");
+    }
+
+    private JsonElement confirm(Request r) {
+        if (r.get("scenario_history_id") == null)
+            return refused("Scénario inconnu");
+        confirmed.add(r.get("scenario_history_id"));
+        return ok();
     }
 
     private JsonElement services(Request r) {

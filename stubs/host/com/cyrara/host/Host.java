@@ -8,17 +8,22 @@ package com.cyrara.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Service;
+import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,6 +41,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -49,21 +55,25 @@ public class Host {
     /** Intents the app sent out of itself (a browser, the settings...). */
     public static final List<Intent> external = new ArrayList<>();
     private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    /** The Bubbles the phone can hear. */
+    public static final List<BubbleDevice> bubbles = new ArrayList<>();
+    /** The services the app binds, and how many unbinds were handled. */
+    private static final List<ServiceController<? extends Service>> bindable = new ArrayList<>();
+    private static int unbinds = 0;
     private static int shots = 0;
     private static int startId = 0;
 
     /** Starts the backend and points the settings at it. Runs before the application is created. */
     public static Backend start() throws Exception {
         // A run in the same process starts from a new phone: no screen, no SDK, no splash done.
+        kill();
         screens.clear();
         services.clear();
         external.clear();
-        Field instance = Class.forName("com.cyrara.sdk.Bubbles").getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        Class<?> constants = Class.forName("com.cyrara.resource.utils.Const");
-        constants.getField("splashActivityIsFinishedSuccessfully").set(null, false);
-        constants.getField("bubbles").set(null, null);
+        bubbles.clear();
+        bindable.clear();
+        unbinds = 0;
+        set(Class.forName("com.cyrara.resource.utils.Const"), "splashActivityIsFinishedSuccessfully", false);
         backend = new Backend(API_KEY);
         System.setProperty("cyrara.api.url", backend.url());
         System.setProperty("cyrara.beacon.url", backend.url());
@@ -72,17 +82,89 @@ public class Host {
         return backend;
     }
 
-    public static void stop() {
+    public static void stop() throws Exception {
         if (backend != null)
             backend.stop();
+        kill();
+    }
+
+    /**
+     * The app's process dies, as between two runs on a phone: the SDK's loops stop and its waiting
+     * threads are woken to end, so that nothing of this run acts in the next one.
+     */
+    private static void kill() throws Exception {
+        for (BubbleDevice bubble : bubbles)
+            bubble.inRange = false;
+        Object sdk = BubbleDevice.field("com.cyrara.sdk.Bubbles", "instance");
+        if (sdk != null) {
+            set(get(sdk, "scanHandler"), "scanTaskIsOn", false);
+            set(get(sdk, "beaconHandler"), "beaconTaskIsOn", false);
+        }
+        set(Class.forName("com.cyrara.sdk.Bubbles"), "instance", null);
+        set(Class.forName("com.cyrara.resource.utils.Const"), "bubbles", null);
+        Class<?> ble = Class.forName("com.cyrara.sdk.BleHandler");
+        set(ble, "isSending", false);
+        set(ble, "isBound", false);
+        set(ble, "mBleService", null);
+        ((List<?>) BubbleDevice.field(ble.getName(), "savedList")).clear();
+        ((List<?>) BubbleDevice.field(ble.getName(), "usedList")).clear();
+        List<Object> locks = new ArrayList<>();
+        for (String[] monitor : new String[][]{{"com.cyrara.sdk.ScanHandler", "syncObject"}, {"com.cyrara.sdk.ScanHandler", "syncStatsObject"},
+                {"com.cyrara.sdk.BeaconHandler", "syncObject"}, {ble.getName(), "syncObject"}})
+            locks.add(BubbleDevice.field(monitor[0], monitor[1]));
+        // Threads that sleep (a second at most, between two checks) wake meanwhile and end too.
+        for (int i = 0; i < 15; i++) {
+            for (Object lock : locks)
+                synchronized (lock) {
+                    lock.notifyAll();
+                }
+            Thread.sleep(100);
+        }
+    }
+
+    private static Object get(Object target, String name) throws Exception {
+        Field f = target.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(target);
+    }
+
+    /** Sets a field of an object, or a static one of a class. */
+    private static void set(Object target, String name, Object value) throws Exception {
+        Class<?> type = target instanceof Class ? (Class<?>) target : target.getClass();
+        Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(target instanceof Class ? null : target, value);
     }
 
     public static Application app() {
         return RuntimeEnvironment.getApplication();
     }
 
+    /** A phone with Bluetooth LE on, whose system binds the app's own services. */
+    @SuppressWarnings("unchecked")
+    private static void boot() {
+        shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        try {
+            for (ServiceInfo info : app().getPackageManager().getPackageInfo(app().getPackageName(), PackageManager.GET_SERVICES).services) {
+                if (info.permission != null)
+                    continue;
+                ComponentName component = new ComponentName(info.packageName, info.name);
+                ServiceController<? extends Service> controller = service(component, new Intent().setComponent(component));
+                IBinder binder = controller.get().onBind(new Intent().setComponent(component));
+                if (binder != null) {
+                    shadowOf(app()).setComponentNameAndServiceForBindService(component, binder);
+                    bindable.add(controller);
+                }
+            }
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** Launches the app's launcher screen, as the launcher does. */
     public static Activity launch() {
+        boot();
         Intent intent = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
         return open(intent);
     }
@@ -97,6 +179,24 @@ public class Host {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Whether the app's process is in the foreground, for the system's list of processes. */
+    private static void foreground(boolean front) {
+        ActivityManager manager = (ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE);
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(app().getPackageName(), android.os.Process.myPid(), null);
+        process.importance = front ? ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND : ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        shadowOf(manager).setProcesses(Collections.singletonList(process));
+    }
+
+    /** The user goes to the phone's home screen: the front screen stops, the app goes to the background. */
+    public static void home() throws InterruptedException {
+        if (!screens.isEmpty()) {
+            shot(current());
+            screens.get(screens.size() - 1).pause().stop();
+        }
+        foreground(false);
+        step();
     }
 
     /** How the user answers the permission prompts. */
@@ -151,6 +251,7 @@ public class Host {
         }
         ActivityController<? extends Activity> controller = Robolectric.buildActivity((Class<? extends Activity>) classOf(intent.getComponent()), intent);
         screens.add(controller);
+        foreground(true);
         controller.setup();
         System.out.println("screen: " + controller.get().getClass().getSimpleName());
         return controller.get();
@@ -163,18 +264,35 @@ public class Host {
                 : new ComponentName(info.serviceInfo.packageName, info.serviceInfo.name);
         if (component == null)
             return;
+        service(component, intent).withIntent(intent).startCommand(0, ++startId);
+    }
+
+    /** The app's service, created on first use. */
+    @SuppressWarnings("unchecked")
+    private static ServiceController<? extends Service> service(ComponentName component, Intent intent) {
         ServiceController<? extends Service> controller = services.get(component.getClassName());
         if (controller == null) {
             controller = Robolectric.buildService((Class<? extends Service>) classOf(component), intent).create();
             services.put(component.getClassName(), controller);
         }
-        controller.withIntent(intent).startCommand(0, ++startId);
+        return controller;
     }
 
     /** One step of the system: due main-thread work, then the screens and services the app started. */
     public static void step() throws InterruptedException {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         Thread.sleep(10);
+        // The Bubbles in range advertise to each scan under way.
+        for (BluetoothAdapter.LeScanCallback scan : new ArrayList<>(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks()))
+            for (BubbleDevice bubble : new ArrayList<>(bubbles))
+                if (bubble.inRange)
+                    scan.onLeScan(bubble.device, bubble.rssi, bubble.advertisement());
+        // An unbound service is told so, as the system does.
+        while (unbinds < shadowOf(app()).getUnboundServiceConnections().size()) {
+            unbinds++;
+            for (ServiceController<? extends Service> controller : bindable)
+                controller.get().onUnbind(new Intent(app(), controller.get().getClass()));
+        }
         Intent intent;
         while ((intent = shadowOf(app()).getNextStartedService()) != null)
             startService(intent);

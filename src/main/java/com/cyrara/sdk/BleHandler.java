@@ -498,7 +498,7 @@ public class BleHandler {
             timeout = new Date().getTime() / 1000;
 
             if (action == ACTION_AUTHENTICATE) {
-                writeCharacteristic(BleDatas.byteArrayToMD5(BleDatas.hexStringToByteArray(characteristic + "YOUR_AUTH_KEY_HEX")), false);
+                writeCharacteristic(BleDatas.byteArrayToMD5(BleDatas.hexStringToByteArray(characteristic + BleDatas.BUBBLE_CHALLENGE)), false);
             } else if (action == ACTION_SEND && waitForChange) {
                 writeReadIsDone = true;
                 if (changeIsDone) {

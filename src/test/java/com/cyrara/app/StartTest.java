@@ -25,7 +25,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class StartTest {
     @After
-    public void stop() {
+    public void stop() throws Exception {
         Host.stop();
     }
 

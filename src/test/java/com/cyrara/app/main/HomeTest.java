@@ -36,7 +36,7 @@ public class HomeTest {
     private Backend backend;
 
     @After
-    public void stop() {
+    public void stop() throws Exception {
         Host.stop();
     }
 

@@ -29,7 +29,7 @@ public class AccountTest {
     private Backend backend;
 
     @After
-    public void stop() {
+    public void stop() throws Exception {
         Host.stop();
     }
 

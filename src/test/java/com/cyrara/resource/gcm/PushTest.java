@@ -1,0 +1,39 @@
+package com.cyrara.resource.gcm;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+
+import com.cyrara.app.main.MainActivity;
+import com.cyrara.host.Backend;
+import com.cyrara.host.Host;
+import com.cyrara.resource.utils.Const;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.experimental.LazyApplication;
+
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public class PushTest {
+    @After
+    public void stop() throws Exception {
+        Host.stop();
+    }
+
+    @Test
+    public void aTokenRefreshRegistersAgain() throws Exception {
+        Backend backend = Host.start();
+        Host.launch();
+        Host.runUntil(() -> Host.current() instanceof MainActivity, 60);
+        String token = Const.sharedPreferences.getString(Const.BSP_REGISTRATION_ID_STRING, null);
+        assertEquals("the token sent with the device", token, backend.devices.get(Const.deviceID).get("device[android][registration_id]"));
+
+        Const.sharedPreferences.edit().remove(Const.BSP_REGISTRATION_ID_STRING).apply();
+        Host.app().startService(new Intent("com.google.android.gms.iid.InstanceID").setPackage(Host.app().getPackageName()));
+        Host.runUntil(() -> Const.sharedPreferences.getString(Const.BSP_REGISTRATION_ID_STRING, null) != null, 10);
+        assertEquals(token, Const.sharedPreferences.getString(Const.BSP_REGISTRATION_ID_STRING, null));
+    }
+}
