@@ -50,10 +50,14 @@ public class BubbleDevice {
     public volatile int phoneSlot = 0;
     /** FA04 notification triggers and FA05 "if" notifications, as written. */
     public final List<byte[]> notifications = Collections.synchronizedList(new ArrayList<>());
+    /** Notifications shown since the stats were last deleted. */
+    public volatile int shown = 0;
     public volatile byte[] ifNotification;
     /** Sessions and notifications since the stats were last deleted. */
     public volatile int sessions = 0;
     public volatile boolean statsClosed = false;
+    /** How many times the phone deleted the stats. */
+    public volatile int statsDeleted = 0;
     public volatile int validations = 0;
     private volatile long clockOffset = 0;
     /** Whether the phone of the current session proved it knows the key. */
@@ -71,6 +75,12 @@ public class BubbleDevice {
         device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(this.address);
         shadowOf(device).setName("Bubble2-" + hex.substring(8));
         shadowOf(device).setGattConnectionInterceptor(this::connected);
+    }
+
+    /** Switched off: out of range, and nothing more goes over the air. */
+    public void off() {
+        inRange = false;
+        air.shutdownNow();
     }
 
     /** The advertisement: flags, then the Apple iBeacon frame. */
@@ -164,7 +174,7 @@ public class BubbleDevice {
                     answer = new byte[]{(byte) phoneSlot};
                     break;
                 case 6:
-                    answer = new byte[]{(byte) sessions, (byte) (sessions >> 8), (byte) notifications.size(), (byte) (notifications.size() >> 8)};
+                    answer = new byte[]{(byte) sessions, (byte) (sessions >> 8), (byte) shown, (byte) (shown >> 8)};
                     break;
                 default:
                     answer = new byte[1];
@@ -236,13 +246,15 @@ public class BubbleDevice {
                 }
             } else if (n == 4) {
                 notifications.add(value);
+                shown++;
             } else if (n == 5) {
                 ifNotification = value;
             } else if (n == 6 && value[0] == 0) {
                 statsClosed = true;
             } else if (n == 6 && value[0] == 1) {
                 sessions = 0;
-                notifications.clear();
+                shown = 0;
+                statsDeleted++;
                 statsClosed = false;
             }
         } catch (Exception e) {

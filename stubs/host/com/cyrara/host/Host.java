@@ -23,8 +23,10 @@ import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.LocationManager;
 import android.os.IBinder;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -55,6 +57,8 @@ public class Host {
     /** Intents the app sent out of itself (a browser, the settings...). */
     public static final List<Intent> external = new ArrayList<>();
     private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    /** The services the app started, in order. */
+    public static final List<String> started = new ArrayList<>();
     /** The Bubbles the phone can hear. */
     public static final List<BubbleDevice> bubbles = new ArrayList<>();
     /** The services the app binds, and how many unbinds were handled. */
@@ -71,12 +75,15 @@ public class Host {
         services.clear();
         external.clear();
         bubbles.clear();
+        started.clear();
         bindable.clear();
         unbinds = 0;
         set(Class.forName("com.cyrara.resource.utils.Const"), "splashActivityIsFinishedSuccessfully", false);
         backend = new Backend(API_KEY);
         System.setProperty("cyrara.api.url", backend.url());
         System.setProperty("cyrara.beacon.url", backend.url());
+        // The broker is this machine's RabbitMQ (.ci/run starts it).
+        System.setProperty("cyrara.amqp.url", "amqp://guest:guest@127.0.0.1:5672");
         // The app's HTTP clients deliver their answers on the main thread, as on a phone.
         System.setProperty("java.vm.name", "Dalvik");
         return backend;
@@ -94,16 +101,33 @@ public class Host {
      */
     private static void kill() throws Exception {
         for (BubbleDevice bubble : bubbles)
-            bubble.inRange = false;
+            bubble.off();
         Object sdk = BubbleDevice.field("com.cyrara.sdk.Bubbles", "instance");
         if (sdk != null) {
             set(get(sdk, "scanHandler"), "scanTaskIsOn", false);
             set(get(sdk, "beaconHandler"), "beaconTaskIsOn", false);
         }
         set(Class.forName("com.cyrara.sdk.Bubbles"), "instance", null);
+        set(Class.forName("com.cyrara.sdk.Bubbles"), "mCurrentLocation", null);
+        Class<?> location = Class.forName("com.cyrara.sdk.LocationService");
+        for (String name : new String[]{"mGoogleApiClient", "mLocationRequest", "mLocationSettingsRequest", "mWakeLock"})
+            set(location, name, null);
+        set(location, "isUpdatingLocation", false);
         set(Class.forName("com.cyrara.resource.utils.Const"), "bubbles", null);
+        set(Class.forName("com.cyrara.resource.utils.Const"), "mCurrentLocation", null);
+        ((List<?>) Class.forName("com.cyrara.resource.utils.Const").getField("bubblesList").get(null)).clear();
+        Class<?> home = Class.forName("com.cyrara.app.main.MainActivity");
+        set(home, "statsAnimIsON", false);
+        set(home, "statsAnimSuccess", 0);
+        set(home, "statsAnimFail", 0);
         Class<?> ble = Class.forName("com.cyrara.sdk.BleHandler");
         set(ble, "isSending", false);
+        set(ble, "hasAbortedConnection", false);
+        set(ble, "gattError", false);
+        set(Class.forName("com.cyrara.sdk.HandleBroadcastReceivers"), "lastState", 0);
+        set(Class.forName("com.cyrara.sdk.BluetoothLeService"), "bleGatt", null);
+        for (String name : new String[]{"fa01", "fa02", "fa03", "fa04", "fa05", "fa06", "charac"})
+            set(Class.forName("com.cyrara.sdk.BleDatas"), name, null);
         set(ble, "isBound", false);
         set(ble, "mBleService", null);
         ((List<?>) BubbleDevice.field(ble.getName(), "savedList")).clear();
@@ -112,13 +136,22 @@ public class Host {
         for (String[] monitor : new String[][]{{"com.cyrara.sdk.ScanHandler", "syncObject"}, {"com.cyrara.sdk.ScanHandler", "syncStatsObject"},
                 {"com.cyrara.sdk.BeaconHandler", "syncObject"}, {ble.getName(), "syncObject"}})
             locks.add(BubbleDevice.field(monitor[0], monitor[1]));
-        // Threads that sleep (a second at most, between two checks) wake meanwhile and end too.
-        for (int i = 0; i < 15; i++) {
+        // Until no thread runs the SDK's code any more: waiting or sleeping ones are woken to end.
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(50)) {
+            boolean running = false;
+            for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet())
+                for (StackTraceElement frame : thread.getValue())
+                    if (frame.getClassName().startsWith("com.cyrara.sdk.") && thread.getKey() != Thread.currentThread()) {
+                        running = true;
+                        thread.getKey().interrupt();
+                        break;
+                    }
+            if (!running)
+                break;
             for (Object lock : locks)
                 synchronized (lock) {
                     lock.notifyAll();
                 }
-            Thread.sleep(100);
         }
     }
 
@@ -145,6 +178,8 @@ public class Host {
     private static void boot() {
         shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        // As on a phone, unbinding does not call onServiceDisconnected (only a dying service does).
+        shadowOf(app()).setUnbindServiceCallsOnServiceDisconnected(false);
         try {
             for (ServiceInfo info : app().getPackageManager().getPackageInfo(app().getPackageName(), PackageManager.GET_SERVICES).services) {
                 if (info.permission != null)
@@ -224,12 +259,44 @@ public class Host {
         }
     }
 
+    /** Whether the user accepts what the system screens ask (Bluetooth on, notification access, location on). */
+    public static boolean userAccepts = true;
+
+    /**
+     * The system's own screens, answered as the user does, back to the screen that asked. Returns
+     * false for an intent that is not one of them.
+     */
+    private static boolean system(Intent intent) {
+        String action = intent.getAction();
+        Activity asking = current();
+        if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(action)) {
+            answerPermissions(asking);
+        } else if (BluetoothAdapter.ACTION_REQUEST_ENABLE.equals(action)) {
+            if (userAccepts)
+                shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        // As on a phone, unbinding does not call onServiceDisconnected (only a dying service does).
+        shadowOf(app()).setUnbindServiceCallsOnServiceDisconnected(false);
+            shadowOf(asking).receiveResult(intent, userAccepts ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
+        } else if ("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS".equals(action)) {
+            if (userAccepts)
+                Settings.Secure.putString(app().getContentResolver(), "enabled_notification_listeners",
+                        new ComponentName(app(), "com.cyrara.sdk.NotificationListener").flattenToString());
+            shadowOf(asking).receiveResult(intent, Activity.RESULT_CANCELED, null);
+        } else if (Settings.ACTION_LOCATION_SOURCE_SETTINGS.equals(action)) {
+            LocationManager location = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+            if (userAccepts)
+                shadowOf(location).setLocationEnabled(true);
+            shadowOf(asking).receiveResult(intent, userAccepts ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
+        } else {
+            return false;
+        }
+        return true;
+    }
+
     @SuppressWarnings("unchecked")
     private static Activity open(Intent intent) {
-        if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
-            answerPermissions(current());
+        if (system(intent))
             return current();
-        }
         ResolveInfo info = app().getPackageManager().resolveActivity(intent, 0);
         if (info == null || !info.activityInfo.packageName.equals(app().getPackageName())) {
             external.add(intent);
@@ -264,6 +331,7 @@ public class Host {
                 : new ComponentName(info.serviceInfo.packageName, info.serviceInfo.name);
         if (component == null)
             return;
+        started.add(component.getClassName());
         service(component, intent).withIntent(intent).startCommand(0, ++startId);
     }
 
@@ -287,7 +355,9 @@ public class Host {
             for (BubbleDevice bubble : new ArrayList<>(bubbles))
                 if (bubble.inRange)
                     scan.onLeScan(bubble.device, bubble.rssi, bubble.advertisement());
-        // An unbound service is told so, as the system does.
+        // An unbound service is told so, as the system does. (A new binding empties the list.)
+        if (shadowOf(app()).getUnboundServiceConnections().size() < unbinds)
+            unbinds = 0;
         while (unbinds < shadowOf(app()).getUnboundServiceConnections().size()) {
             unbinds++;
             for (ServiceController<? extends Service> controller : bindable)

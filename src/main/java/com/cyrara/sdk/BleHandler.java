@@ -362,10 +362,16 @@ public class BleHandler {
             timeout = new Date().getTime() / 1000;
 
             mBleService = ((BluetoothLeService.LocalBinder) service).getService();
+            mBleService.setBLEServiceCb(mBleServiceCB);
             if (Bubbles.instance.scanHandler.address != null) {
                 isBound = true;
                 mBleService.connect();
-                mBleService.setBLEServiceCb(mBleServiceCB);
+            } else {
+                // No bubble chosen: nothing to connect to, so the attempt fails at once and wakes
+                // connect(), instead of leaving it and every later send waiting.
+                gattError = true;
+                Bubbles.instance.ctx.unbindService(mServiceConnection);
+                myNotify(false);
             }
         }
 

@@ -1,0 +1,43 @@
+package com.cyrara.sdk;
+
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.telephony.TelephonyManager;
+
+import com.cyrara.app.RunOnPhone;
+import com.cyrara.host.Host;
+import com.cyrara.resource.utils.Const;
+
+import org.junit.Test;
+
+public class PhoneEventsTest extends RunOnPhone {
+    private static final String ADDRESS = "F3:07:00:42:00:09";
+
+    private static void call(String state) {
+        Host.app().sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).setPackage(Host.app().getPackageName())
+                .putExtra(TelephonyManager.EXTRA_STATE, state));
+    }
+
+    @Test
+    public void phoneCallsReachTheChosenBubbleEvenAfterOneBeforeAnyChoice() throws Exception {
+        home();
+        // Before any bubble is chosen, a call fails at once and leaves the queue free.
+        call(TelephonyManager.EXTRA_STATE_RINGING);
+        Host.runUntil(() -> Const.bubbles.hasAbortedConnection() && !Const.bubbles.isSending(), 20);
+        call(TelephonyManager.EXTRA_STATE_IDLE);
+        Host.run(200);
+        Host.runUntil(() -> !Const.bubbles.isSending(), 20);
+        bubbleInRange(ADDRESS);
+        Const.bubbles.chooseBubble(ADDRESS);
+        // Between two scans: a send queued during a scan that found a bubble waits for the scan,
+        // which waits for its stats run, which waits for the send.
+        Host.runUntil(() -> bubble.statsDeleted > 0 && !Const.bubbles.isScanning() && !Const.bubbles.isSending(), 30);
+        call(TelephonyManager.EXTRA_STATE_RINGING);
+        Host.runUntil(() -> triggers().contains(trigger(true, "com.cyrara.incomingcall")), 30);
+        Host.runUntil(() -> !Const.bubbles.isScanning() && !Const.bubbles.isSending(), 30);
+        call(TelephonyManager.EXTRA_STATE_IDLE);
+        Host.runUntil(() -> triggers().contains(trigger(true, "com.cyrara.missedcall")), 30);
+        assertTrue(triggers().contains(trigger(false, "com.cyrara.incomingcall")));
+    }
+}
