@@ -90,6 +90,8 @@ public class Backend {
         route("GET /service", this::services);
         route("POST /scenario", this::scenario);
         route("POST /confirm", this::confirm);
+        route("PUT /service/bubble/owner", this::bubbleOwner);
+        route("POST /service/bubble_two/type", this::bubbleType);
         route("PUT /service/subscribe", r -> subscribe(r, true));
         route("DELETE /service/subscribe", r -> subscribe(r, false));
         server.start();
@@ -329,6 +331,30 @@ public class Backend {
             }
         }
         return refused("Aucun scénario pour ce beacon");
+    }
+
+    /** Each bubble's owners (device id by slot), and its usage, by address ("aabbccddeeff"). */
+    public final Map<String, Map<String, String>> bubbleOwners = new ConcurrentHashMap<>();
+    public final Map<String, String> bubbleUsages = new ConcurrentHashMap<>();
+
+    private JsonElement bubbleOwner(Request r) {
+        if (r.get("device_id") == null || !devices.containsKey(r.get("device_id")) || r.get("mac_address") == null)
+            return refused("Appareil inconnu");
+        String address = r.get("mac_address").replace(":", "").toLowerCase();
+        bubbleOwners.computeIfAbsent(address, a -> new ConcurrentHashMap<>()).put(String.valueOf(r.get("slot")), r.get("device_id"));
+        return ok();
+    }
+
+    /** The configuration of stubs/data for the usage picked: periods, schedule, notifications. */
+    private JsonElement bubbleType(Request r) throws IOException {
+        String usage = r.get("usage_type") + "/" + r.get("usage_service");
+        JsonObject types = read("bubble_types.json").getAsJsonObject();
+        if (!types.has(usage) || r.get("mac_address") == null)
+            return refused("Usage inconnu");
+        bubbleUsages.put(r.get("mac_address").replace(":", "").toLowerCase(), usage);
+        JsonObject answer = types.getAsJsonObject(usage);
+        answer.addProperty("success", true);
+        return answer;
     }
 
     private JsonElement confirm(Request r) {

@@ -268,7 +268,13 @@ public class Host {
      */
     private static boolean system(Intent intent) {
         String action = intent.getAction();
-        Activity asking = current();
+        if (!PackageManager.ACTION_REQUEST_PERMISSIONS.equals(action) && !BluetoothAdapter.ACTION_REQUEST_ENABLE.equals(action)
+                && !"android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS".equals(action) && !Settings.ACTION_LOCATION_SOURCE_SETTINGS.equals(action))
+            return false;
+        // The asking screen is paused while the system's screen shows, and resumed after the answer.
+        ActivityController<? extends Activity> front = screens.get(screens.size() - 1);
+        Activity asking = front.get();
+        front.pause();
         if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(action)) {
             answerPermissions(asking);
         } else if (BluetoothAdapter.ACTION_REQUEST_ENABLE.equals(action)) {
@@ -287,9 +293,9 @@ public class Host {
             if (userAccepts)
                 shadowOf(location).setLocationEnabled(true);
             shadowOf(asking).receiveResult(intent, userAccepts ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
-        } else {
-            return false;
         }
+        if (!asking.isFinishing())
+            front.resume();
         return true;
     }
 

@@ -40,10 +40,13 @@ public class StatsTest extends RunOnPhone {
             Host.runUntil(() -> Host.current().findViewById(R.id.stats_rl).getVisibility() == View.VISIBLE, 60);
             assertEquals("1", ((TextView) Host.current().findViewById(R.id.stats_txt_1)).getText().toString());
             assertEquals("0", ((TextView) Host.current().findViewById(R.id.stats_txt_2)).getText().toString());
-            GetResponse published = channel.basicGet(RabbitMQ.STATS_QUEUE, true);
-            assertNotNull(published);
-            JsonObject stats = JsonParser.parseString(new String(published.getBody(), StandardCharsets.UTF_8)).getAsJsonObject();
-            assertEquals(ADDRESS, stats.get("address").getAsString());
+            JsonObject stats = null;
+            for (GetResponse published; (published = channel.basicGet(RabbitMQ.STATS_QUEUE, true)) != null && stats == null; ) {
+                JsonObject message = JsonParser.parseString(new String(published.getBody(), StandardCharsets.UTF_8)).getAsJsonObject();
+                if (ADDRESS.equals(message.get("address").getAsString()))
+                    stats = message;
+            }
+            assertNotNull("published for this bubble", stats);
             assertEquals("the sessions counted on the device", "0100", stats.get("stats").getAsString().substring(0, 4));
             assertEquals("then deleted on the device", 1, bubble.statsDeleted);
         }

@@ -276,30 +276,30 @@ public class DefaultPeriodScreen extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				// setProgress triggers onProgressChanged first, so glowing is already updated when
-				// updateViewsVisibility reads it.
+				// glowingChosen reads it.
 				seekBar.setProgress(0);
-				updateViewsVisibility();
+				glowingChosen(seekBar);
 			}
 		});
 		findViewById(R.id.glowing_seek_bar_1).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				seekBar.setProgress(33);
-				updateViewsVisibility();
+				glowingChosen(seekBar);
 			}
 		});
 		findViewById(R.id.glowing_seek_bar_2).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				seekBar.setProgress(66);
-				updateViewsVisibility();
+				glowingChosen(seekBar);
 			}
 		});
 		findViewById(R.id.glowing_seek_bar_3).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				seekBar.setProgress(99);
-				updateViewsVisibility();
+				glowingChosen(seekBar);
 			}
 		});
 		if (seekBar != null) {
@@ -319,22 +319,28 @@ public class DefaultPeriodScreen extends BaseActivity {
 				public void onStartTrackingTouch(SeekBar seekBar) {}
 				@Override
 				public void onStopTrackingTouch(SeekBar seekBar) {
-					// Snap the thumb to the position of the chosen level, then store that level
-					// for the mode being edited and send a preview.
-					if (glowing == 0) seekBar.setProgress(0);
-					if (glowing == 1) seekBar.setProgress(33);
-					if (glowing == 2) seekBar.setProgress(66);
-					if (glowing == 3) seekBar.setProgress(99);
-					if (colorModeDefault) {
-						glowingNormal = glowing;
-					} else {
-						glowingCharge = glowing;
-					}
-					writePeriod();
-					updateViewsVisibility();
+					glowingChosen(seekBar);
 				}
 			});
 		}
+	}
+
+	/**
+	 * Snaps the thumb to the position of the chosen level, then stores that level for the mode
+	 * being edited and sends a preview; a drag and a tap on a label alike.
+	 */
+	private void glowingChosen(SeekBar seekBar) {
+		if (glowing == 0) seekBar.setProgress(0);
+		if (glowing == 1) seekBar.setProgress(33);
+		if (glowing == 2) seekBar.setProgress(66);
+		if (glowing == 3) seekBar.setProgress(99);
+		if (colorModeDefault) {
+			glowingNormal = glowing;
+		} else {
+			glowingCharge = glowing;
+		}
+		writePeriod();
+		updateViewsVisibility();
 	}
 
 	private void initHours() {
@@ -426,10 +432,9 @@ public class DefaultPeriodScreen extends BaseActivity {
 
 	public void onNextButtonClick(View view) {
 		mProgressBar.setVisibility(View.VISIBLE);
-		DateTime dateTimeUTC = new DateTime(DateTimeZone.forID("UTC"));
-		// Offset is local hour minus UTC hour, e.g. local 14:xx with UTC 12:xx gives 2; it is
-		// subtracted from the chosen hours below.
-		int offset = new DateTime().getHourOfDay() - dateTimeUTC.getHourOfDay();
+		// Offset is local time minus UTC in minutes, e.g. 120 in Paris in summer, -300 in New
+		// York in winter; it is subtracted from the chosen times below.
+		int offset = DateTimeZone.getDefault().getOffset(new DateTime().getMillis()) / 60000;
 		Const.bubbles.writeDate();
 		// Slot 0 carries both the normal and charge settings as last confirmed in each mode; slot
 		// 1 is written with zeros and false.
@@ -441,11 +446,11 @@ public class DefaultPeriodScreen extends BaseActivity {
 		} catch (BubblesException bE) {
 			bE.printStackTrace();
 		}
-		// Night bounds in minutes of the day, shifted by the local hour offset
-		int nightStart = (hourStart - offset)*60 + minStart;
-		int nightEnd = (hourEnd - offset)*60 + minEnd;
+		// Night bounds in UTC minutes of the day (0..1439), shifted by the offset
+		int nightStart = ((hourStart * 60 + minStart - offset) % 1440 + 1440) % 1440;
+		int nightEnd = ((hourEnd * 60 + minEnd - offset) % 1440 + 1440) % 1440;
 		// The same schedule is written for each of the 7 indices. With defaults 23:00 to 07:00 and
-		// offset 2, nightStart is 1260 and nightEnd is 300, so the first branch applies.
+		// an offset of 120, nightStart is 1260 and nightEnd is 300, so the first branch applies.
 		for (int i = 0; i < 7; i++) {
 			int typeOfFirstPeriod = 0;
 			int firstPeriodStart = 0;

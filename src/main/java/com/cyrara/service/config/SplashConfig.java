@@ -86,6 +86,11 @@ public class SplashConfig extends BaseActivity {
                 splashConfigIsAllowedToFinish = true;
             }
         }, 1000);
+        // The pipeline runs once per screen: a resume after the permission or Bluetooth prompt
+        // finds it already going on.
+        if (pipelineStarted)
+            return;
+        pipelineStarted = true;
         if (!isBluetoothActivated()) {
             try {
                 // Set before the enable request. waitForEnableBluetooth checks it every 100 ms and
@@ -100,6 +105,8 @@ public class SplashConfig extends BaseActivity {
 			requestPermissions();
     }
 	
+    private boolean pipelineStarted = false;
+
     private boolean isBluetoothActivated() {
         BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         return (mBluetoothAdapter != null && mBluetoothAdapter.isEnabled());
