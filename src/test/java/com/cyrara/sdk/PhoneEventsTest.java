@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.telephony.TelephonyManager;
 
 import com.cyrara.app.RunOnPhone;
+import com.cyrara.host.BubbleDevice;
 import com.cyrara.host.Host;
 import com.cyrara.resource.utils.Const;
 
@@ -19,6 +20,18 @@ public class PhoneEventsTest extends RunOnPhone {
                 .putExtra(TelephonyManager.EXTRA_STATE, state));
     }
 
+    /**
+     * Between two scans, and a second after the last one ended: a send queued during a scan that
+     * found a bubble waits for the scan, which waits for its stats run, which waits for the send;
+     * and the end of a scan wakes whatever send is waiting.
+     */
+    private static void quiet() throws Exception {
+        do {
+            Host.runUntil(() -> !Const.bubbles.isScanning() && !Const.bubbles.isSending(), 30);
+            Host.run(1000);
+        } while (Const.bubbles.isScanning() || Const.bubbles.isSending());
+    }
+
     @Test
     public void phoneCallsReachTheChosenBubbleEvenAfterOneBeforeAnyChoice() throws Exception {
         home();
@@ -30,14 +43,19 @@ public class PhoneEventsTest extends RunOnPhone {
         Host.runUntil(() -> !Const.bubbles.isSending(), 20);
         bubbleInRange(ADDRESS);
         Const.bubbles.chooseBubble(ADDRESS);
-        // Between two scans: a send queued during a scan that found a bubble waits for the scan,
-        // which waits for its stats run, which waits for the send.
-        Host.runUntil(() -> bubble.statsDeleted > 0 && !Const.bubbles.isScanning() && !Const.bubbles.isSending(), 30);
+        Host.runUntil(() -> bubble.statsDeleted > 0, 30);
+        quiet();
         call(TelephonyManager.EXTRA_STATE_RINGING);
         Host.runUntil(() -> triggers().contains(trigger(true, "com.cyrara.incomingcall")), 30);
-        Host.runUntil(() -> !Const.bubbles.isScanning() && !Const.bubbles.isSending(), 30);
+        quiet();
         call(TelephonyManager.EXTRA_STATE_IDLE);
         Host.runUntil(() -> triggers().contains(trigger(true, "com.cyrara.missedcall")), 30);
         assertTrue(triggers().contains(trigger(false, "com.cyrara.incomingcall")));
+
+        quiet();
+        // An SMS (a 3GPP SMS-DELIVER PDU) lights the bubble too.
+        Host.app().sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED").setPackage(Host.app().getPackageName())
+                .putExtra("pdus", new Object[]{BubbleDevice.bytes("07911326040000F0040B911346610089F60000208062917314080CC8F71D14969741F977FD07")}));
+        Host.runUntil(() -> triggers().contains(trigger(true, "com.cyrara.sms")), 30);
     }
 }
