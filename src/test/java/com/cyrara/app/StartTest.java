@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNotNull;
 
 import android.view.ViewGroup;
 
-import com.cyrara.app.main.MainActivity;
-import com.cyrara.host.Backend;
 import com.cyrara.host.Host;
 import com.cyrara.resource.db.ServiceDB;
 import com.cyrara.resource.utils.Const;
@@ -15,27 +13,13 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.experimental.LazyApplication;
 
-@RunWith(RobolectricTestRunner.class)
-@LazyApplication(LazyApplication.LazyLoad.ON)
-public class StartTest {
-    @After
-    public void stop() throws Exception {
-        Host.stop();
-    }
-
+public class StartTest extends RunOnPhone {
     @Test
     public void theStartReachesHomeWithTheCatalogueTheBackendServed() throws Exception {
-        Backend backend = Host.start();
-        Host.launch();
-        Host.runUntil(() -> Host.current() instanceof MainActivity, 60);
-        // The location prompt comes and goes: home resumes without having stopped.
-        Host.run(1000);
+        // Home, after the location prompt came and went: home resumes without having stopped.
+        home();
 
         String deviceId = Const.sharedPreferences.getString("BSP_DEVICE_ID_STRING", null);
         assertNotNull("the device is registered with its push token",

@@ -12,7 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cyrara.app.R;
-import com.cyrara.host.Backend;
+import com.cyrara.app.RunOnPhone;
 import com.cyrara.host.Host;
 import com.cyrara.resource.NotifsActivity;
 import com.cyrara.resource.db.ServiceDB;
@@ -22,32 +22,11 @@ import com.google.gson.JsonObject;
 
 import java.lang.reflect.Field;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.experimental.LazyApplication;
 
-@RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@LazyApplication(LazyApplication.LazyLoad.ON)
-public class HomeTest {
-    private Backend backend;
-
-    @After
-    public void stop() throws Exception {
-        Host.stop();
-    }
-
-    private MainActivity home() throws Exception {
-        backend = Host.start();
-        Host.launch();
-        Host.runUntil(() -> Host.current() instanceof MainActivity, 60);
-        Host.run(1000);
-        return (MainActivity) Host.current();
-    }
-
+public class HomeTest extends RunOnPhone {
     private static ViewGroup row(int index) {
         return (ViewGroup) ((ViewGroup) Host.current().findViewById(R.id.services_layout)).getChildAt(index);
     }

@@ -10,29 +10,16 @@ import android.widget.TextView;
 
 import com.cyrara.app.R;
 import com.cyrara.app.main.MainActivity;
-import com.cyrara.host.Backend;
+import com.cyrara.app.RunOnPhone;
 import com.cyrara.host.Host;
 import com.cyrara.resource.UserPreference;
 import com.cyrara.resource.utils.Const;
 import com.google.gson.JsonObject;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowToast;
 
-@RunWith(RobolectricTestRunner.class)
-@LazyApplication(LazyApplication.LazyLoad.ON)
-public class AccountTest {
-    private Backend backend;
-
-    @After
-    public void stop() throws Exception {
-        Host.stop();
-    }
-
+public class AccountTest extends RunOnPhone {
     /** Home, with a known user in the backend, then the drawer header: the sign-in screen. */
     private void openLogin() throws Exception {
         backend = Host.start();

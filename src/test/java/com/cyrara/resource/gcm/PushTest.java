@@ -4,30 +4,16 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
 
-import com.cyrara.app.main.MainActivity;
-import com.cyrara.host.Backend;
+import com.cyrara.app.RunOnPhone;
 import com.cyrara.host.Host;
 import com.cyrara.resource.utils.Const;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.experimental.LazyApplication;
 
-@RunWith(RobolectricTestRunner.class)
-@LazyApplication(LazyApplication.LazyLoad.ON)
-public class PushTest {
-    @After
-    public void stop() throws Exception {
-        Host.stop();
-    }
-
+public class PushTest extends RunOnPhone {
     @Test
     public void aTokenRefreshRegistersAgain() throws Exception {
-        Backend backend = Host.start();
-        Host.launch();
-        Host.runUntil(() -> Host.current() instanceof MainActivity, 60);
+        home();
         String token = Const.sharedPreferences.getString(Const.BSP_REGISTRATION_ID_STRING, null);
         assertEquals("the token sent with the device", token, backend.devices.get(Const.deviceID).get("device[android][registration_id]"));
 
