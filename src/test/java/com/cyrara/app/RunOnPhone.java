@@ -1,5 +1,10 @@
 package com.cyrara.app;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 
 import com.cyrara.app.main.MainActivity;
@@ -47,6 +52,16 @@ public abstract class RunOnPhone {
     protected void meet(String minor) throws Exception {
         home();
         Host.bubbles.add(new BubbleDevice("F3:07:00:42:" + minor.substring(0, 2) + ":" + minor.substring(2)));
+    }
+
+    /** Home, then the app in the background meets the Bubble of the web view scenario: its notification. */
+    protected Notification notificationInTheBackground() throws Exception {
+        home();
+        Host.home();
+        Host.bubbles.add(new BubbleDevice("F3:07:00:42:00:04"));
+        NotificationManager manager = (NotificationManager) Host.app().getSystemService(Context.NOTIFICATION_SERVICE);
+        Host.runUntil(() -> !shadowOf(manager).getAllNotifications().isEmpty(), 90);
+        return shadowOf(manager).getAllNotifications().get(0);
     }
 
     /** The last intent the app sent out of itself. */
