@@ -38,6 +38,8 @@ public class Backend {
         public final Map<String, String> params = new LinkedHashMap<>();
         public final Map<String, String> headers = new HashMap<>();
         public byte[] body;
+        /** The file parts of a multipart body, by field name. */
+        public final Map<String, byte[]> files = new HashMap<>();
         /** Headers to add to the answer, such as Set-Cookie. */
         public final Map<String, String> answerHeaders = new HashMap<>();
 
@@ -94,6 +96,10 @@ public class Backend {
         route("POST /service/bubble_two/type", this::bubbleType);
         route("PUT /service/subscribe", r -> subscribe(r, true));
         route("DELETE /service/subscribe", r -> subscribe(r, false));
+        route("GET /service/charge/info", this::chargeInfo);
+        route("GET /service/charge/facebook", r -> near(r, "facebooks"));
+        route("GET /service/charge/tripadvisor", r -> near(r, "tripadvisors"));
+        route("POST /service/charge/create", this::chargeCreate);
         server.start();
     }
 
@@ -146,6 +152,8 @@ public class Backend {
         String type = request.headers.getOrDefault("content-type", "");
         if (type.startsWith("application/x-www-form-urlencoded"))
             parse(new String(request.body, StandardCharsets.UTF_8), request.params);
+        if (type.startsWith("multipart/form-data"))
+            parts(request, type.substring(type.indexOf("boundary=") + 9));
 
         int code = 200;
         byte[] body;
@@ -153,7 +161,10 @@ public class Backend {
         try {
             File file = new File(DATA, "www" + request.path);
             Route route = routes.get(request.method + " " + request.path);
-            if (route == null && request.method.equals("GET") && file.isFile() && file.getCanonicalPath().startsWith(new File(DATA, "www").getCanonicalPath())) {
+            if (route == null && photos.containsKey(request.path)) {
+                body = photos.get(request.path);
+                contentType = "image/jpeg";
+            } else if (route == null && request.method.equals("GET") && file.isFile() && file.getCanonicalPath().startsWith(new File(DATA, "www").getCanonicalPath())) {
                 body = Files.readAllBytes(file.toPath());
                 contentType = file.getName().endsWith(".png") ? "image/png" : file.getName().endsWith(".html") ? "text/html; charset=utf-8" : "application/octet-stream";
             } else if (route == null) {
@@ -276,15 +287,18 @@ public class Backend {
         return signIn(user, r);
     }
 
-    /** The signed-in user's changes; the session cookie says who it is. */
-    private JsonElement edit(Request r) {
+    /** The user whose session cookie the request sends; 401 without one. */
+    private JsonObject sessionUser(Request r) {
         String cookie = r.headers.getOrDefault("cookie", "");
-        JsonObject user = null;
         for (JsonObject u : users.values())
             if (u.has("session") && cookie.contains("session_id=" + u.get("session").getAsString()))
-                user = u;
-        if (user == null)
-            throw new Status(401, "Session expirée");
+                return u;
+        throw new Status(401, "Session expirée");
+    }
+
+    /** The signed-in user's changes. */
+    private JsonElement edit(Request r) {
+        JsonObject user = sessionUser(r);
         String email = r.get("email") == null ? user.get("email").getAsString() : r.get("email").trim().toLowerCase();
         if (!email.equals(user.get("email").getAsString()) && users.containsKey(email))
             return refused("Un compte existe déjà avec cet e-mail");
@@ -389,6 +403,99 @@ public class Backend {
             subscribed.add(service);
         else
             subscribed.remove(service);
+        return ok();
+    }
+
+    /** The text parts of a multipart body as fields, and its file parts' bytes by field name. */
+    private static void parts(Request r, String boundary) {
+        String body = new String(r.body, StandardCharsets.ISO_8859_1);
+        for (String part : body.split("--" + java.util.regex.Pattern.quote(boundary))) {
+            int end = part.indexOf("\r\n\r\n");
+            java.util.regex.Matcher name = java.util.regex.Pattern.compile("name=\"([^\"]*)\"").matcher(part);
+            if (end < 0 || !name.find() || name.start() > end)
+                continue;
+            String value = part.substring(end + 4, part.length() - 2);
+            if (part.substring(0, end).contains("filename="))
+                r.files.put(name.group(1), value.getBytes(StandardCharsets.ISO_8859_1));
+            else
+                r.params.put(name.group(1), new String(value.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
+        }
+    }
+
+    /** The shops, as the recharge service lists them; the photos sent with them, by path. */
+    public final JsonArray shops = new JsonArray();
+    public final Map<String, byte[]> photos = new ConcurrentHashMap<>();
+
+    /** Shop types, countries with their regions, time zones and languages, for a signed-in user. */
+    private JsonElement chargeInfo(Request r) throws IOException {
+        sessionUser(r);
+        JsonObject info = withBase(read("charge.json")).getAsJsonObject();
+        info.remove("facebooks");
+        info.remove("tripadvisors");
+        return info;
+    }
+
+    /** Distance in metres between two points. */
+    public static double metres(double lat1, double lng1, double lat2, double lng2) {
+        double dLat = Math.toRadians(lat2 - lat1), dLng = Math.toRadians(lng2 - lng1);
+        double a = Math.pow(Math.sin(dLat / 2), 2) + Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.pow(Math.sin(dLng / 2), 2);
+        return 6371000 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
+    }
+
+    /** The Facebook or Tripadvisor pages of stubs/data within 1 km of lat/lng whose name holds the name asked. */
+    private JsonElement near(Request r, String kind) throws IOException {
+        double lat, lng;
+        try {
+            lat = Double.parseDouble(r.get("lat"));
+            lng = Double.parseDouble(r.get("lng"));
+        } catch (RuntimeException e) {
+            return refused("Position inconnue");
+        }
+        JsonArray found = new JsonArray();
+        for (JsonElement e : withBase(read("charge.json")).getAsJsonObject().getAsJsonArray(kind)) {
+            JsonObject page = e.getAsJsonObject();
+            if (metres(lat, lng, page.get("lat").getAsDouble(), page.get("lng").getAsDouble()) <= 1000
+                    && (r.get("name") == null || page.get("name").getAsString().toLowerCase().contains(r.get("name").trim().toLowerCase())))
+                found.add(page);
+        }
+        JsonObject answer = ok();
+        answer.add(kind, found);
+        return answer;
+    }
+
+    /** A new shop from the registration's fields and photo, listed with the other shops. */
+    private JsonElement chargeCreate(Request r) throws IOException {
+        sessionUser(r);
+        for (String field : new String[]{"device_id", "mac_address", "name", "address_1", "zip_code", "city", "country", "shop_type", "latitude", "longitude", "description", "opening_hours"})
+            if (r.get(field) == null || r.get(field).trim().isEmpty())
+                return refused("Champ obligatoire manquant : " + field);
+        JsonObject data = withBase(read("charge.json")).getAsJsonObject(), shop = new JsonObject();
+        shop.addProperty("name", r.get("name"));
+        shop.addProperty("type", r.get("shop_type"));
+        shop.addProperty("address", r.get("address_1") + ", " + r.get("zip_code") + " " + r.get("city"));
+        shop.addProperty("description", r.get("description"));
+        JsonObject coordinates = new JsonObject();
+        coordinates.addProperty("lat", r.get("latitude"));
+        coordinates.addProperty("lng", r.get("longitude"));
+        shop.add("coordinates", coordinates);
+        shop.add("hours", JsonParser.parseString(r.get("opening_hours")));
+        shop.addProperty("version", "1");
+        if (r.files.containsKey("avatar")) {
+            String path = "/images/shops/" + (shops.size() + 1) + ".jpg";
+            photos.put(path, r.files.get("avatar"));
+            shop.addProperty("photo", url() + path.substring(1));
+        }
+        for (JsonElement e : data.getAsJsonArray("facebooks"))
+            if (e.getAsJsonObject().get("id").getAsString().equals(r.get("facebook_id"))) {
+                JsonObject facebook = new JsonObject();
+                facebook.add("id", e.getAsJsonObject().get("id"));
+                facebook.add("likes", e.getAsJsonObject().get("likes"));
+                shop.add("facebook", facebook);
+            }
+        for (JsonElement e : data.getAsJsonArray("tripadvisors"))
+            if (e.getAsJsonObject().get("url").getAsString().equals(r.get("tripadvisor_url")))
+                shop.add("tripadvisor", e);
+        shops.add(shop);
         return ok();
     }
 }

@@ -59,6 +59,7 @@ import com.cyrara.resource.utils.ML;
 import com.cyrara.service.config.api.BubbleConfigAPI;
 import com.cyrara.service.config.api.ChargeInfoResponseAPI;
 import com.cyrara.service.config.utils.ConstConfig;
+import com.cyrara.service.hybrid.HybridService;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
@@ -493,9 +494,9 @@ public class CheckUserIsLoggedScreen extends BaseActivity {
 					ServiceDB.deleteAll(ServiceDB.class);
 
 					for(ServiceAPI service : response.body().services) {
-						// Only services whose code has an entry in servicesMap are stored. Other
-						// codes in the response are dropped.
-						if (Const.servicesMap.containsKey(service.code)) {
+						// Only services whose code has an entry in servicesMap or that have a
+						// hybrid URL are stored. Other codes in the response are dropped.
+						if (Const.servicesMap.containsKey(service.code) || service.hybridURL != null) {
 							ServiceDB serviceDB = addServiceInDB(service.id, service.code, service.name, service.description,
 									service.pictoURL, service.pictoSplashURL, service.pictoThumbURL,
 									service.pictoColor, service.backgroundImage,
@@ -813,7 +814,7 @@ public class CheckUserIsLoggedScreen extends BaseActivity {
 			ML.e(TAG, "GetDatasTask - doInBackground");
 
 			for (final ServiceDB service : Const.services) {
-				service.activityClass = Const.servicesMap.get(service.code);
+				service.activityClass = Const.servicesMap.containsKey(service.code) ? Const.servicesMap.get(service.code) : HybridService.class;
 				// Pour les images à nuance
 				service.pictoBG = BitmapFactory.decodeResource(getResources(),
 						R.drawable.service_picto_background).copy(Bitmap.Config.ARGB_8888, true);

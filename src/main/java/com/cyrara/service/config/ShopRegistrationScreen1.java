@@ -196,12 +196,10 @@ public class ShopRegistrationScreen1 extends BaseActivity {
         // The spinner position indexes chargeInfos.countries directly, which works because the
         // spinner list was built from that list in the same order.
         ConstConfig.country = ConstConfig.chargeInfos.countries.get(countrySpinner.getSelectedItemPosition());
-        if (ConstConfig.country.regions != null) {
-            // The region position follows regionSpinner, whose adapter was last filled from the
-            // selected country's regions list, so the indexes line up. When the region spinner is
-            // hidden because the list is empty, the region is cleared to null.
-            ConstConfig.region = regionSpinnerIsVisible ? ConstConfig.country.regions.get(regionSpinner.getSelectedItemPosition()) : null;
-        }
+        // The region position follows regionSpinner, whose adapter was last filled from the
+        // selected country's regions list, so the indexes line up. When the country has no
+        // regions, the region is cleared to null.
+        ConstConfig.region = regionSpinnerIsVisible && ConstConfig.country.regions != null ? ConstConfig.country.regions.get(regionSpinner.getSelectedItemPosition()) : null;
 
         // add a verification in the mandatory columns
         if (ML.isValidStr(ConstConfig.name) && ML.isValidStr(ConstConfig.address1) && ML.isValidStr(ConstConfig.zipCode) && ML.isValidStr(ConstConfig.city)) {

@@ -1,12 +1,14 @@
 package com.cyrara.service.config;
 
 import android.view.ViewGroup;
+import android.widget.Spinner;
 
 import com.cyrara.app.R;
 import com.cyrara.app.RunOnPhone;
 import com.cyrara.host.BubbleDevice;
 import com.cyrara.host.Host;
 import com.cyrara.resource.utils.Const;
+import com.google.gson.JsonObject;
 
 /** The configuration service, opened from its home tile with a Bubble in range. */
 public abstract class ConfigRun extends RunOnPhone {
@@ -27,5 +29,45 @@ public abstract class ConfigRun extends RunOnPhone {
     protected void pin(String digits) throws Exception {
         Host.type(R.id.pin_edit, digits);
         Host.run(1200);
+    }
+
+    /** The Bubble claimed with its PIN, and the usage and service picked: its explanation. */
+    protected void toCaracs(String usage, String service) throws Exception {
+        openConfig();
+        Host.runUntil(() -> Host.current() instanceof PinScreen, 60);
+        pin(String.format("%04d", bubble.pin()));
+        Host.runUntil(() -> Host.current() instanceof BubbleTypeConfirmationScreen, 30);
+        Host.click(usage);
+        Host.run(600);
+        Host.click(service);
+        Host.runUntil(() -> Host.current() instanceof CaracsScreen, 60);
+    }
+
+    /** The Bubble claimed for public charging by a signed-out owner, who signs in: step 1 of the shop. */
+    protected void toShopRegistration() throws Exception {
+        toCaracs("Usage public", "Recharge pour le public");
+        JsonObject user = new JsonObject();
+        user.addProperty("user_id", "u1");
+        user.addProperty("email", "anne@example.com");
+        user.addProperty("password", "secret");
+        backend.users.put("anne@example.com", user);
+        Host.current().findViewById(R.id.green_button).performClick();
+        Host.runUntil(() -> Host.current() instanceof CheckUserIsLoggedScreen, 10);
+        Host.type(R.id.email_edit, "anne@example.com");
+        Host.type(R.id.pass_edit, "secret");
+        Host.click("Se connecter");
+        Host.runUntil(() -> Host.current() instanceof ShopRegistrationScreen1, 30);
+    }
+
+    /** Step 1's fields, then Next. */
+    protected void address(String name, String address, String zip, String city, int country) throws Exception {
+        Host.type(R.id.shop_name_et, name);
+        Host.type(R.id.address_1_et, address);
+        Host.type(R.id.zip_code_et, zip);
+        Host.type(R.id.city_et, city);
+        ((Spinner) Host.current().findViewById(R.id.country_spinner)).setSelection(country);
+        Host.run(300);
+        Host.click("Suivant");
+        Host.run(300);
     }
 }

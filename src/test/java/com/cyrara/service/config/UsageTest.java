@@ -14,14 +14,7 @@ import org.junit.Test;
 public class UsageTest extends ConfigRun {
     @Test
     public void aPrivateUsageWithNotificationsConfiguresTheBubble() throws Exception {
-        openConfig();
-        Host.runUntil(() -> Host.current() instanceof PinScreen, 60);
-        pin(String.format("%04d", bubble.pin()));
-        Host.runUntil(() -> Host.current() instanceof BubbleTypeConfirmationScreen, 30);
-        Host.click("Usage privé");
-        Host.run(600);
-        Host.click("Notifications");
-        Host.runUntil(() -> Host.current() instanceof CaracsScreen, 60);
+        toCaracs("Usage privé", "Notifications");
         assertEquals("PRIVATE/NOTIFICATION", backend.bubbleUsages.get("f307004200a8"));
         // The periods, the default period, the schedule and the notification apps of stubs/data.
         assertEquals("060000FFFFFF", BubbleDevice.hex(bubble.config.get("060000")).substring(0, 12));

@@ -1,0 +1,87 @@
+package com.cyrara.service.config;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.ListView;
+
+import com.cyrara.app.R;
+import com.cyrara.host.Host;
+import com.cyrara.resource.db.ServiceDB;
+import com.cyrara.resource.utils.Const;
+import com.cyrara.service.config.utils.ConstConfig;
+import com.cyrara.service.hybrid.HybridService;
+import com.google.gson.JsonObject;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+public class ShopRegistrationTest extends ConfigRun {
+    private void pickInDialog() throws Exception {
+        Host.runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 10);
+        Host.run(300);
+        ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.list)).getChildAt(0).performClick();
+        Host.run(300);
+    }
+
+    @Test
+    public void aSignedOutOwnerSignsInAndRegistersTheShop() throws Exception {
+        toShopRegistration();
+        // The catalogue reload after the sign-in keeps the hybrid service, with its screen.
+        ServiceDB agenda = Const.services.stream().filter(s -> s.code.equals("BUBBLES_SERVICE_AGENDA")).findFirst().get();
+        assertEquals(HybridService.class, agenda.activityClass);
+        assertEquals(3, ConstConfig.chargeInfos.countries.size());
+
+        address("Café des Vosges", "12 rue de Turenne", "75004", "Paris", 0);
+        Host.runUntil(() -> Host.current() instanceof ShopRegistrationScreen2, 10);
+        assertEquals("IDF", ConstConfig.region.iso3);
+        assertEquals(48.8555, ConstConfig.latitude, 1e-6);
+        Host.current().findViewById(R.id.img_1).performClick();
+        Host.click("Suivant");
+        Host.runUntil(() -> Host.current() instanceof ShopRegistrationScreen3, 10);
+        Host.click("Suivant");
+        Host.runUntil(() -> Host.current() instanceof ShopRegistrationScreen4, 10);
+        assertEquals(Arrays.asList("00:00", "23:59"), ConstConfig.openingHours.get(4).get(0));
+        assertEquals(0, ConstConfig.openingHours.get(6).size());
+
+        Host.type(R.id.facebook_et, "vosges");
+        Host.click("Chercher sur Facebook");
+        pickInDialog();
+        assertEquals("1010", ConstConfig.facebookID);
+        Host.click("Chercher sur Tripadvisor");
+        pickInDialog();
+        Host.type(R.id.description, "Café, prises au comptoir");
+        Host.click("Suivant");
+        Host.runUntil(() -> Host.current() instanceof ShopRegistrationScreen5, 10);
+
+        Activity screen = Host.current();
+        Host.click("Choisir une photo");
+        Intent picker = Host.external.get(Host.external.size() - 1);
+        assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
+        byte[] photo = Files.readAllBytes(new File("stubs/data/www/images/shop_cafe_open.png").toPath());
+        Uri uri = Uri.parse("content://media/external/images/media/7");
+        shadowOf(screen.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(photo));
+        shadowOf(screen).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(uri));
+        Host.click("Envoyer");
+        Host.runUntil(() -> Host.current() instanceof DefaultPeriodScreen, 20);
+
+        JsonObject shop = backend.shops.get(0).getAsJsonObject();
+        assertEquals("Café des Vosges", shop.get("name").getAsString());
+        assertEquals("12 rue de Turenne, 75004 Paris", shop.get("address").getAsString());
+        assertEquals("1", shop.get("type").getAsString());
+        assertEquals(48.8555, shop.getAsJsonObject("coordinates").get("lat").getAsDouble(), 1e-6);
+        assertEquals("00:00", shop.getAsJsonArray("hours").get(0).getAsJsonArray().get(0).getAsJsonArray().get(0).getAsString());
+        assertEquals("1250", shop.getAsJsonObject("facebook").get("likes").getAsString());
+        assertEquals("https://www.tripadvisor.fr/cafe-des-vosges", shop.getAsJsonObject("tripadvisor").get("url").getAsString());
+        assertArrayEquals(photo, backend.photos.get("/images/shops/1.jpg"));
+    }
+}
