@@ -100,6 +100,10 @@ public class Backend {
         route("GET /service/charge/facebook", r -> near(r, "facebooks"));
         route("GET /service/charge/tripadvisor", r -> near(r, "tripadvisors"));
         route("POST /service/charge/create", this::chargeCreate);
+        route("GET /service/charge", this::charge);
+        route("GET /directions/json", this::directions);
+        route("GET /service/psg/match", r -> read("psg.json"));
+        shops.addAll(withBase(read("shops.json")).getAsJsonArray());
         server.start();
     }
 
@@ -170,7 +174,8 @@ public class Backend {
             } else if (route == null) {
                 throw new Status(404, "No " + request.method + " " + request.path);
             } else {
-                if (!apiKey.equals(request.headers.get("x-api-key")))
+                // The directions API has a key of its own, in the query.
+                if (!apiKey.equals(request.headers.get("x-api-key")) && !request.path.equals("/directions/json"))
                     throw new Status(403, "Wrong API key");
                 body = new Gson().toJson(route.answer(request)).getBytes(StandardCharsets.UTF_8);
             }
@@ -422,7 +427,7 @@ public class Backend {
         }
     }
 
-    /** The shops, as the recharge service lists them; the photos sent with them, by path. */
+    /** The shops of stubs/data and those created, as the recharge service lists them; the photos sent with them, by path. */
     public final JsonArray shops = new JsonArray();
     public final Map<String, byte[]> photos = new ConcurrentHashMap<>();
 
@@ -497,5 +502,60 @@ public class Backend {
                 shop.add("tripadvisor", e);
         shops.add(shop);
         return ok();
+    }
+
+    /** The shop types and the shops. */
+    private JsonElement charge(Request r) throws IOException {
+        JsonObject answer = new JsonObject();
+        answer.add("type", withBase(read("charge.json")).getAsJsonObject().get("shop_type"));
+        answer.add("data", shops);
+        return answer;
+    }
+
+    /**
+     * A walking route from origin to destination ("lat,lng" each): along the meridian, then along
+     * the parallel, as an encoded polyline, with its duration at 5 km/h.
+     */
+    private JsonElement directions(Request r) {
+        double[] from, to;
+        try {
+            String[] o = r.get("origin").split(","), d = r.get("destination").split(",");
+            from = new double[]{Double.parseDouble(o[0]), Double.parseDouble(o[1])};
+            to = new double[]{Double.parseDouble(d[0]), Double.parseDouble(d[1])};
+        } catch (RuntimeException e) {
+            JsonObject answer = new JsonObject();
+            answer.addProperty("status", "INVALID_REQUEST");
+            return answer;
+        }
+        double[][] points = {from, {to[0], from[1]}, to};
+        double metres = metres(from[0], from[1], to[0], from[1]) + metres(to[0], from[1], to[0], to[1]);
+        long seconds = Math.round(metres / (5000.0 / 3600));
+        StringBuilder line = new StringBuilder();
+        long[] previous = {0, 0};
+        for (double[] point : points)
+            for (int i = 0; i < 2; i++) {
+                long e5 = Math.round(point[i] * 1e5), delta = e5 - previous[i];
+                previous[i] = e5;
+                // Each delta: shifted left, inverted when negative, in 5-bit groups from the lowest, plus 63.
+                for (long v = delta < 0 ? ~(delta << 1) : delta << 1; ; v >>= 5) {
+                    line.append((char) ((v >= 0x20 ? (0x20 | (v & 0x1f)) : v) + 63));
+                    if (v < 0x20)
+                        break;
+                }
+            }
+        JsonObject duration = new JsonObject(), leg = new JsonObject(), route = new JsonObject(), polyline = new JsonObject(), answer = new JsonObject();
+        duration.addProperty("value", String.valueOf(seconds));
+        duration.addProperty("text", Math.max(1, (seconds + 30) / 60) + " min");
+        leg.add("duration", duration);
+        JsonArray legs = new JsonArray();
+        legs.add(leg);
+        route.add("legs", legs);
+        polyline.addProperty("points", line.toString());
+        route.add("overview_polyline", polyline);
+        JsonArray routes = new JsonArray();
+        routes.add(route);
+        answer.add("routes", routes);
+        answer.addProperty("status", "OK");
+        return answer;
     }
 }

@@ -82,6 +82,8 @@ public class Host {
         backend = new Backend(API_KEY);
         System.setProperty("cyrara.api.url", backend.url());
         System.setProperty("cyrara.beacon.url", backend.url());
+        System.setProperty("cyrara.psg.url", backend.url() + "service/psg/match");
+        System.setProperty("cyrara.maps.url", backend.url().substring(0, backend.url().length() - 1));
         // The broker is this machine's RabbitMQ (.ci/run starts it).
         System.setProperty("cyrara.amqp.url", "amqp://guest:guest@127.0.0.1:5672");
         // The app's HTTP clients deliver their answers on the main thread, as on a phone.
@@ -116,6 +118,7 @@ public class Host {
         set(Class.forName("com.cyrara.resource.utils.Const"), "bubbles", null);
         set(Class.forName("com.cyrara.resource.utils.Const"), "mCurrentLocation", null);
         ((List<?>) Class.forName("com.cyrara.resource.utils.Const").getField("bubblesList").get(null)).clear();
+        set(Class.forName("com.cyrara.service.recharge.utils.ConstRecharge"), "shops", null);
         Class<?> home = Class.forName("com.cyrara.app.main.MainActivity");
         set(home, "statsAnimIsON", false);
         set(home, "statsAnimSuccess", 0);
@@ -231,6 +234,13 @@ public class Host {
             screens.get(screens.size() - 1).pause().stop();
         }
         foreground(false);
+        step();
+    }
+
+    /** The user comes back to the app: its front screen starts and resumes again. */
+    public static void comeBack() throws InterruptedException {
+        foreground(true);
+        screens.get(screens.size() - 1).restart().resume();
         step();
     }
 

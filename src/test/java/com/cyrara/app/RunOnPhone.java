@@ -1,17 +1,23 @@
 package com.cyrara.app;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import com.cyrara.app.main.MainActivity;
 import com.cyrara.host.Backend;
 import com.cyrara.host.BubbleDevice;
 import com.cyrara.host.Host;
 import com.cyrara.resource.utils.Const;
+import com.google.gson.JsonElement;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -19,6 +25,8 @@ import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.After;
 import org.junit.runner.RunWith;
@@ -46,6 +54,49 @@ public abstract class RunOnPhone {
         Host.launch();
         Host.runUntil(() -> Host.current() instanceof MainActivity, 60);
         Host.run(1000);
+    }
+
+    /** Home with the catalogue's service of that id subscribed, then its tile, the first of the second row. */
+    protected void openNewTile(String id) throws Exception {
+        backend = Host.start();
+        for (JsonElement service : backend.catalogue.getAsJsonArray("service"))
+            if (service.getAsJsonObject().get("id").getAsString().equals(id))
+                service.getAsJsonObject().addProperty("subscribed_by_default", true);
+        Host.launch();
+        Host.runUntil(() -> Host.current() instanceof MainActivity, 60);
+        Host.run(1000);
+        ((ViewGroup) ((ViewGroup) Host.current().findViewById(R.id.services_layout)).getChildAt(1)).getChildAt(0).performClick();
+    }
+
+    /** The page of the screen's web view, as its script calls the bridge: a message sent. */
+    protected static void pageSends(String json) throws Exception {
+        ((com.cyrara.service.hybrid.WebViewJavascriptBridge) shadowOf((WebView) Host.current().findViewById(R.id.web_view))
+                .getJavascriptInterface("WebViewJavascriptBridgeAndroid")).send(json);
+        Host.run(200);
+    }
+
+    /** Back pressed on a web service's screen; the page answers the handler that back calls. */
+    protected static void backAnswered(String handler, String responseData) throws Exception {
+        Host.current().onBackPressed();
+        Host.run(200);
+        Matcher id = Pattern.compile("\"handlerName\":\"" + handler + "\".*\"callbackId\":\"([^\"]+)\"").matcher(pageRan());
+        assertTrue(pageRan(), id.find());
+        pageSends("{\"responseId\":\"" + id.group(1) + "\",\"responseData\":" + responseData + "}");
+        Host.runUntil(() -> Host.current() instanceof MainActivity, 10);
+    }
+
+    /** A location fix of the phone's GPS. */
+    protected static void fix(double latitude, double longitude) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) Host.app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+    }
+
+    /** The last script the screen's web view ran. */
+    protected static String pageRan() {
+        return shadowOf((WebView) Host.current().findViewById(R.id.web_view)).getLastEvaluatedJavascript();
     }
 
     /** Home, then a Bubble whose beacon has the given minor comes in range. */

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
 import android.location.LocationManager;
 
 import com.cyrara.app.RunOnPhone;
@@ -15,14 +14,6 @@ import com.cyrara.resource.utils.Const;
 import org.junit.Test;
 
 public class LocationTest extends RunOnPhone {
-    private static void fix(double latitude, double longitude) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(latitude);
-        location.setLongitude(longitude);
-        location.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) Host.app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
-    }
-
     @Test
     public void locationFixesReachTheAppInFastAndSlowModeAndAfterTheSettingsPrompt() throws Exception {
         home();

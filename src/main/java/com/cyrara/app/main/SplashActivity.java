@@ -56,7 +56,9 @@ import com.cyrara.resource.utils.Const;
 import com.cyrara.resource.utils.ML;
 import com.cyrara.service.config.SplashConfig;
 import com.cyrara.service.hybrid.HybridService;
+import com.cyrara.service.psg.SplashPSG;
 import com.cyrara.service.recharge.SplashRecharge;
+import com.cyrara.service.taxi.SplashTaxi;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
@@ -278,6 +280,8 @@ public class SplashActivity extends BaseActivity {
         Const.servicesMap = new HashMap<>();
         Const.servicesMap.put("BUBBLES_SERVICE_CHARGE", SplashRecharge.class);
         Const.servicesMap.put("BUBBLES_SERVICE_CONFIG", SplashConfig.class);
+        Const.servicesMap.put("BUBBLES_SERVICE_PSG", SplashPSG.class);
+        Const.servicesMap.put("BUBBLES_SERVICE_TAXI", SplashTaxi.class);
 
         // A device ID is obtained only through the online device call. Without one, the app cannot
         // continue offline and asks for network access.

@@ -114,7 +114,7 @@ public class PSGService extends BaseActivity {
             @Override
             public void handle(String data, WebViewJavascriptBridge.WVJBResponseCallback jsCallback) {
             	try {
-	                String strUrl = "http://api.sample-service.example/service/psg/match";
+	                String strUrl = System.getProperty("cyrara.psg.url", "http://api.sample-service.example/service/psg/match");
 	                String strApiKey = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA).metaData.getString("com.cyrara.sdk.key");
 	                String strJson = "{\"url\":\""+strUrl+"\",\"apiKey\":\""+strApiKey+"\"}";
 	                ML.e("COUCOU", "url : ["+strUrl+"]");

@@ -183,6 +183,12 @@ public class ListShops extends BaseActivity {
         int count = 0;
         Location shopLoc = new Location("shop_location");
         ShopWithDistance[] map = new ShopWithDistance[LIST_SIZE];
+        Comparator<ShopWithDistance> byDistance = new Comparator<ShopWithDistance>() {
+            public int compare(ShopWithDistance o1,
+                    ShopWithDistance o2) {
+                return o1.dist.compareTo(o2.dist);
+            }
+        };
         // Keeps the LIST_SIZE shops nearest to the stored position. The first ten fill the array
         // in map order, and later shops are insertion-sorted into it.
         for (ShopDB shop : ConstRecharge.shops.values()) {
@@ -198,12 +204,7 @@ public class ListShops extends BaseActivity {
                 // count stops growing at LIST_SIZE, so from the eleventh shop on, this sort runs
                 // before every insertion.
                 if (count == LIST_SIZE) {
-                    Arrays.sort(map, new Comparator<ShopWithDistance>() {
-                        public int compare(ShopWithDistance o1,
-                                ShopWithDistance o2) {
-                            return o1.dist.compareTo(o2.dist);
-                        }
-                    });
+                    Arrays.sort(map, byDistance);
                 }
 
                 // keep only the nearest shops, ordered by distance
@@ -224,6 +225,11 @@ public class ListShops extends BaseActivity {
                 }
             }
         }
+
+        // With fewer shops than slots the empty slots go; with no eleventh shop the sort above
+        // never ran.
+        map = Arrays.copyOf(map, count);
+        Arrays.sort(map, byDistance);
 
         // remove previous images when obsolete (for memory optimization)
         for (ShopWithDistance shopEntry : ConstRecharge.shopsList) {

@@ -142,7 +142,7 @@ public class MapShops extends BaseActivity implements ClusterManager.OnClusterCl
             public void onClick(View view) {
                 // The list screen opens only when a location is known and there is at least one
                 // shop; otherwise the tap does nothing.
-                if(Const.mCurrentLocation != null && ConstRecharge.shopsList != null && !ConstRecharge.shopsList.isEmpty()) {
+                if(Const.mCurrentLocation != null && ConstRecharge.shops != null && !ConstRecharge.shops.isEmpty()) {
                     myStartActivity(ListShops.class);
                 }
             }

@@ -78,7 +78,7 @@ public class HomeTest extends RunOnPhone {
         Host.runUntil(() -> Host.current() instanceof ListServicesActivity, 10);
         Host.run(500);
         ListView list = (ListView) Host.current().findViewById(R.id.list_view);
-        assertEquals(3, list.getAdapter().getCount());
+        assertEquals(5, list.getAdapter().getCount());
         Host.click("Agenda");
         Host.runUntil(() -> Host.current() instanceof AddService, 10);
         assertEquals("Les rendez-vous des lieux que vous visitez.", ((TextView) Host.current().findViewById(R.id.service_description)).getText().toString());

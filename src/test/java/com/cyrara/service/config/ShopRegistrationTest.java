@@ -74,7 +74,7 @@ public class ShopRegistrationTest extends ConfigRun {
         Host.click("Envoyer");
         Host.runUntil(() -> Host.current() instanceof DefaultPeriodScreen, 20);
 
-        JsonObject shop = backend.shops.get(0).getAsJsonObject();
+        JsonObject shop = backend.shops.get(backend.shops.size() - 1).getAsJsonObject();
         assertEquals("Café des Vosges", shop.get("name").getAsString());
         assertEquals("12 rue de Turenne, 75004 Paris", shop.get("address").getAsString());
         assertEquals("1", shop.get("type").getAsString());
@@ -82,6 +82,6 @@ public class ShopRegistrationTest extends ConfigRun {
         assertEquals("00:00", shop.getAsJsonArray("hours").get(0).getAsJsonArray().get(0).getAsJsonArray().get(0).getAsString());
         assertEquals("1250", shop.getAsJsonObject("facebook").get("likes").getAsString());
         assertEquals("https://www.tripadvisor.fr/cafe-des-vosges", shop.getAsJsonObject("tripadvisor").get("url").getAsString());
-        assertArrayEquals(photo, backend.photos.get("/images/shops/1.jpg"));
+        assertArrayEquals(photo, backend.photos.get(shop.get("photo").getAsString().substring(backend.url().length() - 1)));
     }
 }

@@ -14,7 +14,7 @@ public class RestAdapterFactory {
     public static RestAdapter googleRestAdapter;
 
     private static class GoogleEndpoint implements Endpoint {
-        @Override public String getUrl() { return "https://maps.googleapis.com/maps/api"; }
+        @Override public String getUrl() { return System.getProperty("cyrara.maps.url", "https://maps.googleapis.com/maps/api"); }
         @Override public String getName() { return "Google API"; }
     }
 

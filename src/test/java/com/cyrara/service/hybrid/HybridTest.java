@@ -1,0 +1,66 @@
+package com.cyrara.service.hybrid;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.webkit.WebView;
+
+import com.cyrara.app.R;
+import com.cyrara.app.RunOnPhone;
+import com.cyrara.app.main.MainActivity;
+import com.cyrara.host.Host;
+import com.cyrara.resource.utils.Const;
+
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
+
+/** The Agenda service's page; the host's web view runs no script, so the test plays the page's part. */
+public class HybridTest extends RunOnPhone {
+    private void openPage() throws Exception {
+        openNewTile("3");
+        Host.runUntil(() -> Host.current() instanceof HybridService, 10);
+        Host.run(300);
+        WebView web = (WebView) Host.current().findViewById(R.id.web_view);
+        ShadowWebView page = shadowOf(web);
+        assertEquals(backend.url() + "hybrid/index.html?device_id=" + Const.deviceID, page.getLastLoadedUrl());
+        page.getWebViewClient().onPageFinished(web, page.getLastLoadedUrl());
+        assertTrue(pageRan().contains("WebViewJavascriptBridgeReady"));
+    }
+
+    @Test
+    public void thePagesReadyAndHandlersAreAnsweredThroughTheBridge() throws Exception {
+        openPage();
+        pageSends("{\"handlerName\":\"ready\",\"callbackId\":\"js_1\"}");
+        assertEquals(View.VISIBLE, Host.current().findViewById(R.id.service_content).getVisibility());
+        assertTrue(pageRan(), pageRan().contains("\"responseId\":\"js_1\""));
+        pageSends("{\"handlerName\":\"getVersion\",\"data\":null,\"callbackId\":\"js_2\"}");
+        assertTrue(pageRan(), pageRan().contains("js_2") && pageRan().contains("1.1.1.0"));
+        pageSends("{\"handlerName\":\"openURI\",\"data\":{\"uri\":\"https://www.example.com/agenda\"},\"callbackId\":\"js_3\"}");
+        assertEquals("https://www.example.com/agenda", lastOutside().getDataString());
+        pageSends("{\"handlerName\":\"writeIfNotification\",\"data\":{\"glowing\":2},\"callbackId\":\"js_4\"}");
+        assertTrue(pageRan(), pageRan().contains("\\\"success\\\":false"));
+    }
+
+    @Test
+    public void thePageHearsPauseAndResumeAndItsAnswerToBackClosesTheScreen() throws Exception {
+        openPage();
+        pageSends("{\"handlerName\":\"ready\"}");
+        Host.home();
+        assertTrue(pageRan(), pageRan().contains("\"handlerName\":\"onPause\""));
+        Host.comeBack();
+        assertTrue(pageRan(), pageRan().contains("\"handlerName\":\"onResume\""));
+        backAnswered("onBackPressed", "null");
+    }
+
+    @Test
+    public void withNoReadyInTenSecondsTheScreenCloses() throws Exception {
+        openPage();
+        Host.run(10500);
+        assertEquals("Le service ne répond pas", ShadowToast.getTextOfLatestToast());
+        Host.runUntil(() -> Host.current() instanceof MainActivity, 5);
+    }
+}
