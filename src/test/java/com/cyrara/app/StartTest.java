@@ -27,7 +27,7 @@ public class StartTest extends RunOnPhone {
         List<String> names = new ArrayList<>();
         for (ServiceDB service : Const.services)
             names.add(service.name + "=" + service.activated);
-        assertEquals(Arrays.asList("Recharge=true", "Ma Bubble=true", "Agenda=false"), names);
+        assertEquals(Arrays.asList("Recharge=true", "Ma Bubble=true", "Agenda=false", "PSG=false", "Taxi=false"), names);
         // The first row of the grid: the "+" tile and the two services the device is subscribed to.
         ViewGroup grid = (ViewGroup) Host.current().findViewById(R.id.services_layout);
         assertEquals(3, ((ViewGroup) grid.getChildAt(0)).getChildCount());

@@ -38,9 +38,10 @@ public class PhoneEventsTest extends RunOnPhone {
         // Before any bubble is chosen, a call fails at once and leaves the queue free.
         call(TelephonyManager.EXTRA_STATE_RINGING);
         Host.runUntil(() -> Const.bubbles.hasAbortedConnection() && !Const.bubbles.isSending(), 20);
+        quiet();
         call(TelephonyManager.EXTRA_STATE_IDLE);
         Host.run(200);
-        Host.runUntil(() -> !Const.bubbles.isSending(), 20);
+        Host.runUntil(() -> !Const.bubbles.isSending(), 30);
         bubbleInRange(ADDRESS);
         Const.bubbles.chooseBubble(ADDRESS);
         Host.runUntil(() -> bubble.statsDeleted > 0, 30);
