@@ -103,6 +103,7 @@ public class Backend {
         route("GET /service/charge", this::charge);
         route("GET /directions/json", this::directions);
         route("GET /service/psg/match", r -> read("psg.json"));
+        chargeData = withBase(read("charge.json")).getAsJsonObject();
         shops.addAll(withBase(read("shops.json")).getAsJsonArray());
         server.start();
     }
@@ -427,28 +428,30 @@ public class Backend {
         }
     }
 
+    /** The shop registration's data and the pages to search, as stubs/data/charge.json gives them. */
+    private final JsonObject chargeData;
     /** The shops of stubs/data and those created, as the recharge service lists them; the photos sent with them, by path. */
     public final JsonArray shops = new JsonArray();
     public final Map<String, byte[]> photos = new ConcurrentHashMap<>();
 
     /** Shop types, countries with their regions, time zones and languages, for a signed-in user. */
-    private JsonElement chargeInfo(Request r) throws IOException {
+    private JsonElement chargeInfo(Request r) {
         sessionUser(r);
-        JsonObject info = withBase(read("charge.json")).getAsJsonObject();
+        JsonObject info = chargeData.deepCopy();
         info.remove("facebooks");
         info.remove("tripadvisors");
         return info;
     }
 
     /** Distance in metres between two points. */
-    public static double metres(double lat1, double lng1, double lat2, double lng2) {
+    private static double metres(double lat1, double lng1, double lat2, double lng2) {
         double dLat = Math.toRadians(lat2 - lat1), dLng = Math.toRadians(lng2 - lng1);
         double a = Math.pow(Math.sin(dLat / 2), 2) + Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.pow(Math.sin(dLng / 2), 2);
         return 6371000 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
     }
 
     /** The Facebook or Tripadvisor pages of stubs/data within 1 km of lat/lng whose name holds the name asked. */
-    private JsonElement near(Request r, String kind) throws IOException {
+    private JsonElement near(Request r, String kind) {
         double lat, lng;
         try {
             lat = Double.parseDouble(r.get("lat"));
@@ -457,7 +460,7 @@ public class Backend {
             return refused("Position inconnue");
         }
         JsonArray found = new JsonArray();
-        for (JsonElement e : withBase(read("charge.json")).getAsJsonObject().getAsJsonArray(kind)) {
+        for (JsonElement e : chargeData.getAsJsonArray(kind)) {
             JsonObject page = e.getAsJsonObject();
             if (metres(lat, lng, page.get("lat").getAsDouble(), page.get("lng").getAsDouble()) <= 1000
                     && (r.get("name") == null || page.get("name").getAsString().toLowerCase().contains(r.get("name").trim().toLowerCase())))
@@ -469,12 +472,12 @@ public class Backend {
     }
 
     /** A new shop from the registration's fields and photo, listed with the other shops. */
-    private JsonElement chargeCreate(Request r) throws IOException {
+    private JsonElement chargeCreate(Request r) {
         sessionUser(r);
         for (String field : new String[]{"device_id", "mac_address", "name", "address_1", "zip_code", "city", "country", "shop_type", "latitude", "longitude", "description", "opening_hours"})
             if (r.get(field) == null || r.get(field).trim().isEmpty())
                 return refused("Champ obligatoire manquant : " + field);
-        JsonObject data = withBase(read("charge.json")).getAsJsonObject(), shop = new JsonObject();
+        JsonObject shop = new JsonObject();
         shop.addProperty("name", r.get("name"));
         shop.addProperty("type", r.get("shop_type"));
         shop.addProperty("address", r.get("address_1") + ", " + r.get("zip_code") + " " + r.get("city"));
@@ -490,14 +493,14 @@ public class Backend {
             photos.put(path, r.files.get("avatar"));
             shop.addProperty("photo", url() + path.substring(1));
         }
-        for (JsonElement e : data.getAsJsonArray("facebooks"))
+        for (JsonElement e : chargeData.getAsJsonArray("facebooks"))
             if (e.getAsJsonObject().get("id").getAsString().equals(r.get("facebook_id"))) {
                 JsonObject facebook = new JsonObject();
                 facebook.add("id", e.getAsJsonObject().get("id"));
                 facebook.add("likes", e.getAsJsonObject().get("likes"));
                 shop.add("facebook", facebook);
             }
-        for (JsonElement e : data.getAsJsonArray("tripadvisors"))
+        for (JsonElement e : chargeData.getAsJsonArray("tripadvisors"))
             if (e.getAsJsonObject().get("url").getAsString().equals(r.get("tripadvisor_url")))
                 shop.add("tripadvisor", e);
         shops.add(shop);
@@ -505,9 +508,9 @@ public class Backend {
     }
 
     /** The shop types and the shops. */
-    private JsonElement charge(Request r) throws IOException {
+    private JsonElement charge(Request r) {
         JsonObject answer = new JsonObject();
-        answer.add("type", withBase(read("charge.json")).getAsJsonObject().get("shop_type"));
+        answer.add("type", chargeData.get("shop_type"));
         answer.add("data", shops);
         return answer;
     }

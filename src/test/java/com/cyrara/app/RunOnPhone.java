@@ -18,6 +18,7 @@ import com.cyrara.host.BubbleDevice;
 import com.cyrara.host.Host;
 import com.cyrara.resource.utils.Const;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -97,6 +98,30 @@ public abstract class RunOnPhone {
     /** The last script the screen's web view ran. */
     protected static String pageRan() {
         return shadowOf((WebView) Host.current().findViewById(R.id.web_view)).getLastEvaluatedJavascript();
+    }
+
+    /** A user the backend knows: anne@example.com, password "secret". */
+    protected void knownUser() {
+        JsonObject user = new JsonObject();
+        user.addProperty("user_id", "u1");
+        user.addProperty("email", "anne@example.com");
+        user.addProperty("password", "secret");
+        user.addProperty("first_name", "Anne");
+        user.addProperty("last_name", "Durand");
+        user.addProperty("gender", "F");
+        backend.users.put("anne@example.com", user);
+    }
+
+    /**
+     * Between two scans, and a second after the last one ended: a send queued during a scan that
+     * found a bubble waits for the scan, which waits for its stats run, which waits for the send;
+     * and the end of a scan wakes whatever send is waiting.
+     */
+    protected static void quiet() throws Exception {
+        do {
+            Host.runUntil(() -> !Const.bubbles.isScanning() && !Const.bubbles.isSending(), 30);
+            Host.run(1000);
+        } while (Const.bubbles.isScanning() || Const.bubbles.isSending());
     }
 
     /** Home, then a Bubble whose beacon has the given minor comes in range. */

@@ -20,18 +20,6 @@ public class PhoneEventsTest extends RunOnPhone {
                 .putExtra(TelephonyManager.EXTRA_STATE, state));
     }
 
-    /**
-     * Between two scans, and a second after the last one ended: a send queued during a scan that
-     * found a bubble waits for the scan, which waits for its stats run, which waits for the send;
-     * and the end of a scan wakes whatever send is waiting.
-     */
-    private static void quiet() throws Exception {
-        do {
-            Host.runUntil(() -> !Const.bubbles.isScanning() && !Const.bubbles.isSending(), 30);
-            Host.run(1000);
-        } while (Const.bubbles.isScanning() || Const.bubbles.isSending());
-    }
-
     @Test
     public void phoneCallsReachTheChosenBubbleEvenAfterOneBeforeAnyChoice() throws Exception {
         home();

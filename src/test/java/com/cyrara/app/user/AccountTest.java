@@ -23,14 +23,7 @@ public class AccountTest extends RunOnPhone {
     /** Home, with a known user in the backend, then the drawer header: the sign-in screen. */
     private void openLogin() throws Exception {
         backend = Host.start();
-        JsonObject user = new JsonObject();
-        user.addProperty("user_id", "u1");
-        user.addProperty("email", "anne@example.com");
-        user.addProperty("password", "secret");
-        user.addProperty("first_name", "Anne");
-        user.addProperty("last_name", "Durand");
-        user.addProperty("gender", "F");
-        backend.users.put("anne@example.com", user);
+        knownUser();
         Host.launch();
         Host.runUntil(() -> Host.current() instanceof MainActivity, 60);
         Host.current().findViewById(R.id.nav_drawer_header_account).performClick();

@@ -8,7 +8,6 @@ import com.cyrara.app.RunOnPhone;
 import com.cyrara.host.BubbleDevice;
 import com.cyrara.host.Host;
 import com.cyrara.resource.utils.Const;
-import com.google.gson.JsonObject;
 
 /** The configuration service, opened from its home tile with a Bubble in range. */
 public abstract class ConfigRun extends RunOnPhone {
@@ -26,7 +25,9 @@ public abstract class ConfigRun extends RunOnPhone {
         ((ViewGroup) ((ViewGroup) Host.current().findViewById(R.id.services_layout)).getChildAt(0)).getChildAt(2).performClick();
     }
 
+    /** The PIN typed between two scans, as the claim it sends is queued then (see quiet()). */
     protected void pin(String digits) throws Exception {
+        quiet();
         Host.type(R.id.pin_edit, digits);
         Host.run(1200);
     }
@@ -46,11 +47,7 @@ public abstract class ConfigRun extends RunOnPhone {
     /** The Bubble claimed for public charging by a signed-out owner, who signs in: step 1 of the shop. */
     protected void toShopRegistration() throws Exception {
         toCaracs("Usage public", "Recharge pour le public");
-        JsonObject user = new JsonObject();
-        user.addProperty("user_id", "u1");
-        user.addProperty("email", "anne@example.com");
-        user.addProperty("password", "secret");
-        backend.users.put("anne@example.com", user);
+        knownUser();
         Host.current().findViewById(R.id.green_button).performClick();
         Host.runUntil(() -> Host.current() instanceof CheckUserIsLoggedScreen, 10);
         Host.type(R.id.email_edit, "anne@example.com");
