@@ -125,6 +125,7 @@ public class Host {
         set(home, "statsAnimFail", 0);
         Class<?> ble = Class.forName("com.cyrara.sdk.BleHandler");
         set(ble, "isSending", false);
+        set(ble, "isStatsSending", false);
         set(ble, "hasAbortedConnection", false);
         set(ble, "gattError", false);
         set(Class.forName("com.cyrara.sdk.HandleBroadcastReceivers"), "lastState", 0);
@@ -135,6 +136,7 @@ public class Host {
         set(ble, "mBleService", null);
         ((List<?>) BubbleDevice.field(ble.getName(), "savedList")).clear();
         ((List<?>) BubbleDevice.field(ble.getName(), "usedList")).clear();
+        ((List<?>) BubbleDevice.field(ble.getName(), "waitingList")).clear();
         List<Object> locks = new ArrayList<>();
         for (String[] monitor : new String[][]{{"com.cyrara.sdk.ScanHandler", "syncObject"}, {"com.cyrara.sdk.ScanHandler", "syncStatsObject"},
                 {"com.cyrara.sdk.BeaconHandler", "syncObject"}, {ble.getName(), "syncObject"}})

@@ -49,6 +49,9 @@ public class BleHandler {
     private static List<BleDatas> usedList = new ArrayList<>();
 
     protected static boolean isSending = false;
+    /** Whether the send under way is a stats run's; the sends queued meanwhile wait in waitingList for its end. */
+    private static boolean isStatsSending = false;
+    private static List<BleDatas> waitingList = new ArrayList<>();
 
     private static int action = NO_ACTION;
 
@@ -72,7 +75,9 @@ public class BleHandler {
         if (obj != null) {
             ML.e("SDK", "Add array of datas to send to the Bubbles.");
 
-            if (!isSending) {
+            if (isStatsSending) {
+                waitingList.add(obj);
+            } else if (!isSending) {
                 savedList.clear();
                 savedList.add(new BleDatas(obj.array, obj.characType, obj.sendType, obj.waitForChange, obj.callbackType));
 
@@ -94,6 +99,7 @@ public class BleHandler {
                 savedList.add(new BleDatas(obj.array, obj.characType, obj.sendType, obj.waitForChange, obj.callbackType));
 
                 boolean isStatsBypassing = true;
+                isStatsSending = true;
                 new SendTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, isStatsBypassing);
             } else {
                 savedList.add(new BleDatas(obj.array, obj.characType, obj.sendType, obj.waitForChange, obj.callbackType));
@@ -120,7 +126,13 @@ public class BleHandler {
                 isStatsBypassing = params[0];
             }
 
-            if (Bubbles.instance.scanHandler.isScanning && !isStatsBypassing) myWait(); // wait for scan handler to pause
+            while (Bubbles.instance.scanHandler.isListening && !isStatsBypassing) { // wait for the scan to stop listening
+                try {
+                    Thread.sleep(100);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+            }
             for (int i = 5; i > 0; i--) { // 5 tries
 
                 // Copy the savedList that can change to not crash the thread
@@ -172,6 +184,11 @@ public class BleHandler {
             }
 
             isSending = false;
+            if (isStatsSending) { // the sends queued during the stats run's send go now, to the chosen Bubble
+                isStatsSending = false;
+                for (BleDatas obj : waitingList) Bubbles.instance.bleHandler.addDatas(obj);
+                waitingList.clear();
+            }
 
             ML.e("SDK", "/////////////////////////////////////");
             ML.e("SDK", "/////////////////////////////////////");

@@ -45,10 +45,14 @@ public class ScanHandler {
 	private Handler mHandler = new Handler();
 	private boolean scanTaskIsOn = false;
 	protected boolean isScanning = false;
+	/** True while the scan listens; a send queued meanwhile waits for it to stop. */
+	protected volatile boolean isListening = false;
 	private List<String> prevAdds = new ArrayList<String>();
 	private List<String> currAdds = new ArrayList<String>();
 	protected List<String> addresses = new ArrayList<String>();
 	protected String address = null;
+	/** The Bubble chosen through setAddress: a stats run chooses each of its own, then gives this one back. */
+	private String chosenAddress = null;
 	private final List<String> statsAddresses = new ArrayList<String>();
 
 	private static final int ONE_MINUTE = 1000 * 60;
@@ -152,6 +156,7 @@ public class ScanHandler {
 
 
 			isScanning = true;
+			isListening = true;
 			mBleAdapter.startLeScan((BluetoothAdapter.LeScanCallback) scanCallback);
 
 			//Stop the scan after x seconds
@@ -165,6 +170,7 @@ public class ScanHandler {
 					if (mBleAdapter != null) {
 						mBleAdapter.stopLeScan((BluetoothAdapter.LeScanCallback) scanCallback);
 					}
+					isListening = false;
 					// Must run before startStatsScenario, which copies addresses.
 					checkPreviousAndCurrentAddresses();
 
@@ -300,8 +306,8 @@ public class ScanHandler {
 		boolean res = false;		
 		// Returns false if the Bubble was not seen or is already chosen. A null address returns
 		// false because addresses never holds null.
-		if(addresses.contains(_address) && !_address.equals(address)){
-			this.address = _address;
+		if(addresses.contains(_address) && !_address.equals(chosenAddress)){
+			this.address = chosenAddress = _address;
 			if(enableRabbitMQ)RabbitMQ.checkFirmwareUpdate();
 			res = true;
 		}
@@ -523,7 +529,7 @@ public class ScanHandler {
 					} catch (InterruptedException e) { e.printStackTrace(); }
 				}	
 					            
-				Bubbles.instance.chooseBubble(statsAddresses.get(0));
+				address = statsAddresses.get(0);
 				
 	            // A failed start counts only against nbSuccess. A successful start blocks until
 	            // myStatsNotify reports the outcome.
@@ -533,7 +539,9 @@ public class ScanHandler {
 	            }else{
 	            	nbSuccess--;
 	            }
-	            statsAddresses.remove(0);			
+	            statsAddresses.remove(0);
+	            // Gives back the Bubble chosen before, for the sends that follow.
+	            address = chosenAddress;
 			}
 			
 			ML.e("SDK","End of Stats Scenario");
@@ -585,17 +593,12 @@ public class ScanHandler {
 
 		// isScanning stays true during this extra second.
 		try {
-			//Add wait for avoiding mobile race condition (send after scan too quickly)
 			Thread.sleep(ONE_SECOND);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
 		
 		isScanning = false;
-		
-		//BLE Queue
-		BleHandler.myNotify(false);
-
 	}
 		
 	

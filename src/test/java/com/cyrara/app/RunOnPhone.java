@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -112,16 +113,10 @@ public abstract class RunOnPhone {
         backend.users.put("anne@example.com", user);
     }
 
-    /**
-     * Between two scans, and a second after the last one ended: a send queued during a scan that
-     * found a bubble waits for the scan, which waits for its stats run, which waits for the send;
-     * and the end of a scan wakes whatever send is waiting.
-     */
-    protected static void quiet() throws Exception {
-        do {
-            Host.runUntil(() -> !Const.bubbles.isScanning() && !Const.bubbles.isSending(), 30);
-            Host.run(1000);
-        } while (Const.bubbles.isScanning() || Const.bubbles.isSending());
+    /** Until a scan listens, and the Bubbles in range advertise to it. */
+    protected static void listening() throws Exception {
+        Host.runUntil(() -> !shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty(), 30);
+        Host.step();
     }
 
     /** Home, then a Bubble whose beacon has the given minor comes in range. */

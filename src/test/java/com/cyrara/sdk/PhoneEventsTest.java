@@ -21,27 +21,25 @@ public class PhoneEventsTest extends RunOnPhone {
     }
 
     @Test
-    public void phoneCallsReachTheChosenBubbleEvenAfterOneBeforeAnyChoice() throws Exception {
+    public void phoneCallsReachTheChosenBubbleWhileItsScansRunEvenAfterOneBeforeAnyChoice() throws Exception {
         home();
         // Before any bubble is chosen, a call fails at once and leaves the queue free.
         call(TelephonyManager.EXTRA_STATE_RINGING);
         Host.runUntil(() -> Const.bubbles.hasAbortedConnection() && !Const.bubbles.isSending(), 20);
-        quiet();
         call(TelephonyManager.EXTRA_STATE_IDLE);
         Host.run(200);
         Host.runUntil(() -> !Const.bubbles.isSending(), 30);
         bubbleInRange(ADDRESS);
         Const.bubbles.chooseBubble(ADDRESS);
         Host.runUntil(() -> bubble.statsDeleted > 0, 30);
-        quiet();
+        // It rings while a scan that found the Bubble listens.
+        listening();
         call(TelephonyManager.EXTRA_STATE_RINGING);
         Host.runUntil(() -> triggers().contains(trigger(true, "com.cyrara.incomingcall")), 30);
-        quiet();
         call(TelephonyManager.EXTRA_STATE_IDLE);
         Host.runUntil(() -> triggers().contains(trigger(true, "com.cyrara.missedcall")), 30);
         assertTrue(triggers().contains(trigger(false, "com.cyrara.incomingcall")));
 
-        quiet();
         // An SMS (a 3GPP SMS-DELIVER PDU) lights the bubble too.
         Host.app().sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED").setPackage(Host.app().getPackageName())
                 .putExtra("pdus", new Object[]{BubbleDevice.bytes("07911326040000F0040B911346610089F60000208062917314080CC8F71D14969741F977FD07")}));

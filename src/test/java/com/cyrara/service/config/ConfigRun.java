@@ -25,9 +25,8 @@ public abstract class ConfigRun extends RunOnPhone {
         ((ViewGroup) ((ViewGroup) Host.current().findViewById(R.id.services_layout)).getChildAt(0)).getChildAt(2).performClick();
     }
 
-    /** The PIN typed between two scans, as the claim it sends is queued then (see quiet()). */
+    /** The PIN typed, then the second the screen waits before it sends the claim. */
     protected void pin(String digits) throws Exception {
-        quiet();
         Host.type(R.id.pin_edit, digits);
         Host.run(1200);
     }

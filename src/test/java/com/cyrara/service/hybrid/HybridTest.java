@@ -1,6 +1,7 @@
 package com.cyrara.service.hybrid;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.webkit.WebView;
 import com.cyrara.app.R;
 import com.cyrara.app.RunOnPhone;
 import com.cyrara.app.main.MainActivity;
+import com.cyrara.host.BubbleDevice;
 import com.cyrara.host.Host;
 import com.cyrara.resource.utils.Const;
 
@@ -43,6 +45,17 @@ public class HybridTest extends RunOnPhone {
         assertEquals("https://www.example.com/agenda", lastOutside().getDataString());
         pageSends("{\"handlerName\":\"writeIfNotification\",\"data\":{\"glowing\":2},\"callbackId\":\"js_4\"}");
         assertTrue(pageRan(), pageRan().contains("\\\"success\\\":false"));
+
+        // Of two Bubbles in range, the one the page chooses lights up, after the stats runs of the scans.
+        BubbleDevice chosen = new BubbleDevice("F3:07:00:42:00:B0");
+        Host.bubbles.add(chosen);
+        bubbleInRange("F3:07:00:42:00:A8");
+        pageSends("{\"handlerName\":\"chooseBubble\",\"data\":\"\\\"F3:07:00:42:00:B0\\\"\\n\"}");
+        Host.runUntil(() -> chosen.statsDeleted > 0 && bubble.statsDeleted > 0, 30);
+        pageSends("{\"handlerName\":\"writeIfNotification\",\"data\":{\"colorR\":\"FF\",\"colorG\":\"00\",\"colorB\":\"FF\",\"glowing\":2,"
+                + "\"intMin\":100,\"intMax\":1000,\"timestamp\":0,\"ttl\":2}}");
+        Host.runUntil(() -> chosen.ifNotification != null, 30);
+        assertNull(bubble.ifNotification);
     }
 
     @Test
