@@ -225,6 +225,8 @@ public class CheckUserIsLoggedScreen extends BaseActivity {
 									myGraphResp.ageRange.max = String.valueOf(ageMax < ageMin ? 999 : ageMax);
 
 									loginWithFacebook(myGraphResp);
+								} else {
+									mProgressBar.setVisibility(View.GONE);
 								}
 							}
 						});
@@ -296,16 +298,19 @@ public class CheckUserIsLoggedScreen extends BaseActivity {
 						callServiceWS();
 					} else {
 						ML.e(TAG, "/signup error 1");
+						mProgressBar.setVisibility(View.GONE);
 						Toast.makeText(CheckUserIsLoggedScreen.this, response.body().errorMessage, Toast.LENGTH_LONG).show();
 					}
 				} else {
 					ML.e(TAG, "/signup error 2");
+					mProgressBar.setVisibility(View.GONE);
 				}
 			}
 
 			@Override
 			public void onFailure(Call<RegisterResponseAPI> call, Throwable t) {
 				ML.e(TAG, "/signup failure");
+				mProgressBar.setVisibility(View.GONE);
 				Const.logOnFailure(t);
 			}
 		});
@@ -424,16 +429,19 @@ public class CheckUserIsLoggedScreen extends BaseActivity {
 							callServiceWS();
 						} else {
 							ML.e(TAG, "/login error 1");
+							mProgressBar.setVisibility(View.GONE);
 							Toast.makeText(CheckUserIsLoggedScreen.this, response.body().errorMessage, Toast.LENGTH_LONG).show();
 						}
 					} else {
 						ML.e(TAG, "/login error 2");
+						mProgressBar.setVisibility(View.GONE);
 					}
 				}
 
 				@Override
 				public void onFailure(Call<LoginResponseAPI> call, Throwable t) {
 					ML.e(TAG, "/login failure");
+					mProgressBar.setVisibility(View.GONE);
 					Const.logOnFailure(t);
 				}
 			});

@@ -63,6 +63,8 @@ public class ShopRegistrationScreen1 extends BaseActivity {
         // mDrawer stays null, and the drawer-based handlers below would fail.
         if (Const.checkIfSplashActivityIsDone(this)) {
             setContentView(R.layout.activity_shop_registration_screen_1);
+            // A new registration: the pages picked for an earlier shop are not this one's.
+            ConstConfig.facebookID = ConstConfig.tripadvisorURL = null;
 
             // Menu initialization
             try {

@@ -19,7 +19,11 @@ public abstract class ConfigRun extends RunOnPhone {
         for (String other : others)
             Host.bubbles.add(new BubbleDevice(other));
         bubbleInRange(ADDRESS);
-        // The service opens once the stats runs that follow the scan are over.
+        configTile();
+    }
+
+    /** The service's home tile, once the stats runs that follow the scan are over: it opens only then. */
+    protected static void configTile() throws Exception {
         Host.runUntil(() -> Host.bubbles.stream().allMatch(b -> b.statsDeleted > 0) && !Const.bubbles.isSending(), 60);
         Host.run(3000);
         ((ViewGroup) ((ViewGroup) Host.current().findViewById(R.id.services_layout)).getChildAt(0)).getChildAt(2).performClick();
@@ -35,7 +39,12 @@ public abstract class ConfigRun extends RunOnPhone {
     protected void toCaracs(String usage, String service) throws Exception {
         openConfig();
         Host.runUntil(() -> Host.current() instanceof PinScreen, 60);
-        pin(String.format("%04d", bubble.pin()));
+        claim(bubble, usage, service);
+    }
+
+    /** On the PIN screen, the Bubble claimed, and the usage and service picked: its explanation. */
+    protected void claim(BubbleDevice device, String usage, String service) throws Exception {
+        pin(String.format("%04d", device.pin()));
         Host.runUntil(() -> Host.current() instanceof BubbleTypeConfirmationScreen, 30);
         Host.click(usage);
         Host.run(600);
@@ -43,16 +52,26 @@ public abstract class ConfigRun extends RunOnPhone {
         Host.runUntil(() -> Host.current() instanceof CaracsScreen, 60);
     }
 
-    /** The Bubble claimed for public charging by a signed-out owner, who signs in: step 1 of the shop. */
-    protected void toShopRegistration() throws Exception {
+    /** The Bubble claimed for public charging by a signed-out owner, who is asked to sign in. */
+    protected void toSignIn() throws Exception {
         toCaracs("Usage public", "Recharge pour le public");
         knownUser();
         Host.current().findViewById(R.id.green_button).performClick();
         Host.runUntil(() -> Host.current() instanceof CheckUserIsLoggedScreen, 10);
         Host.type(R.id.email_edit, "anne@example.com");
+    }
+
+    /** The sign-in with the right password: step 1 of the shop. */
+    protected void signIn() throws Exception {
         Host.type(R.id.pass_edit, "secret");
         Host.click("Se connecter");
         Host.runUntil(() -> Host.current() instanceof ShopRegistrationScreen1, 30);
+    }
+
+    /** Signed in at the first try: step 1 of the shop. */
+    protected void toShopRegistration() throws Exception {
+        toSignIn();
+        signIn();
     }
 
     /** Step 1's fields, then Next. */

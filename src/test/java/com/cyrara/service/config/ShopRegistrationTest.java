@@ -2,14 +2,18 @@ package com.cyrara.service.config;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
 import android.widget.ListView;
 
 import com.cyrara.app.R;
+import com.cyrara.app.main.MainActivity;
+import com.cyrara.host.BubbleDevice;
 import com.cyrara.host.Host;
 import com.cyrara.resource.db.ServiceDB;
 import com.cyrara.resource.utils.Const;
@@ -24,6 +28,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 public class ShopRegistrationTest extends ConfigRun {
     private void pickInDialog() throws Exception {
@@ -34,8 +39,13 @@ public class ShopRegistrationTest extends ConfigRun {
     }
 
     @Test
-    public void aSignedOutOwnerSignsInAndRegistersTheShop() throws Exception {
-        toShopRegistration();
+    public void aSignedOutOwnerSignsInAfterAWrongPasswordAndRegistersTheShopThenASecondOne() throws Exception {
+        toSignIn();
+        Host.type(R.id.pass_edit, "wrong");
+        Host.click("Se connecter");
+        Host.runUntil(() -> "E-mail ou mot de passe incorrect".equals(ShadowToast.getTextOfLatestToast()), 10);
+        assertEquals(View.GONE, Host.current().findViewById(R.id.progress_bar).getVisibility());
+        signIn();
         // The catalogue reload after the sign-in keeps the hybrid service, with its screen.
         ServiceDB agenda = Const.services.stream().filter(s -> s.code.equals("BUBBLES_SERVICE_AGENDA")).findFirst().get();
         assertEquals(HybridService.class, agenda.activityClass);
@@ -83,5 +93,33 @@ public class ShopRegistrationTest extends ConfigRun {
         assertEquals("1250", shop.getAsJsonObject("facebook").get("likes").getAsString());
         assertEquals("https://www.tripadvisor.fr/cafe-des-vosges", shop.getAsJsonObject("tripadvisor").get("url").getAsString());
         assertArrayEquals(photo, backend.photos.get(shop.get("photo").getAsString().substring(backend.url().length() - 1)));
+
+        // A second Bubble claimed for public charging: its shop, with no page picked, has none.
+        BubbleDevice second = new BubbleDevice("F3:07:00:42:00:B0");
+        Host.bubbles.add(second);
+        Host.current().onBackPressed();
+        Host.runUntil(() -> Host.current() instanceof MainActivity, 10);
+        configTile();
+        Host.runUntil(() -> Host.current() instanceof BubbleSelectionScreen, 90);
+        Host.click("Bubble 00B0");
+        Host.runUntil(() -> Host.current() instanceof PinScreen, 10);
+        claim(second, "Usage public", "Recharge pour le public");
+        Host.current().findViewById(R.id.green_button).performClick();
+        Host.runUntil(() -> Host.current() instanceof ShopRegistrationScreen1, 30);
+        address("Librairie Carnot", "4 place Carnot", "69002", "Lyon", 0);
+        Host.runUntil(() -> Host.current() instanceof ShopRegistrationScreen2, 10);
+        Host.current().findViewById(R.id.img_2).performClick();
+        Host.click("Suivant");
+        Host.runUntil(() -> Host.current() instanceof ShopRegistrationScreen3, 10);
+        Host.click("Suivant");
+        Host.runUntil(() -> Host.current() instanceof ShopRegistrationScreen4, 10);
+        Host.type(R.id.description, "Livres, prises au fond");
+        Host.click("Suivant");
+        Host.runUntil(() -> Host.current() instanceof ShopRegistrationScreen5, 10);
+        Host.click("Envoyer");
+        Host.runUntil(() -> Host.current() instanceof DefaultPeriodScreen, 20);
+        shop = backend.shops.get(backend.shops.size() - 1).getAsJsonObject();
+        assertEquals("Librairie Carnot", shop.get("name").getAsString());
+        assertFalse(shop.has("facebook") || shop.has("tripadvisor"));
     }
 }
