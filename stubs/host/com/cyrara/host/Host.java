@@ -292,8 +292,6 @@ public class Host {
         } else if (BluetoothAdapter.ACTION_REQUEST_ENABLE.equals(action)) {
             if (userAccepts)
                 shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        // As on a phone, unbinding does not call onServiceDisconnected (only a dying service does).
-        shadowOf(app()).setUnbindServiceCallsOnServiceDisconnected(false);
             shadowOf(asking).receiveResult(intent, userAccepts ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
         } else if ("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS".equals(action)) {
             if (userAccepts)

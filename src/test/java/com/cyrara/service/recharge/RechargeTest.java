@@ -16,6 +16,7 @@ import com.cyrara.app.R;
 import com.cyrara.app.RunOnPhone;
 import com.cyrara.host.Host;
 import com.cyrara.service.recharge.utils.ConstRecharge;
+import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
@@ -91,6 +92,12 @@ public class RechargeTest extends RunOnPhone {
     public void theMapShowsEachShopsPictoOpenOrClosedAndAMarkerOpensThePageAndTheRoute() throws Exception {
         openMap();
         GoogleMap map = map();
+        // Zoomed out, the shops gather in a cluster, which a tap zooms into.
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(map.getCameraPosition().target, 8));
+        Marker cluster = map.getMarkers().stream().filter(m -> m.getSnippet() == null).findFirst().get();
+        tap(map, cluster);
+        assertEquals(9, map.getCameraPosition().zoom, 1e-6);
+        assertEquals(cluster.getPosition().latitude, map.getCameraPosition().target.latitude, 1e-9);
         // The location button centres the map on the phone.
         Host.current().findViewById(R.id.my_location_button).performClick();
         Host.run(300);
@@ -107,6 +114,7 @@ public class RechargeTest extends RunOnPhone {
         assertEquals("1 min", text(R.id.picto_marche_txt));
         assertEquals("92 recommandent ce lieu", text(R.id.tripadvisor_txt));
         assertEquals("1250 likes", text(R.id.facebook_txt));
+        assertEquals("the shop's marker", 0xFF6D4C41, middle(map().getMarkers().get(0).getOptions().getIconBitmap()));
 
         Host.current().findViewById(R.id.map_view_on_click).performClick();
         Host.runUntil(() -> Host.current() instanceof MapGoThere, 10);

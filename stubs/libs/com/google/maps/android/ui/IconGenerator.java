@@ -6,35 +6,33 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 import android.view.View;
+import android.widget.FrameLayout;
 
-/** Draws a content view, on an optional background, into a marker picture. */
+/** Draws a content view, in a container of its own on an optional background, into a marker picture. */
 public class IconGenerator {
-    private View content;
-    private Drawable background;
+    private final FrameLayout container;
 
     public IconGenerator(Context context) {
+        container = new FrameLayout(context);
     }
 
+    /** The content goes into the container, which gives it its layout parameters. */
     public void setContentView(View content) {
-        this.content = content;
+        container.removeAllViews();
+        container.addView(content);
     }
 
     public void setBackground(Drawable background) {
-        this.background = background;
+        container.setBackground(background);
     }
 
     public Bitmap makeIcon() {
         int unspecified = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
-        content.measure(unspecified, unspecified);
-        int width = Math.max(1, content.getMeasuredWidth()), height = Math.max(1, content.getMeasuredHeight());
-        content.layout(0, 0, width, height);
+        container.measure(unspecified, unspecified);
+        int width = Math.max(1, container.getMeasuredWidth()), height = Math.max(1, container.getMeasuredHeight());
+        container.layout(0, 0, width, height);
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(bitmap);
-        if (background != null) {
-            background.setBounds(0, 0, width, height);
-            background.draw(canvas);
-        }
-        content.draw(canvas);
+        container.draw(new Canvas(bitmap));
         return bitmap;
     }
 }
