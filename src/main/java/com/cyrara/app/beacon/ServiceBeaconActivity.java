@@ -246,11 +246,11 @@ public class ServiceBeaconActivity extends Activity {
         });
     }
 
-    private void callBackStarted() {
+    private synchronized void callBackStarted() {
         nbCallbacksStarted++;
     }
 
-    private void callbackReceived() {
+    private synchronized void callbackReceived() {
         nbCallbacksReceived++;
         if (nbCallbacksReceived >= nbCallbacksStarted) {
             isLoadImagesFinished = true;

@@ -348,7 +348,7 @@ public class ListServicesActivity extends BaseActivity {
     /**
      * Counted from onLoadingStarted, so only loads that actually begin are waited on.
      */
-    private void callBackStarted() {
+    private synchronized void callBackStarted() {
     	nbCallbacksStarted++;
     }
     
@@ -356,7 +356,7 @@ public class ListServicesActivity extends BaseActivity {
      * Complete, failed and cancelled loads each count as one received callback. The image flag is
      * set once received catches up with started.
      */
-    private void callbackReceived() {
+    private synchronized void callbackReceived() {
     	nbCallbacksReceived++;
     	
     	if (nbCallbacksReceived >= nbCallbacksStarted) {

@@ -748,7 +748,7 @@ public class SplashActivity extends BaseActivity {
     /**
      * Callback that notifies UI when datas in DB are loaded and image in cache
      */
-    private void callBackStarted() {
+    private synchronized void callBackStarted() {
         nbCallbacksStarted++;
     }
 
@@ -756,9 +756,10 @@ public class SplashActivity extends BaseActivity {
      * isLoadImagesFinished becomes true the first time the received count catches up with the
      * started count. For example, after 3 starts and 3 completions it is true. Failures and
      * cancellations also count, so one broken URL does not block the splash. Only
-     * DBTask.onPreExecute resets it.
+     * DBTask.onPreExecute resets it. The image loader calls back from several threads at once,
+     * hence the lock.
      */
-    private void callbackReceived() {
+    private synchronized void callbackReceived() {
         nbCallbacksReceived++;
         if (nbCallbacksReceived >= nbCallbacksStarted)
             isLoadImagesFinished = true;

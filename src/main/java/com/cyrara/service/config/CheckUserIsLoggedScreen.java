@@ -580,11 +580,11 @@ public class CheckUserIsLoggedScreen extends BaseActivity {
 			new PermissionWithDescriptionDB(permissionDB, serviceDB, description).save();
 	}
 
-	private void callBackStarted() {
+	private synchronized void callBackStarted() {
 		nbCallbacksStarted++;
 	}
 
-	private void callbackReceived() {
+	private synchronized void callbackReceived() {
 		nbCallbacksReceived++;
 
 		// Images count as finished once every started load has reported back. The flag is set only

@@ -327,12 +327,12 @@ public class SplashRecharge extends BaseActivity {
 		new GetDatasTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
 
-	private void callBackStarted() {
+	private synchronized void callBackStarted() {
 		nbCallbacksStarted++;
 		ML.e("total callbacks started : " + nbCallbacksStarted);
 	}
 
-	private void callbackReceived() {
+	private synchronized void callbackReceived() {
 		nbCallbacksReceived++;
 		ML.e("total callbacks received : " + nbCallbacksReceived);
 		ML.e("total callbacks missing : " + (nbCallbacksStarted - nbCallbacksReceived));

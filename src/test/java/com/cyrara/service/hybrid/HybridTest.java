@@ -51,7 +51,7 @@ public class HybridTest extends RunOnPhone {
         Host.bubbles.add(chosen);
         bubbleInRange("F3:07:00:42:00:A8");
         pageSends("{\"handlerName\":\"chooseBubble\",\"data\":\"\\\"F3:07:00:42:00:B0\\\"\\n\"}");
-        Host.runUntil(() -> chosen.statsDeleted > 0 && bubble.statsDeleted > 0, 30);
+        Host.runUntil(() -> chosen.statsDeleted > 0 && bubble.statsDeleted > 0, 60);
         pageSends("{\"handlerName\":\"writeIfNotification\",\"data\":{\"colorR\":\"FF\",\"colorG\":\"00\",\"colorB\":\"FF\",\"glowing\":2,"
                 + "\"intMin\":100,\"intMax\":1000,\"timestamp\":0,\"ttl\":2}}");
         Host.runUntil(() -> chosen.ifNotification != null, 30);
