@@ -51,7 +51,7 @@ public class ScanHandler {
 	private List<String> currAdds = new ArrayList<String>();
 	protected List<String> addresses = new ArrayList<String>();
 	protected String address = null;
-	/** The Bubble chosen through setAddress: a stats run chooses each of its own, then gives this one back. */
+	/** The Bubble chosen through setAddress: a stats run chooses each of its own, then gives this one back if set. */
 	private String chosenAddress = null;
 	private final List<String> statsAddresses = new ArrayList<String>();
 
@@ -540,8 +540,9 @@ public class ScanHandler {
 	            	nbSuccess--;
 	            }
 	            statsAddresses.remove(0);
-	            // Gives back the Bubble chosen before, for the sends that follow.
-	            address = chosenAddress;
+	            // Gives back the Bubble picked through setAddress, for the sends that follow; when
+	            // none was picked, the last Bubble read stays chosen.
+	            if(chosenAddress != null) address = chosenAddress;
 			}
 			
 			ML.e("SDK","End of Stats Scenario");

@@ -8,7 +8,6 @@ import android.service.notification.StatusBarNotification;
 
 import com.cyrara.app.RunOnPhone;
 import com.cyrara.host.Host;
-import com.cyrara.resource.utils.Const;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -17,10 +16,10 @@ public class NotificationListenerTest extends RunOnPhone {
     private static final String ADDRESS = "F3:07:00:42:00:09";
 
     @Test
-    public void aNotificationOfAnAppOfTheTableReachesTheChosenBubble() throws Exception {
+    public void aNotificationOfAnAppOfTheTableReachesTheBubbleInRange() throws Exception {
         home();
         bubbleInRange(ADDRESS);
-        Const.bubbles.chooseBubble(ADDRESS);
+        Host.runUntil(() -> bubble.statsDeleted > 0, 30);
         NotificationListener listener = Robolectric.buildService(NotificationListener.class).create().get();
         Notification notification = new Notification.Builder(Host.app(), "messages").setContentText("Bonjour").build();
         listener.onNotificationPosted(new StatusBarNotification("com.other.app", "com.other.app", 1, null, Process.myUid(), 0, 0, notification, Process.myUserHandle(), 0));

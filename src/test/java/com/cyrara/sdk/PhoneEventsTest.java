@@ -21,16 +21,16 @@ public class PhoneEventsTest extends RunOnPhone {
     }
 
     @Test
-    public void phoneCallsReachTheChosenBubbleWhileItsScansRunEvenAfterOneBeforeAnyChoice() throws Exception {
+    public void phoneCallsReachTheBubbleInRangeWhileItsScansRunEvenAfterOneBeforeAnyBubble() throws Exception {
         home();
-        // Before any bubble is chosen, a call fails at once and leaves the queue free.
+        // Before any bubble is in range, a call fails at once and leaves the queue free.
         call(TelephonyManager.EXTRA_STATE_RINGING);
         Host.runUntil(() -> Const.bubbles.hasAbortedConnection() && !Const.bubbles.isSending(), 20);
         call(TelephonyManager.EXTRA_STATE_IDLE);
         Host.run(200);
         Host.runUntil(() -> !Const.bubbles.isSending(), 30);
+        // No Bubble is picked: the stats run leaves the one it read chosen.
         bubbleInRange(ADDRESS);
-        Const.bubbles.chooseBubble(ADDRESS);
         Host.runUntil(() -> bubble.statsDeleted > 0, 30);
         // It rings while a scan that found the Bubble listens.
         listening();
