@@ -147,6 +147,12 @@ public class BubbleSelectionScreen extends BaseActivity {
 	}
 
 	@Override
+	protected void onPause() {
+		stopAnimations();
+		super.onPause();
+	}
+
+	@Override
 	public void onBackPressed() { //ON_BACK_PRESSED
 		ML.e(TAG, "onBackPressed");
 		// Back first closes an open drawer; only a second press leaves the screen.

@@ -163,6 +163,12 @@ public class BubbleTypeConfirmationScreen extends BaseActivity {
         startAnimations();
     }
 
+    @Override
+    protected void onPause() {
+        stopAnimations();
+        super.onPause();
+    }
+
     public void onUsagePublicClick(View view) {
         ML.e("onUsagePublicClick");
         if (!isFading) {
@@ -261,7 +267,7 @@ public class BubbleTypeConfirmationScreen extends BaseActivity {
 
     /**
      * isGoingToCaracsScreen blocks a second request while one is in flight. It is reset on every
-     * failure path but stays true after success, since the screen is then left.
+     * failure path, and after success when the next screen opens, for a choice made on return.
      */
     private void goToCaracsScreen(final String usageType, final String usageService) {
         isGoingToCaracsScreen = true;
@@ -361,6 +367,7 @@ public class BubbleTypeConfirmationScreen extends BaseActivity {
 
                 waitForEnableNotifs();
             } else {
+                isGoingToCaracsScreen = false;
                 myStartActivity(CaracsScreen.class);
             }
         }
@@ -379,6 +386,7 @@ public class BubbleTypeConfirmationScreen extends BaseActivity {
                 }
             }, 100);
         } else {
+            isGoingToCaracsScreen = false;
             myStartActivity(CaracsScreen.class);
         }
     }

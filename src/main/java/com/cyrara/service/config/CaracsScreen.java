@@ -211,6 +211,12 @@ public class CaracsScreen extends BaseActivity {
         startAnimations();
     }
 
+    @Override
+    protected void onPause() {
+        stopAnimations();
+        super.onPause();
+    }
+
     /**
      * Wires the green button and does nothing if the layout has no such view. The click only
      * navigates for usage 0 to 3.

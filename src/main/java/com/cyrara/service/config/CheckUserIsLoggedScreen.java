@@ -86,8 +86,8 @@ public class CheckUserIsLoggedScreen extends BaseActivity {
 	 * Static flags and counters are shared by all instances. callServiceWS resets them at the
 	 * start of each load.
 	 */
-	private static boolean isLoadImagesFinished = false;
-	private static boolean isLoadDatasFinished = false;
+	private static volatile boolean isLoadImagesFinished = false;
+	private static volatile boolean isLoadDatasFinished = false;
 	private static int nbCallbacksStarted = 0;
 	private static int nbCallbacksReceived = 0;
 	private DrawerLayout mDrawer = null;
@@ -328,6 +328,12 @@ public class CheckUserIsLoggedScreen extends BaseActivity {
 	}
 
 	@Override
+	protected void onPause() {
+		stopAnimations();
+		super.onPause();
+	}
+
+	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
@@ -534,6 +540,8 @@ public class CheckUserIsLoggedScreen extends BaseActivity {
 					new GetDatasTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 				} else {
 					ML.e(TAG, "/service error");
+					// The poll goes on with the services already loaded.
+					CheckUserIsLoggedScreen.isLoadDatasFinished = CheckUserIsLoggedScreen.isLoadImagesFinished = true;
 				}
 			}
 
@@ -541,6 +549,7 @@ public class CheckUserIsLoggedScreen extends BaseActivity {
 			public void onFailure(Call<ServiceResponseAPI> call, Throwable t) {
 				ML.e(TAG, "/service failure");
 				Const.logOnFailure(t);
+				CheckUserIsLoggedScreen.isLoadDatasFinished = CheckUserIsLoggedScreen.isLoadImagesFinished = true;
 			}
 		});
 	}
@@ -588,7 +597,8 @@ public class CheckUserIsLoggedScreen extends BaseActivity {
 		nbCallbacksReceived++;
 
 		// Images count as finished once every started load has reported back. The flag is set only
-		// here, so the poll keeps waiting until at least one image load has reported.
+		// here, and only once GetDatasTask has started every load (it holds one count of its own
+		// until then), so the poll waits for all of them, and for none when no load starts.
 		if (nbCallbacksReceived >= nbCallbacksStarted) {
 			isLoadImagesFinished = true;
 		}
@@ -640,6 +650,7 @@ public class CheckUserIsLoggedScreen extends BaseActivity {
 							myStartActivity(ShopRegistrationScreen1.class);
 						} else {
 							ML.e(TAG, "/charge/info error");
+							mProgressBar.setVisibility(View.GONE);
 						}
 					}
 
@@ -647,6 +658,7 @@ public class CheckUserIsLoggedScreen extends BaseActivity {
 					public void onFailure(Call<ChargeInfoResponseAPI> call, Throwable t) {
 						ML.e(TAG, "/charge/info failure");
 						Const.logOnFailure(t);
+						mProgressBar.setVisibility(View.GONE);
 					}
 				});
 			}
@@ -820,6 +832,7 @@ public class CheckUserIsLoggedScreen extends BaseActivity {
 		@Override
 		protected Void doInBackground(final String... args) {
 			ML.e(TAG, "GetDatasTask - doInBackground");
+			callBackStarted();
 
 			for (final ServiceDB service : Const.services) {
 				service.activityClass = Const.servicesMap.containsKey(service.code) ? Const.servicesMap.get(service.code) : HybridService.class;
@@ -915,6 +928,7 @@ public class CheckUserIsLoggedScreen extends BaseActivity {
 				});
 			}
 
+			callbackReceived();
 			return null;
 		}
 	}

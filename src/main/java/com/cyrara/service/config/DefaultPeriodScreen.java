@@ -430,6 +430,12 @@ public class DefaultPeriodScreen extends BaseActivity {
 		startAnimations();
 	}
 
+	@Override
+	protected void onPause() {
+		stopAnimations();
+		super.onPause();
+	}
+
 	public void onNextButtonClick(View view) {
 		mProgressBar.setVisibility(View.VISIBLE);
 		// Offset is local time minus UTC in minutes, e.g. 120 in Paris in summer, -300 in New

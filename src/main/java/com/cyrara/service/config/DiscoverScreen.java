@@ -114,6 +114,12 @@ public class DiscoverScreen extends BaseActivity {
         startAnimations();
     }
 
+    @Override
+    protected void onPause() {
+        stopAnimations();
+        super.onPause();
+    }
+
     /**
      * Public with a single View parameter, the signature Android requires for a layout onClick
      * handler.

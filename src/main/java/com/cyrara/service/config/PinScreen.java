@@ -26,6 +26,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.jaredrummler.android.device.DeviceName;
 import com.cyrara.resource.BaseActivity;
@@ -185,6 +186,7 @@ public class PinScreen extends BaseActivity {
                         if (pinI == bubblePIN) {
 
                             blockPinEdit = true;
+                            pinAttempts = 0;
 
                             View view = PinScreen.this.getCurrentFocus();
                             if (view != null) {
@@ -479,9 +481,15 @@ public class PinScreen extends BaseActivity {
                                 goToMainScreen(address);
                             } else {
                                 ML.e(TAG, "/service/bubbleAddOwner error 1");
+                                // The PIN can be typed again to try once more.
+                                mProgressBar.setVisibility(View.GONE);
+                                blockPinEdit = false;
+                                Toast.makeText(PinScreen.this, response.body().errorMessage, Toast.LENGTH_LONG).show();
                             }
                         } else {// not 2xx
                             ML.e(TAG, "/service/bubbleAddOwner error 2");
+                            mProgressBar.setVisibility(View.GONE);
+                            blockPinEdit = false;
                         }
                     }
 
@@ -489,6 +497,8 @@ public class PinScreen extends BaseActivity {
                     public void onFailure(Call<BubbleOwnerResponseAPI> call, Throwable t) {
                         ML.e(TAG, "/service/bubbleAddOwner failure");
                         Const.logOnFailure(t);
+                        mProgressBar.setVisibility(View.GONE);
+                        blockPinEdit = false;
                     }
                 });
     }
@@ -504,10 +514,19 @@ public class PinScreen extends BaseActivity {
         super.onResume();
         ML.e(TAG,"onResume");
 
-        pinAttempts = 0;
-        blockPinEdit = false;
+        // The wrong PINs counted and the lockout they led to outlast a visit elsewhere: the lockout
+        // ends only after its five minutes, when a PIN is typed.
+        if (pinAttempts < PIN_MAX_ATTEMPTS) {
+            blockPinEdit = false;
+        }
 
         startAnimations();
+    }
+
+    @Override
+    protected void onPause() {
+        stopAnimations();
+        super.onPause();
     }
 
     @Override

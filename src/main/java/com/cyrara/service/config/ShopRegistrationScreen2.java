@@ -215,15 +215,15 @@ public class ShopRegistrationScreen2 extends BaseActivity {
 
 	/**
 	 * Does nothing until a shop type is picked. The map's current camera centre replaces the
-	 * geocoded coordinates, so any panning by the user is kept. If the map is not ready yet, both
-	 * coordinates become null.
+	 * geocoded coordinates, so any panning by the user is kept. If the map is not ready yet, the
+	 * geocoded coordinates are kept.
 	 */
 	public void onNextButtonClick(View view) {
 		if (ConstConfig.shopType != null) {
 			CameraPosition cameraPosition = (mGoogleMap != null ? mGoogleMap.getCameraPosition() : null);
 			LatLng target = (cameraPosition != null ? cameraPosition.target : null);
-			ConstConfig.latitude = (target != null ? ((Double) target.latitude) : null);
-			ConstConfig.longitude = (target != null ? ((Double) target.longitude) : null);
+			ConstConfig.latitude = (target != null ? ((Double) target.latitude) : ConstConfig.latitude);
+			ConstConfig.longitude = (target != null ? ((Double) target.longitude) : ConstConfig.longitude);
 			myStartActivity(ShopRegistrationScreen3.class);
 		}
 	}
@@ -240,6 +240,12 @@ public class ShopRegistrationScreen2 extends BaseActivity {
 
 		/// Start animations
 		startAnimations();
+	}
+
+	@Override
+	protected void onPause() {
+		stopAnimations();
+		super.onPause();
 	}
 
 	@Override

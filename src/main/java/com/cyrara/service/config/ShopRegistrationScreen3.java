@@ -175,6 +175,12 @@ public class ShopRegistrationScreen3 extends BaseActivity {
         startAnimations();
     }
 
+    @Override
+    protected void onPause() {
+        stopAnimations();
+        super.onPause();
+    }
+
     public void onNextButtonClick(View view) {
         // cleanSchedules must run first. It removes rows from the shared list, so those rows are
         // also gone from the screen if the user comes back.
@@ -412,12 +418,13 @@ public class ShopRegistrationScreen3 extends BaseActivity {
     private List<List<List<String>>> openingHoursStrToList(String openingHoursStr) {
         List<List<List<String>>> openingHours = new ArrayList<>();
         // Pattern.quote is required because "|" is a regex metacharacter. String.split also drops
-        // trailing empty pieces, so closed days at the end of the week vanish here.
+        // trailing empty pieces, so closed days at the end of the week vanish here; a closed day
+        // before an open one has no period.
         String[] days = openingHoursStr.split(Pattern.quote("#"));
         for (String day : days) {
             ML.e("getOpeningHours", "add new day to list of list of list of Strings");
             List<List<String>> periods = new ArrayList<>();
-            String[] periodsArr = day.split(Pattern.quote("|"));
+            String[] periodsArr = day.isEmpty() ? new String[0] : day.split(Pattern.quote("|"));
             for (String period : periodsArr) {
                 List<String> hours = new ArrayList<>();
                 Collections.addAll(hours, period.split(Pattern.quote("_")));

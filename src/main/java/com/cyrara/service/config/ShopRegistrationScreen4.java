@@ -54,6 +54,8 @@ public class ShopRegistrationScreen4 extends BaseActivity {
     private RelativeLayout mProgressBar = null;
     private EditText facebookName = null;
     private List<FacebookAPI> FBs = null;
+    /** The name that FBs was found for. */
+    private String FBsName = null;
     private List<TripadvisorAPI> TAs = null;
 
     // Animations summation
@@ -162,6 +164,12 @@ public class ShopRegistrationScreen4 extends BaseActivity {
         startAnimations();
     }
 
+    @Override
+    protected void onPause() {
+        stopAnimations();
+        super.onPause();
+    }
+
     public void onNextButtonClick(View view) {
         // The text is stored globally before it is checked, so ConstConfig.description holds
         // whatever was typed, even when the screen does not advance.
@@ -174,9 +182,8 @@ public class ShopRegistrationScreen4 extends BaseActivity {
     public void onFacebookButtonClick(View view) {
         String facebookNameStr = facebookName.getText().toString();
         if (ML.isValidStr(facebookNameStr)) {
-            // The page list is fetched once per activity instance. Later taps reuse it even if the
-            // typed name has changed.
-            if (FBs == null) {
+            // The page list is fetched once per name typed. Later taps with the same name reuse it.
+            if (FBs == null || !facebookNameStr.equals(FBsName)) {
                 callFacebookWS(facebookNameStr);
             } else {
                 showFacebookDialog();
@@ -200,11 +207,12 @@ public class ShopRegistrationScreen4 extends BaseActivity {
                     ChargeFacebookResponseAPI apiResponse = response.body();
                     if (apiResponse.success) {
                         ML.e(TAG, "/chargeFacebook success");
-                        // An empty list is cached as it is. Later taps then show the not-found
-                        // toast without calling the service again.
+                        // An empty list is cached as it is. Later taps with the same name then
+                        // show the not-found toast without calling the service again.
                         FBs = apiResponse.facebooks;
-                        // Show facebook list in dialog
-                        showFacebookDialog();
+                        FBsName = facebookName;
+                        // Show facebook list in dialog, unless the screen was left meanwhile
+                        if (!isFinishing()) showFacebookDialog();
                     } else {
                         ML.e(TAG, "/chargeFacebook error 1");
                         Toast.makeText(ShopRegistrationScreen4.this, "Facebook page not found.", Toast.LENGTH_LONG).show();
@@ -305,8 +313,8 @@ public class ShopRegistrationScreen4 extends BaseActivity {
                     if (apiResponse.success) {
                         ML.e(TAG, "/chargeTripadvisor success");
                         TAs = apiResponse.tripadvisors;
-                        // Show tripadvisor list in dialog
-                        showTripadvisorDialog();
+                        // Show tripadvisor list in dialog, unless the screen was left meanwhile
+                        if (!isFinishing()) showTripadvisorDialog();
                     } else {
                         ML.e(TAG, "/chargeTripadvisor error 1");
                         Toast.makeText(ShopRegistrationScreen4.this, "Tripadvisor page not found.", Toast.LENGTH_LONG).show();

@@ -63,6 +63,10 @@ public class ShopRegistrationTest extends ConfigRun {
         assertEquals(Arrays.asList("00:00", "23:59"), ConstConfig.openingHours.get(4).get(0));
         assertEquals(0, ConstConfig.openingHours.get(6).size());
 
+        // A name with no page, then the right one: each is searched.
+        Host.type(R.id.facebook_et, "tuileries");
+        Host.click("Chercher sur Facebook");
+        Host.runUntil(() -> "Facebook page not found.".equals(ShadowToast.getTextOfLatestToast()), 10);
         Host.type(R.id.facebook_et, "vosges");
         Host.click("Chercher sur Facebook");
         pickInDialog();

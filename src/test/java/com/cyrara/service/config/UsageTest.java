@@ -24,6 +24,15 @@ public class UsageTest extends ConfigRun {
         assertTrue("the notification access was given", Settings.Secure.getString(Host.app().getContentResolver(),
                 "enabled_notification_listeners").contains("com.cyrara.sdk.NotificationListener"));
 
+        // Back on the choice, another one is taken.
+        Host.current().onBackPressed();
+        Host.runUntil(() -> Host.current() instanceof BubbleTypeConfirmationScreen, 10);
+        Host.click("Usage privé");
+        Host.run(600);
+        Host.click("Aucun service");
+        Host.runUntil(() -> Host.current() instanceof CaracsScreen, 60);
+        assertEquals("PRIVATE/NONE", backend.bubbleUsages.get("f307004200a8"));
+
         Host.current().findViewById(R.id.green_button).performClick();
         Host.runUntil(() -> Host.current() instanceof DefaultPeriodScreen, 10);
     }
