@@ -231,8 +231,10 @@ public class MyApplication extends SugarApp {
             ML.e(TAG, "OnReadIfOwner : [" + isOwner + "]");
             ML.e("bubble : [" + ConstConfig.bubble + "] | onReadIfOwner threadID : [" + Thread.currentThread().getId() + "]");
             BubbleConfig bubble = ConstConfig.bubbles.get(ConstConfig.bubble);
-            bubble.isOwner = isOwner;
-            ConstConfig.bubbles.put(ConstConfig.bubble, bubble);
+            if(bubble != null) {
+                bubble.isOwner = isOwner;
+                ConstConfig.bubbles.put(ConstConfig.bubble, bubble);
+            }
         }
 
         @Override

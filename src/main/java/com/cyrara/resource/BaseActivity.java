@@ -105,6 +105,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
         if(!stopAnimations) {
             animAppBarLogo.start();
+            animAppBarLogoHandler.removeCallbacks(animAppBarLogoRunnable);
             animAppBarLogoHandler.postDelayed(animAppBarLogoRunnable, 10000);
         }
     }

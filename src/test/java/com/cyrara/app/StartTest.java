@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotNull;
 
 import android.view.ViewGroup;
 
+import com.cyrara.app.main.MainActivity;
+import com.cyrara.host.Backend;
 import com.cyrara.host.Host;
 import com.cyrara.resource.db.ServiceDB;
 import com.cyrara.resource.utils.Const;
@@ -31,5 +33,16 @@ public class StartTest extends RunOnPhone {
         // The first row of the grid: the "+" tile and the two services the device is subscribed to.
         ViewGroup grid = (ViewGroup) Host.current().findViewById(R.id.services_layout);
         assertEquals(3, ((ViewGroup) grid.getChildAt(0)).getChildCount());
+    }
+
+    @Test
+    public void withTheServicesRefusedAndNoneStoredTheStartStillReachesHome() throws Exception {
+        backend = Host.start();
+        backend.route("GET /service", r -> {
+            throw new Backend.Status(401, "Session expirée");
+        });
+        Host.launch();
+        Host.runUntil(() -> Host.current() instanceof MainActivity, 60);
+        assertEquals(0, Const.services.size());
     }
 }

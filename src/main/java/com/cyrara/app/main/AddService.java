@@ -288,6 +288,12 @@ public class AddService extends BaseActivity {
     }
 
     @Override
+    protected void onPause() {
+        stopAnimations();
+        super.onPause();
+    }
+
+    @Override
     public void onBackPressed() {
         ML.e(TAG, "ST_onBackPressed");
 

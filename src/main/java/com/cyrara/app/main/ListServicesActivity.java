@@ -73,8 +73,8 @@ public class ListServicesActivity extends BaseActivity {
 	 * reset at the start of every refresh.
 	 */
 	private static List<String> uriImages = null;
-	private static boolean isLoadImagesFinished = false;
-	private static boolean isLoadDatasFinished = false;
+	private static volatile boolean isLoadImagesFinished = false;
+	private static volatile boolean isLoadDatasFinished = false;
 	private static int nbCallbacksStarted = 0;
 	private static int nbCallbacksReceived = 0;
 	
@@ -192,6 +192,12 @@ public class ListServicesActivity extends BaseActivity {
 			startAnimations();
 		}
 	}
+
+	@Override
+	protected void onPause() {
+		stopAnimations();
+		super.onPause();
+	}
 	
     private void showImage(View view, Bitmap image) {
     	ImageView imageView = (ImageView) view.findViewById(R.id.image);
@@ -271,6 +277,8 @@ public class ListServicesActivity extends BaseActivity {
 					new GetDatasTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 				} else {
 					ML.e(TAG, "/service error");
+					// Nothing new to wait for: the poll shows the list as it was and stops.
+					isLoadDatasFinished = isLoadImagesFinished = true;
 				}
 			}
 			
@@ -279,8 +287,10 @@ public class ListServicesActivity extends BaseActivity {
 				ML.e(TAG, "/service failure");
 				Const.logOnFailure(t);
 				
-				// A failed call has no data to wait for, so the spinner is stopped here directly.
+				// A failed call has no data to wait for, so the spinner is stopped here directly,
+				// and the poll with it.
 				swipeRefreshLayout.setRefreshing(false);
+				isLoadDatasFinished = isLoadImagesFinished = true;
 			}
 		});
     }
@@ -372,6 +382,9 @@ public class ListServicesActivity extends BaseActivity {
     	@Override
 		protected Void doInBackground(final String... params) {
     		ML.e(TAG, "GetDatasTask - doInBackground");
+    		// One count of its own until every load has started: the images are finished only
+    		// then, and also when no load starts.
+    		callBackStarted();
     		
     		uriImages.clear();
     		for (final ServiceDB service : Const.services) {
@@ -468,6 +481,7 @@ public class ListServicesActivity extends BaseActivity {
                     });
                 }
     		}
+    		callbackReceived();
     			
 			return null;
 		}

@@ -674,6 +674,8 @@ public class MainActivity extends BaseActivity {
                 disableBubblePresenceAnim(false);
             }
 
+            // One chain only, also when a pause and a resume both come within the first second.
+            animBubbleHandler.removeCallbacks(animBubbleRunnable);
             animBubbleHandler.postDelayed(animBubbleRunnable, 3333);
         }
     }
@@ -745,6 +747,7 @@ public class MainActivity extends BaseActivity {
                 disableStatsAnim(false);
             }
 
+            animStatsHandler.removeCallbacks(animStatsRunnable);
             animStatsHandler.postDelayed(animStatsRunnable, 3000);
         }
     }
@@ -790,6 +793,10 @@ public class MainActivity extends BaseActivity {
                 ((TextView) findViewById(R.id.stats_txt_1)).setText(statsAnimSuccess + "");
                 ((TextView) findViewById(R.id.stats_txt_2)).setText(statsAnimFail + "");
                 statsRL.setVisibility(View.VISIBLE);
+                // The hides posted by the ticks before would cut the 5 seconds short.
+                if (animStats2Handler != null) {
+                    animStats2Handler.removeCallbacks(animStats2Runnable);
+                }
 
                 statsAnimSuccess = 0;
                 statsAnimFail = 0;
@@ -825,7 +832,7 @@ public class MainActivity extends BaseActivity {
 
     /**
      * Pulses the grey plus in the grid when services exist, otherwise the green standalone plus.
-     * Scale goes 1 to 0.8 and back, 1 s each way, forever. Each call replaces animPlus.
+     * Scale goes 1 to 0.8 and back, 1 s each way, forever. Each call cancels and replaces animPlus.
      */
     private void animatePlus() {
         ObjectAnimator animPlusX;
@@ -847,6 +854,9 @@ public class MainActivity extends BaseActivity {
             animPlusY.setRepeatMode(ValueAnimator.REVERSE);
         }
 
+        if (animPlus != null) {
+            animPlus.cancel();
+        }
         animPlus = new AnimatorSet();
         animPlus.play(animPlusX).with(animPlusY);
         animPlus.start();

@@ -95,8 +95,8 @@ public class SplashActivity extends BaseActivity {
     private Handler animSplashLogoHandler = null;
     private Runnable animSplashLogoRunnable = null;
 
-    private static boolean isLoadDatasFinished = false;
-    private static boolean isLoadImagesFinished = false;
+    private static volatile boolean isLoadDatasFinished = false;
+    private static volatile boolean isLoadImagesFinished = false;
 
     private static int nbCallbacksStarted = 0;
     private static int nbCallbacksReceived = 0;
@@ -460,9 +460,13 @@ public class SplashActivity extends BaseActivity {
 
                         // Only network failures are retried, with tentative going 0 to 5, for up
                         // to six calls in all. Any HTTP response, whether successful or not, moves
-                        // on to login.
+                        // on to login, and so does the last failure.
                         if (tentative < 5)
                             callDeviceWS(registrationID, tentative + 1);
+                        else {
+                            loginRetry = 3;
+                            login();
+                        }
                     }
                 });
     }
@@ -543,8 +547,11 @@ public class SplashActivity extends BaseActivity {
                             ML.e(TAG, "/login failure");
                             Const.logOnFailure(t);
 
+                            // After the last try, the services load without a login.
                             if (loginRetry > 0)
                                 login();
+                            else
+                                getServicesDatas();
                         }
                     });
         }
@@ -634,8 +641,9 @@ public class SplashActivity extends BaseActivity {
                     ML.e(TAG, "/service error");
 
                     // A 401 triggers one re-login attempt, and that path comes back here whatever
-                    // the login result is. Any other HTTP error uses the cached DB.
-                    if (response.code() == 401) {
+                    // the login result is. Any other HTTP error, and a second 401, use the cached DB.
+                    if (response.code() == 401 && !hasRefreshedLogin) {
+                        hasRefreshedLogin = true;
                         autoRefreshLogin();
                     } else
                         getOfflineDatas();
@@ -651,6 +659,9 @@ public class SplashActivity extends BaseActivity {
             }
         });
     }
+
+    /** Whether a 401 of the services call already led to autoRefreshLogin. */
+    private boolean hasRefreshedLogin = false;
 
     /**
      * Logs in again after a 401. Every outcome except missing credentials calls getOnlineDatas
@@ -847,6 +858,9 @@ public class SplashActivity extends BaseActivity {
         @Override
         protected Void doInBackground(String... params) {
             ML.e(TAG, "GetDatasTask - doInBackground");
+            // One count of its own until every load has started, so that the images are finished
+            // only then, and also when no load starts.
+            callBackStarted();
 
             // 1 - fill services activity roles
             uriImages.clear();
@@ -868,8 +882,8 @@ public class SplashActivity extends BaseActivity {
                 // apply color
                 Paint paint = new Paint();
                 // Color.parseColor accepts "#RRGGBB", "#AARRGGBB" or a colour name and throws
-                // IllegalArgumentException otherwise, which is why short colours are expanded
-                // before they are stored.
+                // IllegalArgumentException otherwise, which is why short colours are expanded, and
+                // others replaced, before they are stored.
                 paint.setColorFilter(new PorterDuffColorFilter(Color.parseColor(service.pictoColor), PorterDuff.Mode.SRC_IN));
 
                 Canvas canvas = new Canvas(service.pictoBG);
@@ -952,6 +966,7 @@ public class SplashActivity extends BaseActivity {
                 }
             }
 
+            callbackReceived();
             return null;
         }
     }

@@ -1,6 +1,7 @@
 package com.cyrara.resource.db;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 
 import com.orm.SugarRecord;
 import com.orm.dsl.Ignore;
@@ -55,6 +56,12 @@ public class ServiceDB extends SugarRecord {
         // expand short "#RGB" colors to "#RRGGBB", whichever screen loaded the catalogue
         if(ML.isValidStr(pictoColor) && (pictoColor.length() == 4))
             this.pictoColor = "#" + pictoColor.charAt(1) + pictoColor.charAt(1) + pictoColor.charAt(2) + pictoColor.charAt(2) + pictoColor.charAt(3) + pictoColor.charAt(3);
+        // a missing or malformed color becomes grey: the screens that parse it would stop on it
+        try {
+            Color.parseColor(this.pictoColor);
+        } catch (RuntimeException e) {
+            this.pictoColor = "#808080";
+        }
         this.imageURL = imageURL;
         this.imageColor = imageColor;
         this.version = version;

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.cyrara.app.R;
 import com.cyrara.app.RunOnPhone;
+import com.cyrara.host.Backend;
 import com.cyrara.host.Host;
 import com.cyrara.resource.NotifsActivity;
 import com.cyrara.resource.db.ServiceDB;
@@ -57,6 +58,11 @@ public class HomeTest extends RunOnPhone {
         Host.run(200);
         View text = Host.current().findViewById(R.id.about_text_2);
         assertTrue("the text is laid out on several lines", text.getHeight() > 3 * 18 * text.getResources().getDisplayMetrics().density);
+        // Left with Home, the screen turns its logo no more.
+        View logo = Host.current().findViewById(R.id.app_bar_bubbles_logo);
+        Host.home();
+        Host.run(11000);
+        assertEquals(0, logo.getRotation(), 0);
     }
 
     @Test
@@ -91,22 +97,34 @@ public class HomeTest extends RunOnPhone {
     }
 
     @Test
-    public void pullingDownShowsTheChangedCatalogue() throws Exception {
+    public void pullingDownShowsTheChangedCatalogueAndKeepsItWhenTheServerFails() throws Exception {
         home();
         row(0).getChildAt(0).performClick();
         Host.runUntil(() -> Host.current() instanceof ListServicesActivity, 10);
         backend.subscriptions.get(device()).add("3");
         JsonObject agenda = backend.catalogue.getAsJsonArray("service").get(2).getAsJsonObject();
         agenda.addProperty("picto_color", "#62A");
-        // A pull: the spinner shows and the listener is called.
+        backend.catalogue.getAsJsonArray("service").get(4).getAsJsonObject().addProperty("picto_color", "jaune");
+        pull();
+        ServiceDB shown = (ServiceDB) ((ListView) Host.current().findViewById(R.id.list_view)).getAdapter().getItem(2);
+        assertEquals("true", shown.activated);
+        assertEquals("a short colour is expanded", "#6622AA", shown.pictoColor);
+        assertEquals("a colour that is none is grey", "#808080", ((ServiceDB) ((ListView) Host.current().findViewById(R.id.list_view)).getAdapter().getItem(4)).pictoColor);
+
+        backend.route("GET /service", r -> {
+            throw new Backend.Status(500, "Indisponible");
+        });
+        pull();
+        assertEquals(5, ((ListView) Host.current().findViewById(R.id.list_view)).getAdapter().getCount());
+    }
+
+    /** A pull: the spinner shows and the listener is called, until the spinner stops. */
+    private static void pull() throws Exception {
         SwipeRefreshLayout swipe = (SwipeRefreshLayout) Host.current().findViewById(R.id.swipe_refresh_layout);
         swipe.setRefreshing(true);
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
         Host.runUntil(() -> !swipe.isRefreshing(), 10);
-        ServiceDB shown = (ServiceDB) ((ListView) Host.current().findViewById(R.id.list_view)).getAdapter().getItem(2);
-        assertEquals("true", shown.activated);
-        assertEquals("a short colour is expanded", "#6622AA", shown.pictoColor);
     }
 }
