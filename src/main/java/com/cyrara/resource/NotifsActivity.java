@@ -115,6 +115,12 @@ public class NotifsActivity extends BaseActivity {
     }
 
     @Override
+    protected void onPause() {
+        stopAnimations();
+        super.onPause();
+    }
+
+    @Override
     public void onBackPressed() {
         ML.e(TAG, "ST_onBackPressed");
 

@@ -154,6 +154,7 @@ public class ImageBeaconActivity extends BaseActivity {
                             image.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
+                                    actionType = extras.getString("action_type");
                                     if(actionType.equals(TYPE_URI)) {
                                         actionUriDefault = extras.getString("action_uri_default");
                                         actionUriFallback = extras.getString("action_uri_fallback");
@@ -227,6 +228,12 @@ public class ImageBeaconActivity extends BaseActivity {
         // Animations restart on every resume, because leaving through myStartActivity or back
         // stops them.
         startAnimations();
+    }
+
+    @Override
+    protected void onPause() {
+        stopAnimations();
+        super.onPause();
     }
 
     @Override

@@ -45,7 +45,7 @@ public class ServiceBeaconActivity extends Activity {
     //** Variables
     //******************************************************************************************************************
     private final String TAG = getClass().getSimpleName();
-    private static boolean isLoadImagesFinished, isLoadDatasFinished;
+    private static volatile boolean isLoadImagesFinished, isLoadDatasFinished;
     private static int nbCallbacksStarted, nbCallbacksReceived;
 
     private static String code = null;
@@ -187,6 +187,8 @@ public class ServiceBeaconActivity extends Activity {
                     new GetDatasTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 } else {
                     ML.e(TAG, "/service error");
+                    // The poll ends on the services already known.
+                    isLoadDatasFinished = isLoadImagesFinished = true;
                 }
             }
 
@@ -194,6 +196,7 @@ public class ServiceBeaconActivity extends Activity {
             public void onFailure(Call<ServiceResponseAPI> call, Throwable t) {
                 ML.e(TAG, "/service failure");
                 Const.logOnFailure(t);
+                isLoadDatasFinished = isLoadImagesFinished = true;
             }
         });
     }
@@ -265,6 +268,9 @@ public class ServiceBeaconActivity extends Activity {
         @Override
         protected Void doInBackground(String... params) {
             ML.e(TAG, "GetDatasTask - doInBackground");
+            // One count of its own until every load has started: the images are finished only
+            // then, and also when no load starts.
+            callBackStarted();
 
             // Service
             uriImages.clear();
@@ -364,6 +370,7 @@ public class ServiceBeaconActivity extends Activity {
                 }
             }
 
+            callbackReceived();
             return null;
         }
     }

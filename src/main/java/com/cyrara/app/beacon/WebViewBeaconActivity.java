@@ -155,6 +155,12 @@ public class WebViewBeaconActivity extends BaseActivity {
     }
 
     @Override
+    protected void onPause() {
+        stopAnimations();
+        super.onPause();
+    }
+
+    @Override
     public void onBackPressed() {
         ML.e(TAG, "ST_onBackPressed");
         if (mDrawer.isDrawerOpen(Gravity.START)) {

@@ -51,6 +51,8 @@ public class EditActivity extends BaseActivity {
     private RelativeLayout mProgressBar = null;
 
     private boolean stopAnimations = false;
+    /** Whether the edit was already sent again after a new login. */
+    private boolean hasRefreshedLogin = false;
     private ImageView appBarLogo = null;
     private ObjectAnimator animAppBarLogo = null;
     private Handler animAppBarLogoHandler = null;
@@ -190,6 +192,12 @@ public class EditActivity extends BaseActivity {
         startAnimations();
     }
 
+    @Override
+    protected void onPause() {
+        stopAnimations();
+        super.onPause();
+    }
+
     public void onEditAccountClick(final View view) {
         ML.e(TAG, "onEditAccountClick");
         // Email, first name and last name must all be non-empty. Otherwise the click does nothing
@@ -261,13 +269,13 @@ public class EditActivity extends BaseActivity {
                                     ML.e(TAG, "/edit error 1");
                                     // Only a 401 leads to a re-login attempt. Any other
                                     // unsuccessful result just ends with the progress bar hidden.
-                                    if (response.code() == 401) {
+                                    if (response.code() == 401 && !hasRefreshedLogin) {
                                         autoRefreshLogin(view);
                                     }
                                 }
                             } else {
                                 ML.e(TAG, "/edit error 2");
-                                if (response.code() == 401) {
+                                if (response.code() == 401 && !hasRefreshedLogin) {
                                     autoRefreshLogin(view);
                                 }
                             }
@@ -351,7 +359,9 @@ public class EditActivity extends BaseActivity {
                                     }
                                     UserPreference.signedIn();
                                     // This resubmits the edit with the refreshed token and cookie,
-                                    // reading the same form fields again.
+                                    // reading the same form fields again. A 401 to it is not
+                                    // answered by another login.
+                                    hasRefreshedLogin = true;
                                     onEditAccountClick(view);
                                 } else {
                                     ML.e(TAG, "/login error 1");
@@ -371,8 +381,8 @@ public class EditActivity extends BaseActivity {
                         public void onFailure(Call<LoginResponseAPI> call, Throwable t) {
                             ML.e(TAG, "/login failure");
                             Const.logOnFailure(t);
-                            UserPreference.signedOut();
-                            finish();
+                            // No answer says nothing of the session: the user stays signed in,
+                            // on this screen, and can save again.
                         }
                     });
         }

@@ -122,6 +122,12 @@ public class ForgottenPwdActivity extends BaseActivity {
         startAnimations();
     }
 
+    @Override
+    protected void onPause() {
+        stopAnimations();
+        super.onPause();
+    }
+
 
     public void onForgotPwdClick(final View view) {
         ML.e(TAG, "onForgotPwdClick");

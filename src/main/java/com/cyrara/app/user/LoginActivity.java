@@ -169,8 +169,11 @@ public class LoginActivity extends BaseActivity {
                             @Override
                             public void onCompleted(JSONObject object, GraphResponse response) {
                                 // With no user object the signup is never sent, and the spinner
-                                // shown above stays visible.
-                                if(object == null)return;
+                                // shown above is hidden.
+                                if(object == null){
+                                    mProgressBar.setVisibility(View.GONE);
+                                    return;
+                                }
                                 // get the grap response
                                 FacebookGrapResponseAPI graphResponse = new Gson().fromJson(object.toString(), FacebookGrapResponseAPI.class);
                                 // make age format valid
@@ -232,14 +235,18 @@ public class LoginActivity extends BaseActivity {
                         callServiceWS();
                     }else{
                         ML.e(TAG, "/signup error 1");
+                        mProgressBar.setVisibility(View.GONE);
+                        Toast.makeText(LoginActivity.this, response.body().errorMessage, Toast.LENGTH_LONG).show();
                     }
                 }else{
                     ML.e(TAG, "/signup error 2");
+                    mProgressBar.setVisibility(View.GONE);
                 }
             }
             @Override public void onFailure(Call<RegisterResponseAPI> call, Throwable t) {
                 ML.e(TAG, "/signup failure");
                 Const.logOnFailure(t);
+                mProgressBar.setVisibility(View.GONE);
             }
         });
         // Shown right after the request is queued, whatever the outcome.
@@ -251,6 +258,12 @@ public class LoginActivity extends BaseActivity {
         // log
         ML.e(TAG, "ST_onResume");
         startAnimations();
+    }
+
+    @Override
+    protected void onPause() {
+        stopAnimations();
+        super.onPause();
     }
     // activityResult
     @Override

@@ -155,6 +155,12 @@ public class RegisterActivity extends BaseActivity {
     startAnimations();
   }
 
+  @Override
+  protected void onPause() {
+    stopAnimations();
+    super.onPause();
+  }
+
   public void onRegisterClick(View view) {
     ML.e(TAG, "onRegisterClick");
     // Email, password, first and last name are required. If any is empty, nothing is sent and no

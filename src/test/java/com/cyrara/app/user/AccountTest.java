@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
 import android.widget.TextView;
 
 import com.cyrara.app.R;
@@ -94,6 +95,15 @@ public class AccountTest extends RunOnPhone {
         JsonObject user = backend.users.get("anne@example.com");
         assertEquals("Annie", user.get("first_name").getAsString());
         assertEquals("the password is kept when none is typed", "secret", user.get("password").getAsString());
+
+        // With no network, the edit and the new login fail: the user stays signed in, on the screen.
+        Host.current().findViewById(R.id.nav_drawer_header_account).performClick();
+        Host.runUntil(() -> Host.current() instanceof EditActivity, 10);
+        backend.stop();
+        Host.click("Enregistrer");
+        Host.run(3000);
+        assertTrue(UserPreference.isSignedIn());
+        assertTrue(Host.current() instanceof EditActivity);
     }
 
     @Test
@@ -113,8 +123,15 @@ public class AccountTest extends RunOnPhone {
     }
 
     @Test
-    public void facebookSignsInThePersonOfTheProfileAsSent() throws Exception {
+    public void facebookSignsInThePersonOfTheProfileAsSentAfterARefusal() throws Exception {
         openLogin();
+        JsonObject other = new JsonObject();
+        other.addProperty("password", "other");
+        backend.users.put("julien.martin@example.com", other);
+        Host.click("Facebook");
+        Host.runUntil(() -> "Un compte existe déjà avec cet e-mail".equals(ShadowToast.getTextOfLatestToast()), 10);
+        assertEquals(View.GONE, Host.current().findViewById(R.id.progress_bar).getVisibility());
+        backend.users.remove("julien.martin@example.com");
         Host.click("Facebook");
         Host.runUntil(() -> Host.current() instanceof MainActivity && UserPreference.isSignedIn(), 30);
         JsonObject user = backend.users.get("julien.martin@example.com");
