@@ -38,6 +38,7 @@ public class BubbleDevice {
 
     public final String address;
     public final BluetoothDevice device;
+    /** In range, it advertises and its answers reach the phone. */
     public volatile boolean inRange = true;
     public int rssi = -60;
     /** The iBeacon major and minor, 4 hex digits each: bytes 3-4 and 5-6 of the address at first. */
@@ -65,7 +66,10 @@ public class BubbleDevice {
     private byte[] challenge = new byte[16];
     /** The air between the device and the phone: every answer arrives a few milliseconds later. */
     private final ScheduledExecutorService air = Executors.newSingleThreadScheduledExecutor();
-    private final Executor radio = task -> air.schedule(task, 20, TimeUnit.MILLISECONDS);
+    private final Executor radio = task -> {
+        if (inRange)
+            air.schedule(task, 20, TimeUnit.MILLISECONDS);
+    };
 
     public BubbleDevice(String address) {
         this.address = address.toUpperCase();

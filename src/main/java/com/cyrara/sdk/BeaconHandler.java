@@ -97,11 +97,14 @@ public class BeaconHandler {
             {
                 myWait();
 
-                handleScanReturn();
-                previousBeacons.clear();
-                previousBeacons.addAll(currentBeacons);
-                currentBeacons.clear();
-                currBeaconsDistance.clear();
+                // The scan adds to the lists under the same lock, so a pass sees them whole.
+                synchronized (BeaconHandler.this) {
+                    handleScanReturn();
+                    previousBeacons.clear();
+                    previousBeacons.addAll(currentBeacons);
+                    currentBeacons.clear();
+                    currBeaconsDistance.clear();
+                }
             }
 
             ML.e("SDK", "Stop Beacon task.");
@@ -152,7 +155,7 @@ public class BeaconHandler {
      * Emptying the current lists makes the next pass report EXIT for every beacon seen in the
      * previous pass.
      */
-    protected void callExitOnAllBeacons()
+    protected synchronized void callExitOnAllBeacons()
     {
         if (currentBeacons != null) {
             currentBeacons.clear();

@@ -392,7 +392,7 @@ public class BleDatas {
 
     protected static BleDatas writeBeaconMajor(String bleAddress){
 
-        byte[] array_beacon_major = new byte[19];
+        byte[] array_beacon_major = new byte[5];
 
         array_beacon_major[0] = BEACON;
         array_beacon_major[1] = EMPTY;

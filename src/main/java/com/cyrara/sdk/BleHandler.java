@@ -14,6 +14,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.ConcurrentModificationException;
@@ -49,6 +50,8 @@ public class BleHandler {
     private static List<BleDatas> usedList = new ArrayList<>();
 
     protected static boolean isSending = false;
+    /** Set by the sending thread itself when a step it is about to wait for cannot start. */
+    private static boolean notifiedBeforeWait = false;
     /** Whether the send under way is a stats run's; the sends queued meanwhile wait in waitingList for its end. */
     private static boolean isStatsSending = false;
     private static List<BleDatas> waitingList = new ArrayList<>();
@@ -84,8 +87,10 @@ public class BleHandler {
                 boolean isStatsBypassing = false;
                 new SendTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, isStatsBypassing);
             } else {
-                savedList.add(new BleDatas(obj.array, obj.characType, obj.sendType, obj.waitForChange, obj.callbackType));
-                usedList.add(new BleDatas(obj.array, obj.characType, obj.sendType, obj.waitForChange, obj.callbackType));
+                synchronized (savedList) { // the send under way copies and sends these lists on its own thread
+                    savedList.add(new BleDatas(obj.array, obj.characType, obj.sendType, obj.waitForChange, obj.callbackType));
+                    usedList.add(new BleDatas(obj.array, obj.characType, obj.sendType, obj.waitForChange, obj.callbackType));
+                }
             }
         }
     }
@@ -102,8 +107,10 @@ public class BleHandler {
                 isStatsSending = true;
                 new SendTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, isStatsBypassing);
             } else {
-                savedList.add(new BleDatas(obj.array, obj.characType, obj.sendType, obj.waitForChange, obj.callbackType));
-                usedList.add(new BleDatas(obj.array, obj.characType, obj.sendType, obj.waitForChange, obj.callbackType));
+                synchronized (savedList) { // the send under way copies and sends these lists on its own thread
+                    savedList.add(new BleDatas(obj.array, obj.characType, obj.sendType, obj.waitForChange, obj.callbackType));
+                    usedList.add(new BleDatas(obj.array, obj.characType, obj.sendType, obj.waitForChange, obj.callbackType));
+                }
             }
         }
     }
@@ -138,9 +145,11 @@ public class BleHandler {
                 // Copy the savedList that can change to not crash the thread
 
                 try {
-                    usedList.clear();
-                    for (BleDatas obj : savedList) {
-                        usedList.add(new BleDatas(obj.array, obj.characType, obj.sendType, obj.waitForChange, obj.callbackType));
+                    synchronized (savedList) {
+                        usedList.clear();
+                        for (BleDatas obj : savedList) {
+                            usedList.add(new BleDatas(obj.array, obj.characType, obj.sendType, obj.waitForChange, obj.callbackType));
+                        }
                     }
                 } catch (ConcurrentModificationException e) {
                     gattError = true;
@@ -148,6 +157,7 @@ public class BleHandler {
                 }
 
                 timeout = new Date().getTime() / 1000;
+                startCheckingTimeout();
 
                 connect();
                 if (!gattError) authenticate();
@@ -161,7 +171,7 @@ public class BleHandler {
                     e.printStackTrace();
                 }
 
-                if (!gattError && usedList.size() == 0) break; // exit the loop only if did not find Gatt Error AND action completed
+                if (!gattError) break; // exit the loop only if did not find Gatt Error; what was queued after send() goes from onPostExecute
             }
             return null;
         }
@@ -184,6 +194,13 @@ public class BleHandler {
             }
 
             isSending = false;
+            synchronized (savedList) {
+                if (!gattError && !usedList.isEmpty()) { // queued after this task's last send: they go now
+                    List<BleDatas> late = new ArrayList<>(usedList);
+                    usedList.clear();
+                    for (BleDatas obj : late) Bubbles.instance.bleHandler.addDatas(obj);
+                }
+            }
             if (isStatsSending) { // the sends queued during the stats run's send go now, to the chosen Bubble
                 isStatsSending = false;
                 for (BleDatas obj : waitingList) Bubbles.instance.bleHandler.addDatas(obj);
@@ -200,9 +217,13 @@ public class BleHandler {
         }
     }
 
+    /**
+     * Checks each second, on the main thread, that the Bubble answered within the last 10 s; when
+     * it did not, the try ends in error and the step waiting for it is woken.
+     */
     private static void startCheckingTimeout() {
         if (timeout > new Date().getTime() / 1000 - TIME_TO_WAIT_BEFORE_TIMEOUT) {
-            new Handler().postDelayed(new Runnable() {
+            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     BleHandler.startCheckingTimeout();
@@ -210,6 +231,7 @@ public class BleHandler {
             }, 1000);
         } else {
             BleHandler.gattError = true;
+            myNotify(false);
         }
     }
 
@@ -242,8 +264,10 @@ public class BleHandler {
 
         action = ACTION_REGISTER;
         boolean needToRegister = false;
-        for (BleDatas obj : usedList) {
-            if (obj.characType == 0) needToRegister = true;
+        synchronized (savedList) {
+            for (BleDatas obj : usedList) {
+                if (obj.characType == 0) needToRegister = true;
+            }
         }
         if (needToRegister) {
             BluetoothLeService.bleGatt.setCharacteristicNotification(BleDatas.fa01, true);
@@ -263,7 +287,10 @@ public class BleHandler {
         action = ACTION_SEND;
         updateConfFile = false;
         while (usedList.size() > 0) {
-            BleDatas obj = usedList.get(0);
+            BleDatas obj;
+            synchronized (savedList) {
+                obj = usedList.get(0);
+            }
             if (obj.characType == 0) BleDatas.charac = BleDatas.fa01;
             if (obj.characType == 1) BleDatas.charac = BleDatas.fa02;
             if (obj.characType == 2) BleDatas.charac = BleDatas.fa03;
@@ -284,7 +311,9 @@ public class BleHandler {
             ML.e("SDK", "Wait for writing/reading on charac...");
             myWait();
             ML.e("SDK", "Charac is written/read !");
-            usedList.remove(0);
+            synchronized (savedList) {
+                usedList.remove(0);
+            }
         }
         action = NO_ACTION;
     }
@@ -328,7 +357,8 @@ public class BleHandler {
             BleDatas.charac.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
             mBleService.writeCharacteristic(BleDatas.charac);
         } else {
-            if (onSyncObject) myNotify(true);
+            // This thread waits next: the wait that follows returns at once.
+            if (onSyncObject) notifiedBeforeWait = true;
         }
     }
 
@@ -338,17 +368,18 @@ public class BleHandler {
         if (mBleService != null && BleDatas.charac != null) {
             mBleService.readCharacteristic(BleDatas.charac);
         } else {
-            myNotify(true);
+            notifiedBeforeWait = true;
         }
     }
 
     private static void myWait() {
         synchronized (syncObject) {
             try {
-                syncObject.wait();
+                if (!notifiedBeforeWait) syncObject.wait();
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
+            notifiedBeforeWait = false;
         }
     }
 

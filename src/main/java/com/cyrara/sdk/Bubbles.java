@@ -141,11 +141,11 @@ public class Bubbles {
         registrationID = _registrationID;
         forceForeground = _forceForeground;
         UUIDs = _UUIDs;
-        // The Bubbles UUID is always appended, so UUIDs is never empty. A non-empty list passed in
-        // gets it added too, twice if it already held it.
-        if (UUIDs == null || UUIDs.isEmpty())
-            UUIDs = new ArrayList<UUID>();
-        UUIDs.add(UUID.fromString(Bubbles.BUBBLES_UUID));
+        // The Bubbles UUID is always appended, so UUIDs is never empty. A list passed in is copied,
+        // the caller's stays as it is, and the UUID is added once.
+        UUIDs = _UUIDs == null ? new ArrayList<UUID>() : new ArrayList<UUID>(_UUIDs);
+        if (!UUIDs.contains(UUID.fromString(Bubbles.BUBBLES_UUID)))
+            UUIDs.add(UUID.fromString(Bubbles.BUBBLES_UUID));
         // Bluetooth LE APIs arrive in API level 18. Below it, BLE and notifications stay off and
         // their handlers are never built.
         if (Build.VERSION.SDK_INT < 18) {
@@ -211,13 +211,16 @@ public class Bubbles {
     }
 
     /**
-     * Only the first call builds the instance. Later calls return it and ignore their arguments.
+     * Only the first call builds the instance. Later calls return it and ignore their arguments,
+     * or throw again if the first found no app key.
      */
     public static Bubbles getInstance(Context context, String userID, String registrationID, boolean _forceForeground, List<UUID> UUIDs) throws BubblesException {
         if (instance == null) {
             instance = new Bubbles(context, userID, registrationID, _forceForeground, UUIDs);
             instance.initBubbles();
         }
+        if (instance.restAdapter == null)
+            throw new BubblesException("Application Key not found: do you add meta-data tag?");
         return instance;
     }
 

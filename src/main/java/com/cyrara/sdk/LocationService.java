@@ -20,7 +20,6 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.common.api.Status;
-import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.location.LocationSettingsRequest;
@@ -229,12 +228,11 @@ public class LocationService extends Service {
         isUpdatingLocation = false;
 
         if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
+            // The PendingIntent that the updates were requested with.
             LocationServices.FusedLocationApi.removeLocationUpdates(
                     mGoogleApiClient,
-                    new LocationListener() {
-                        @Override
-                        public void onLocationChanged(Location location) {}
-                    }
+                    PendingIntent.getBroadcast(Bubbles.instance.ctx, PENDING_INTENT_GET_BROADCAST,
+                            new Intent(Bubbles.instance.ctx, LocationReceiver.class), Intent.FLAG_ACTIVITY_NEW_TASK)
             ).setResultCallback(
                     new ResultCallback<Status>() {
                         @Override
@@ -350,12 +348,11 @@ public class LocationService extends Service {
         isUpdatingLocation = false;
 
         if (isGooglePlayServicesAvailable && mGoogleApiClient != null) {
+            // The PendingIntent that the updates were requested with.
             LocationServices.FusedLocationApi.removeLocationUpdates(
                     mGoogleApiClient,
-                    new LocationListener() {
-                        @Override
-                        public void onLocationChanged(Location location) {}
-                    }
+                    PendingIntent.getBroadcast(this, PENDING_INTENT_GET_BROADCAST,
+                            new Intent(this, LocationReceiver.class), Intent.FLAG_ACTIVITY_NEW_TASK)
             ).setResultCallback(new ResultCallback<Status>() {
                 @Override
                 public void onResult(@NonNull Status status) {}

@@ -29,9 +29,12 @@ public class LocationServiceActivity extends Activity {
                 status.startResolutionForResult(
                         LocationServiceActivity.this,
                         REQUEST_CHECK_SETTINGS);
+            } else {
+                finish();
             }
         } catch (IntentSender.SendIntentException e) {
             ML.e(TAG, "PendingIntent unable to execute request.");
+            finish();
         }
     }
 

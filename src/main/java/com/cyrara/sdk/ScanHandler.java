@@ -78,6 +78,9 @@ public class ScanHandler {
 	
 	private static final Object syncObject = new Object();
 	private static final Object syncStatsObject = new Object();
+	/** Set by a notify and cleared by the wait it ends, so a notify that comes first is not lost. */
+	private static boolean notified = false;
+	private static boolean statsNotified = false;
 
 	/**
 	 * Class constructor : initialize Bluetooth LE and start scanning.
@@ -118,9 +121,12 @@ public class ScanHandler {
 	}
 
 	/**
-	 * Do the scan for the current scan duration and return scan results to scanCallback.
+	 * Do the scan for the current scan duration and return scan results to scanCallback. One scan
+	 * at a time: a forced scan waits for the one of the loop, and the other way round.
 	 */
-	private void scan(){
+	private synchronized void scan(){
+		// A notify left from an earlier scan does not end this one's waits.
+		synchronized (syncObject) { notified = false; }
 		//If sending data, wait for the end.
 		while(BleHandler.isSending){
 			try {
@@ -246,22 +252,25 @@ public class ScanHandler {
 						if (iBeaconPrefix.equalsIgnoreCase("0201061AFF4C000215") && bubbleUUID.toString().replace("-", "").equalsIgnoreCase(uuid)){
 							// For example, tx power "C5" gives 197 - 255 = -58.
 							double distance = calculateDistance(Integer.parseInt(txPower, 16) - 0xff, rssi);
-							// currentBeacons and currBeaconsDistance are parallel lists. Index i
-							// in one must always refer to the same beacon as index i in the other.
-							if (Bubbles.instance.beaconHandler.doesListContainsThisBeacon(Bubbles.instance.beaconHandler.currentBeacons,
-									major, minor) == -1) {
-								ML.e("SDK","BL Device Found - Bubble iBeacon found ! Datas : [" + major + " | " + minor + " | " + (Integer.parseInt(txPower, 16) - 0xff) + " | " + rssi + "]");
-								Bubbles.instance.beaconHandler.currentBeacons.add(new BubbleBeacon(uuid, major, minor, distance));
-								List<Double> list = new ArrayList<Double>();
-								list.add(distance);
-								Bubbles.instance.beaconHandler.currBeaconsDistance.add(list);
-							} else {
-								// A known beacon gets its new distance appended at its own index,
-								// building up one sample per advertisement.
-								for (int i = 0; i < Bubbles.instance.beaconHandler.currentBeacons.size(); i++) {
-									BubbleBeacon beacon = Bubbles.instance.beaconHandler.currentBeacons.get(i);
-									if (beacon.major.equalsIgnoreCase(major) && beacon.minor.equalsIgnoreCase(minor)) {
-										Bubbles.instance.beaconHandler.currBeaconsDistance.get(i).add(distance);
+							// The beacon handler reads and clears these lists on its own thread, under the same lock.
+							synchronized (Bubbles.instance.beaconHandler) {
+								// currentBeacons and currBeaconsDistance are parallel lists. Index i
+								// in one must always refer to the same beacon as index i in the other.
+								if (Bubbles.instance.beaconHandler.doesListContainsThisBeacon(Bubbles.instance.beaconHandler.currentBeacons,
+										major, minor) == -1) {
+									ML.e("SDK","BL Device Found - Bubble iBeacon found ! Datas : [" + major + " | " + minor + " | " + (Integer.parseInt(txPower, 16) - 0xff) + " | " + rssi + "]");
+									Bubbles.instance.beaconHandler.currentBeacons.add(new BubbleBeacon(uuid, major, minor, distance));
+									List<Double> list = new ArrayList<Double>();
+									list.add(distance);
+									Bubbles.instance.beaconHandler.currBeaconsDistance.add(list);
+								} else {
+									// A known beacon gets its new distance appended at its own index,
+									// building up one sample per advertisement.
+									for (int i = 0; i < Bubbles.instance.beaconHandler.currentBeacons.size(); i++) {
+										BubbleBeacon beacon = Bubbles.instance.beaconHandler.currentBeacons.get(i);
+										if (beacon.major.equalsIgnoreCase(major) && beacon.minor.equalsIgnoreCase(minor)) {
+											Bubbles.instance.beaconHandler.currBeaconsDistance.get(i).add(distance);
+										}
 									}
 								}
 							}
@@ -453,7 +462,8 @@ public class ScanHandler {
 
 			//check if BLE capability exist
 			ML.e("SDK","Check if BLE exist on device.");
-			// Without the BLE feature, neither startScan nor myNotify is called.
+			// Without the BLE feature, startScan is not called, and a scan() waiting for
+			// re-initialization is woken to find no usable adapter.
 			if (Bubbles.instance.ctx.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)){	          
 				initBle();
 				//Next step : run scan if asked
@@ -464,7 +474,9 @@ public class ScanHandler {
 				}else{
 					myNotify();
 				}
-			} 
+			} else if (params.length == 0 || !params[0]) {
+				myNotify();
+			}
 			
 			return null;
 		}
@@ -532,7 +544,8 @@ public class ScanHandler {
 				address = statsAddresses.get(0);
 				
 	            // A failed start counts only against nbSuccess. A successful start blocks until
-	            // myStatsNotify reports the outcome.
+	            // myStatsNotify reports the outcome, which may come before the wait.
+	            synchronized (syncStatsObject) { statsNotified = false; }
 	            boolean success = RabbitMQ.statsScenario(null);
 	            if(success){
 	            	myStatsWait();
@@ -547,6 +560,9 @@ public class ScanHandler {
 			
 			ML.e("SDK","End of Stats Scenario");
 			Bubbles.instance.bi.onStatsScenario(false, nbSuccess, nbFail);
+			// Runs only after every Bubble has been processed, waking the scan() thread; here, so
+			// that its second of sleep is not the main thread's.
+			endScan();
 			
 			return null;
 		}
@@ -554,8 +570,6 @@ public class ScanHandler {
 		  @Override
 		  protected void onPostExecute(Void aVoid) {
 		      super.onPostExecute(aVoid);
-		      // Runs only after every Bubble has been processed, waking the scan() thread.
-		      endScan();
 		  }
 		  
 	}
@@ -606,17 +620,18 @@ public class ScanHandler {
 	/////////SYNCHRONIZATION METHOD/////////
 	//Scan Wait
 	private static void myWait() {
-		// A notify is not stored. myNotify must run after the waiter has entered wait(), or it is
-		// dropped.
+		// A notify is stored in notified, so one that comes before the wait is not lost.
 		synchronized (syncObject) {
 			try {
-				syncObject.wait();
+				while (!notified) syncObject.wait();
 			} catch (InterruptedException e) { e.printStackTrace(); }
+			notified = false;
 		}
 	}
 	//Scan Notify
 	private static void myNotify() {
 		synchronized (syncObject) {
+			notified = true;
 			syncObject.notify();
 		}
 	}
@@ -629,8 +644,9 @@ public class ScanHandler {
 		synchronized (syncStatsObject) {
 			try {
 				ML.e("SDK","WAIT STATS");
-				syncStatsObject.wait();
+				while (!statsNotified) syncStatsObject.wait();
 			} catch (InterruptedException e) { e.printStackTrace(); }
+			statsNotified = false;
 		}
 	}
 	//Notify
@@ -641,6 +657,7 @@ public class ScanHandler {
 			nbFail++;
 		}
 		synchronized (syncStatsObject) {
+			statsNotified = true;
 			syncStatsObject.notify();
 			ML.e("SDK","NOTIFY STATS");
 		}

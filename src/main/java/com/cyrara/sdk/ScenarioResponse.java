@@ -97,7 +97,7 @@ public class ScenarioResponse implements Serializable {
 	 */
 	public String toString() {
 		String debug = "{";
-            debug += "success: " + this.success.toString();
+            debug += "success: " + this.success;
         if (this.errorMessage != null) {
 			debug += ", ";
 			debug += "errorMessage: " + this.errorMessage;

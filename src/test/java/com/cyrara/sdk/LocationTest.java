@@ -12,6 +12,7 @@ import com.cyrara.host.Host;
 import com.cyrara.resource.utils.Const;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 public class LocationTest extends RunOnPhone {
     @Test
@@ -39,5 +40,13 @@ public class LocationTest extends RunOnPhone {
         Host.app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(Host.app().getPackageName()));
         Host.run(100);
         assertEquals("after a reboot", "[" + LocationService.class.getName() + "]", Host.started.toString());
+
+        // The service destroyed, fixes reach the app no more.
+        Bubbles.enableLocationFastMode();
+        Host.run(500);
+        Robolectric.buildService(LocationService.class).create().destroy();
+        fix(48.88, 2.32);
+        Host.run(1000);
+        assertEquals(48.87, Const.mCurrentLocation.getLatitude(), 0);
     }
 }

@@ -44,5 +44,13 @@ public class PhoneEventsTest extends RunOnPhone {
         Host.app().sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED").setPackage(Host.app().getPackageName())
                 .putExtra("pdus", new Object[]{BubbleDevice.bytes("07911326040000F0040B911346610089F60000208062917314080CC8F71D14969741F977FD07")}));
         Host.runUntil(() -> triggers().contains(trigger(true, "com.cyrara.sms")), 30);
+
+        // Out of range, the Bubble answers no more: the send of a call gives up, and the queue is free again.
+        Host.runUntil(() -> !Const.bubbles.isSending(), 30);
+        bubble.inRange = false;
+        call(TelephonyManager.EXTRA_STATE_RINGING);
+        Host.runUntil(() -> Const.bubbles.isSending(), 10);
+        Host.runUntil(() -> !Const.bubbles.isSending(), 120);
+        assertTrue(Const.bubbles.hasAbortedConnection());
     }
 }

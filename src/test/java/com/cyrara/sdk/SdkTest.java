@@ -4,19 +4,27 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.os.Looper;
+
+import com.google.gson.Gson;
 
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Scanner;
+import java.util.UUID;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import retrofit.Callback;
@@ -40,6 +48,29 @@ public class SdkTest {
         BleDatas schedule = BleDatas.writePeriodSchedule(1, 1, 60, 120, 0, -1, -1, 0, -1, -1, 0, -1, -1);
         assertEquals(BleDatas.CHARAC_FA01, schedule.characType);
         assertArrayEquals(bytes("08 01 00 00 3C F0 20"), java.util.Arrays.copyOf(schedule.array, 7));
+
+        assertArrayEquals(bytes("0E 00 01 00 42"), BleDatas.writeBeaconMajor("F3:07:00:42:00:A8").array);
+    }
+
+    @Test
+    public void anAnswerWithoutSuccessReadsAsText() {
+        assertTrue(new Gson().fromJson("{\"scenario_id\":\"IBC00ISC7\"}", ScenarioResponse.class).toString().startsWith("{success: null"));
+    }
+
+    @Test
+    public void withoutTheAppKeyEveryCallIsRefusedAndTheUuidsGivenStayAsTheyAre() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = null;
+        List<UUID> given = Arrays.asList(UUID.fromString("F3077ABE-93AC-465A-ACF1-67F080CB7AEF"));
+        for (int call = 0; call < 2; call++) {
+            try {
+                Bubbles.getInstance(app, null, null, true, given);
+                fail("no key, no SDK");
+            } catch (BubblesException e) {
+                assertEquals("Application Key not found: do you add meta-data tag?", e.getMessage());
+            }
+        }
+        assertEquals(1, given.size());
     }
 
     private final String[] received = new String[2];

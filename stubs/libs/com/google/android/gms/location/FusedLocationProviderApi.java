@@ -38,8 +38,9 @@ public class FusedLocationProviderApi {
         return new PendingResult<>(Status.SUCCESS);
     }
 
-    /** Only listeners given to requestLocationUpdates are removed; none are, here. */
-    public PendingResult<Status> removeLocationUpdates(GoogleApiClient client, LocationListener listener) {
+    /** Stops the updates sent through the PendingIntent. */
+    public PendingResult<Status> removeLocationUpdates(GoogleApiClient client, PendingIntent callbackIntent) {
+        manager(client).removeUpdates(callbackIntent);
         return new PendingResult<>(Status.SUCCESS);
     }
 }
