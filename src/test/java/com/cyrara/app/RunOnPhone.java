@@ -1,8 +1,10 @@
 package com.cyrara.app;
 
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
@@ -68,6 +70,17 @@ public abstract class RunOnPhone {
         Host.runUntil(() -> Host.current() instanceof MainActivity, 60);
         Host.run(1000);
         ((ViewGroup) ((ViewGroup) Host.current().findViewById(R.id.services_layout)).getChildAt(1)).getChildAt(0).performClick();
+    }
+
+    /** The service's splash left and found again within its second: its service's screen opens once. */
+    protected static void splashLeftAndFound(Class<?> splash, Class<?> service) throws Exception {
+        Host.runUntil(() -> splash.isInstance(Host.current()), 10);
+        Host.home();
+        Host.comeBack();
+        Host.runUntil(() -> service.isInstance(Host.current()), 10);
+        Activity opened = Host.current();
+        Host.run(1500);
+        assertSame(opened, Host.current());
     }
 
     /** The page of the screen's web view, as its script calls the bridge: a message sent. */

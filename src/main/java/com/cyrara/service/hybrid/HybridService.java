@@ -1,6 +1,7 @@
 package com.cyrara.service.hybrid;
 
 import android.animation.ObjectAnimator;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
@@ -54,6 +55,9 @@ import org.json.JSONObject;
  */
 public class HybridService extends BaseActivity {
 	private final String TAG = getClass().getSimpleName();
+	/** The observers of this screen, removed when it is destroyed. */
+	private final BeaconsListObserver beaconsListObserver = new BeaconsListObserver();
+	private final BubblesListObserver bubblesListObserver = new BubblesListObserver();
 	private DrawerLayout mDrawer = null;
 	private boolean stopAnimations = false;
 	private ImageView appBarLogo = null;
@@ -450,7 +454,15 @@ public class HybridService extends BaseActivity {
 				if (Build.VERSION.SDK_INT >= 15) {
 					intent.setSelector(null);
 				}
-				that.startActivity(intent);
+				try {
+					that.startActivity(intent);
+				} catch (ActivityNotFoundException e) {
+					// No app handles this uri.
+					if (jsCallback != null) {
+						jsCallback.callback("{\"success\":false,\"error\":\"no application for this uri\"}");
+					}
+					return;
+				}
 
 				try {
 					JSONObject result = new JSONObject();
@@ -487,8 +499,8 @@ public class HybridService extends BaseActivity {
 
 		// These observers forward each beacon or bubble change to the page as onBeaconChange or
 		// onBubbleChange.
-		Const.beaconsListObservable.addObserver(new BeaconsListObserver());
-		Const.bubblesListObservable.addObserver(new BubblesListObserver());
+		Const.beaconsListObservable.addObserver(beaconsListObserver);
+		Const.bubblesListObservable.addObserver(bubblesListObserver);
 
 	}
 
@@ -649,6 +661,7 @@ public class HybridService extends BaseActivity {
 	protected void onPause() {
 		super.onPause();
 		ML.e(TAG, "onPause");
+		stopAnimations();
 		// Like onResume, this is sent only after the page has reported ready.
 		if (mBridge != null && isReady) {
 			mBridge.callHandler("onPause", "null", new WebViewJavascriptBridge.WVJBResponseCallback() {
@@ -658,6 +671,13 @@ public class HybridService extends BaseActivity {
 				}
 			});
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		Const.beaconsListObservable.deleteObserver(beaconsListObserver);
+		Const.bubblesListObservable.deleteObserver(bubblesListObserver);
+		super.onDestroy();
 	}
 
 	/**

@@ -104,6 +104,12 @@ public class PSGService extends BaseActivity {
 		ML.e(TAG, "onResume");
 		startAnimations();
 	}
+
+	@Override
+	protected void onPause() {
+		stopAnimations();
+		super.onPause();
+	}
 	
 	private void initBridge() {
 		mWebView = (WebView)findViewById(R.id.web_view);

@@ -14,6 +14,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 
 public class SplashPSG  extends BaseActivity {
 	private final String TAG					= this.getClass().getSimpleName();
+	private final Handler startService = new Handler();
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -45,7 +46,7 @@ public class SplashPSG  extends BaseActivity {
 		super.onResume();
 		ML.e(TAG, "onResume");
 		//We display the SplashActivity during 1 second then the Service starts
-		new Handler().postDelayed(new Runnable() {
+		startService.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				startActivity(new Intent(SplashPSG.this, PSGService.class));
@@ -53,6 +54,13 @@ public class SplashPSG  extends BaseActivity {
 		}, 1000);
 	}
 	
+	@Override
+	protected void onPause() {
+		super.onPause();
+		// A screen left within the second starts no service screen; the next resume posts it again.
+		startService.removeCallbacksAndMessages(null);
+	}
+
 	@Override
 	public void onBackPressed() {
 		ML.e(TAG, "onBackPressed");

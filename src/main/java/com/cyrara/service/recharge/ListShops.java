@@ -173,6 +173,12 @@ public class ListShops extends BaseActivity {
         startAnimations();
     }
 
+    @Override
+    protected void onPause() {
+        stopAnimations();
+        super.onPause();
+    }
+
     private void setAdapterList() {
         Double[] myLatLngZoom = ConstRecharge.myGetLatLngZoom(this);
 

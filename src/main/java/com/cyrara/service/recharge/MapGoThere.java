@@ -159,6 +159,12 @@ public class MapGoThere extends BaseActivity {
     }
 
     @Override
+    protected void onPause() {
+        stopAnimations();
+        super.onPause();
+    }
+
+    @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         if (requestCode == PERMISSION_REQUEST_ACCESS_FINE_LOCATION) {
             // The map is set up only when the permission is granted. After a denial this screen
@@ -236,6 +242,8 @@ public class MapGoThere extends BaseActivity {
                         @Override
                         public void onGlobalLayout() {
                             ML.e(TAG, "onGlobalLayout");
+                            // Once: later layouts keep the camera the user moved.
+                            mapFragment.getView().getViewTreeObserver().removeOnGlobalLayoutListener(this);
                             LatLngBounds.Builder builder = new LatLngBounds.Builder();
                             builder.include(new LatLng(myLatLngZoom[0], myLatLngZoom[1]));
                             builder.include(shopLatLng);
@@ -270,8 +278,8 @@ public class MapGoThere extends BaseActivity {
                     @Override
                     public void success(DirectionsResult directionsResult, Response response) {
                         // Only the first route's overview line is drawn. An empty or partial
-                        // result leaves the current line on the map.
-                        if (directionsResult != null && directionsResult.routes != null && !directionsResult.routes.isEmpty() && directionsResult.routes.get(0).overviewPolyline != null) {
+                        // result, or no map yet, leaves the current line on the map.
+                        if (mGoogleMap != null && directionsResult != null && directionsResult.routes != null && !directionsResult.routes.isEmpty() && directionsResult.routes.get(0).overviewPolyline != null) {
                             // The previous line is removed first so only one route is shown at a
                             // time.
                             if (polyline != null) polyline.remove();

@@ -161,6 +161,12 @@ public class MapShops extends BaseActivity implements ClusterManager.OnClusterCl
     }
 
     @Override
+    protected void onPause() {
+        stopAnimations();
+        super.onPause();
+    }
+
+    @Override
     public boolean onClusterClick(Cluster<MyClusterItem> cluster) {
         // Zoom in one level, centred on the cluster.
         this.mGoogleMap.animateCamera( CameraUpdateFactory.newLatLngZoom(cluster.getPosition(), this.mGoogleMap.getCameraPosition().zoom + 1), 1000, null );

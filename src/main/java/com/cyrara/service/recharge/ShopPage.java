@@ -440,6 +440,12 @@ public class ShopPage extends BaseActivity {
     }
 
     @Override
+    protected void onPause() {
+        stopAnimations();
+        super.onPause();
+    }
+
+    @Override
     public void onBackPressed() {
 
         ML.e(TAG, "ST_onBackPressed");

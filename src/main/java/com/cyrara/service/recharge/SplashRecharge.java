@@ -48,7 +48,7 @@ public class SplashRecharge extends BaseActivity {
 	 */
 	private static final long UPDATE_GAP = 4 * 60 * 60 * 1000; // 4 hours
 	private static final String SERVICE_RECHARGE_LAST_UPDATE_TIMESTAMP = "SERVICE_RECHARGE_LAST_UPDATE_TIMESTAMP";
-	private static boolean isLoadImagesFinished, isLoadDatasFinished;
+	private static volatile boolean isLoadImagesFinished, isLoadDatasFinished;
 	private static int nbCallbacksStarted, nbCallbacksReceived;
 	private static final Object syncObject = new Object();
 
@@ -351,6 +351,8 @@ public class SplashRecharge extends BaseActivity {
 		@Override
 		protected Void doInBackground(String... params) {
 			ML.e(TAG, "GetDatasTask - doInBackground");
+			// One count of its own until every load has started: the pictos are finished only then.
+			callBackStarted();
 			for (final ShopTypeDB shopType : shopTypes) {
 				ImageLoader.getInstance().loadImage(shopType.pictoOpenURL, new SimpleImageLoadingListener() {
 					@Override
@@ -419,6 +421,7 @@ public class SplashRecharge extends BaseActivity {
 				isLoadImagesFinished = true;
 			}
 
+			callbackReceived();
 			return null;
 		}
 	}

@@ -17,6 +17,8 @@ public class SplashTaxi extends BaseActivity {
 
 	private final String TAG = getClass().getSimpleName();
 
+	private final Handler startService = new Handler();
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -57,13 +59,20 @@ public class SplashTaxi extends BaseActivity {
 
 		// Posted on every resume, not once, so each return to this screen starts TaxiService again
 		// one second later.
-		new Handler().postDelayed(new Runnable() {
+		startService.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				startActivity(new Intent(SplashTaxi.this, TaxiService.class));
 			}
 		}, 1000);
 
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		// A screen left within the second starts no service screen; the next resume posts it again.
+		startService.removeCallbacksAndMessages(null);
 	}
 
 	@Override

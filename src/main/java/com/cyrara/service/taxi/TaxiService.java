@@ -137,6 +137,12 @@ public class TaxiService extends BaseActivity {
 	}
 
 	@Override
+	protected void onPause() {
+		stopAnimations();
+		super.onPause();
+	}
+
+	@Override
 	public void onBackPressed() {
 		ML.e(TAG, "onBackPressed");
 		// With the drawer open, back only closes it; a second press stops the logo loop and

@@ -43,6 +43,11 @@ public class HybridTest extends RunOnPhone {
         assertTrue(pageRan(), pageRan().contains("js_2") && pageRan().contains("1.1.1.0"));
         pageSends("{\"handlerName\":\"openURI\",\"data\":{\"uri\":\"https://www.example.com/agenda\"},\"callbackId\":\"js_3\"}");
         assertEquals("https://www.example.com/agenda", lastOutside().getDataString());
+        // A uri that no app opens: the page hears so.
+        shadowOf(Host.app()).checkActivities(true);
+        pageSends("{\"handlerName\":\"openURI\",\"data\":{\"uri\":\"nothing:agenda\"},\"callbackId\":\"js_5\"}");
+        shadowOf(Host.app()).checkActivities(false);
+        assertTrue(pageRan(), pageRan().contains("js_5") && pageRan().contains("\\\"success\\\":false"));
         pageSends("{\"handlerName\":\"writeIfNotification\",\"data\":{\"glowing\":2},\"callbackId\":\"js_4\"}");
         assertTrue(pageRan(), pageRan().contains("\\\"success\\\":false"));
 
@@ -61,12 +66,14 @@ public class HybridTest extends RunOnPhone {
     @Test
     public void thePageHearsPauseAndResumeAndItsAnswerToBackClosesTheScreen() throws Exception {
         openPage();
+        int observers = Const.bubblesListObservable.countObservers();
         pageSends("{\"handlerName\":\"ready\"}");
         Host.home();
         assertTrue(pageRan(), pageRan().contains("\"handlerName\":\"onPause\""));
         Host.comeBack();
         assertTrue(pageRan(), pageRan().contains("\"handlerName\":\"onResume\""));
         backAnswered("onBackPressed", "null");
+        assertEquals("the closed screen hears the Bubbles no more", observers - 1, Const.bubblesListObservable.countObservers());
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.webkit.WebView;
 import com.cyrara.app.R;
 import com.cyrara.app.RunOnPhone;
 import com.cyrara.host.Host;
+import com.cyrara.service.taxi.SplashTaxi;
 import com.cyrara.service.taxi.TaxiService;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -27,7 +28,7 @@ public class PsgTest extends RunOnPhone {
     @Test
     public void thePageGetsTheMatchDataFromTheServerUrlAndBackReturnsHome() throws Exception {
         openNewTile("4");
-        Host.runUntil(() -> Host.current() instanceof PSGService, 10);
+        splashLeftAndFound(SplashPSG.class, PSGService.class);
         WebView web = (WebView) Host.current().findViewById(R.id.web_view);
         ShadowWebView page = shadowOf(web);
         assertEquals("file:///android_asset/web/index.html", page.getLastLoadedUrl());
@@ -50,6 +51,6 @@ public class PsgTest extends RunOnPhone {
     @Test
     public void theTaxiTileOpensItsScreen() throws Exception {
         openNewTile("5");
-        Host.runUntil(() -> Host.current() instanceof TaxiService, 10);
+        splashLeftAndFound(SplashTaxi.class, TaxiService.class);
     }
 }

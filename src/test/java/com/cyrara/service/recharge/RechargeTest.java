@@ -126,6 +126,11 @@ public class RechargeTest extends RunOnPhone {
         Host.run(1000);
         List<Polyline> lines = map().getPolylines();
         assertEquals("the route is drawn again", 48.8530, lines.get(lines.size() - 1).getOptions().getPoints().get(0).latitude, 1e-5);
+        // The map the user moved stays where it is through a later layout.
+        map().moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(48.86, 2.35), 12));
+        ((SupportMapFragment) ((FragmentActivity) Host.current()).getSupportFragmentManager().findFragmentById(R.id.map)).getView().requestLayout();
+        Host.run(300);
+        assertEquals(48.86, map().getCameraPosition().target.latitude, 1e-6);
     }
 
     private static void row(String name) throws Exception {

@@ -179,12 +179,13 @@ public class ConstRecharge {
                 else {
                     if (today.get(i).get(1).equals(ConstRecharge.MIDNIGHT)) {
                         List<List<String>> tomorrow;
-                        // Sunday wraps to Monday, index 0, for the next day.
+                        // Sunday wraps to Monday, index 0, for the next day. A day past the
+                        // stored ones is closed.
                         if (week == Calendar.SUNDAY) {
                             tomorrow = openingHours.get(0);
                         }
                         else {
-                            tomorrow = openingHours.get(day+1);
+                            tomorrow = day + 1 < openingHours.size() ? openingHours.get(day+1) : null;
                         }
                         if (tomorrow == null || tomorrow.size() == 0) {
                             return res.getString(R.string.closes_at_midnight);
