@@ -140,7 +140,6 @@ public class Bubbles {
         userID = _userID;
         registrationID = _registrationID;
         forceForeground = _forceForeground;
-        UUIDs = _UUIDs;
         // The Bubbles UUID is always appended, so UUIDs is never empty. A list passed in is copied,
         // the caller's stays as it is, and the UUID is added once.
         UUIDs = _UUIDs == null ? new ArrayList<UUID>() : new ArrayList<UUID>(_UUIDs);

@@ -228,11 +228,9 @@ public class LocationService extends Service {
         isUpdatingLocation = false;
 
         if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
-            // The PendingIntent that the updates were requested with.
             LocationServices.FusedLocationApi.removeLocationUpdates(
                     mGoogleApiClient,
-                    PendingIntent.getBroadcast(Bubbles.instance.ctx, PENDING_INTENT_GET_BROADCAST,
-                            new Intent(Bubbles.instance.ctx, LocationReceiver.class), Intent.FLAG_ACTIVITY_NEW_TASK)
+                    updatesIntent(Bubbles.instance.ctx)
             ).setResultCallback(
                     new ResultCallback<Status>() {
                         @Override
@@ -298,14 +296,14 @@ public class LocationService extends Service {
             LocationServices.FusedLocationApi.requestLocationUpdates(
                     mGoogleApiClient,
                     mLocationRequest,
-                    PendingIntent.getBroadcast(
-                        Bubbles.instance.ctx,
-                        PENDING_INTENT_GET_BROADCAST,
-                        new Intent(Bubbles.instance.ctx,LocationReceiver.class),
-                        Intent.FLAG_ACTIVITY_NEW_TASK
-                    )
+                    updatesIntent(Bubbles.instance.ctx)
             );
         }
+    }
+
+    /** The broadcast to LocationReceiver that the updates are requested and removed with. */
+    private static PendingIntent updatesIntent(Context ctx) {
+        return PendingIntent.getBroadcast(ctx, PENDING_INTENT_GET_BROADCAST, new Intent(ctx, LocationReceiver.class), Intent.FLAG_ACTIVITY_NEW_TASK);
     }
     /**
      * Request code for the broadcast PendingIntent; the same code and intent resolve to the same
@@ -348,11 +346,9 @@ public class LocationService extends Service {
         isUpdatingLocation = false;
 
         if (isGooglePlayServicesAvailable && mGoogleApiClient != null) {
-            // The PendingIntent that the updates were requested with.
             LocationServices.FusedLocationApi.removeLocationUpdates(
                     mGoogleApiClient,
-                    PendingIntent.getBroadcast(this, PENDING_INTENT_GET_BROADCAST,
-                            new Intent(this, LocationReceiver.class), Intent.FLAG_ACTIVITY_NEW_TASK)
+                    updatesIntent(this)
             ).setResultCallback(new ResultCallback<Status>() {
                 @Override
                 public void onResult(@NonNull Status status) {}

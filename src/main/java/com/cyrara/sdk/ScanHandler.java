@@ -566,12 +566,6 @@ public class ScanHandler {
 			
 			return null;
 		}
-
-		  @Override
-		  protected void onPostExecute(Void aVoid) {
-		      super.onPostExecute(aVoid);
-		  }
-		  
 	}
 
   	

@@ -415,12 +415,7 @@ public class SplashRecharge extends BaseActivity {
 				});
 			}
 
-			// With no shop types no listener ever fires, so the flag is set here or the polling
-			// would never end.
-			if (shopTypes == null || shopTypes.isEmpty()) {
-				isLoadImagesFinished = true;
-			}
-
+			// Also with no shop types, when no listener fires, this sets the flag.
 			callbackReceived();
 			return null;
 		}
