@@ -618,6 +618,8 @@ public class MainActivity extends BaseActivity {
 
         new Handler().postDelayed(new Runnable() {
             @Override public void run() {
+                // A pause within the second stops the start: nothing runs on a paused screen.
+                if (stopAnimations) return;
                 animateBubblePresence();
                 animateStats();
                 animatePlus();

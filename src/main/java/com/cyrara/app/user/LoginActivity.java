@@ -241,12 +241,14 @@ public class LoginActivity extends BaseActivity {
                 }else{
                     ML.e(TAG, "/signup error 2");
                     mProgressBar.setVisibility(View.GONE);
+                    Toast.makeText(LoginActivity.this, R.string.facebook_signup_failed, Toast.LENGTH_LONG).show();
                 }
             }
             @Override public void onFailure(Call<RegisterResponseAPI> call, Throwable t) {
                 ML.e(TAG, "/signup failure");
                 Const.logOnFailure(t);
                 mProgressBar.setVisibility(View.GONE);
+                Toast.makeText(LoginActivity.this, R.string.facebook_signup_failed, Toast.LENGTH_LONG).show();
             }
         });
         // Shown right after the request is queued, whatever the outcome.

@@ -304,6 +304,7 @@ public class CheckUserIsLoggedScreen extends BaseActivity {
 				} else {
 					ML.e(TAG, "/signup error 2");
 					mProgressBar.setVisibility(View.GONE);
+					Toast.makeText(CheckUserIsLoggedScreen.this, R.string.facebook_signup_failed, Toast.LENGTH_LONG).show();
 				}
 			}
 
@@ -311,6 +312,7 @@ public class CheckUserIsLoggedScreen extends BaseActivity {
 			public void onFailure(Call<RegisterResponseAPI> call, Throwable t) {
 				ML.e(TAG, "/signup failure");
 				mProgressBar.setVisibility(View.GONE);
+				Toast.makeText(CheckUserIsLoggedScreen.this, R.string.facebook_signup_failed, Toast.LENGTH_LONG).show();
 				Const.logOnFailure(t);
 			}
 		});

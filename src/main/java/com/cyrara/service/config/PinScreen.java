@@ -453,6 +453,10 @@ public class PinScreen extends BaseActivity {
 
     private void writeOwnerNameWS(final String address, final int slot, final String name) {
 
+        // what the local config held, given back when the server does not record the owner
+        final BubbleConfig config = ConstConfig.bubbles.get(ConstConfig.bubble);
+        final BubbleConfig former = new BubbleConfig(address, config.owner1, config.owner2, config.isOwner);
+
         //local bubble config build
         for(Map.Entry<String, BubbleConfig> entry : ConstConfig.bubbles.entrySet()) {
             if (entry.getValue().address.equalsIgnoreCase(address)) {
@@ -484,12 +488,14 @@ public class PinScreen extends BaseActivity {
                                 // The PIN can be typed again to try once more.
                                 mProgressBar.setVisibility(View.GONE);
                                 blockPinEdit = false;
+                                takeBackOwner(config, former);
                                 Toast.makeText(PinScreen.this, response.body().errorMessage, Toast.LENGTH_LONG).show();
                             }
                         } else {// not 2xx
                             ML.e(TAG, "/service/bubbleAddOwner error 2");
                             mProgressBar.setVisibility(View.GONE);
                             blockPinEdit = false;
+                            takeBackOwner(config, former);
                         }
                     }
 
@@ -499,8 +505,16 @@ public class PinScreen extends BaseActivity {
                         Const.logOnFailure(t);
                         mProgressBar.setVisibility(View.GONE);
                         blockPinEdit = false;
+                        takeBackOwner(config, former);
                     }
                 });
+    }
+
+    // The bubble is not shown as owned, and a new PIN writes the same slot again.
+    private void takeBackOwner(BubbleConfig config, BubbleConfig former) {
+        config.owner1 = former.owner1;
+        config.owner2 = former.owner2;
+        config.isOwner = former.isOwner;
     }
 
     private void goToMainScreen(final String bubbleAddress) {

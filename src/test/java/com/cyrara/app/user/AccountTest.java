@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.cyrara.app.R;
 import com.cyrara.app.main.MainActivity;
 import com.cyrara.app.RunOnPhone;
+import com.cyrara.host.Backend;
 import com.cyrara.host.Host;
 import com.cyrara.resource.UserPreference;
 import com.cyrara.resource.utils.Const;
@@ -19,6 +20,9 @@ import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.util.Map;
 
 public class AccountTest extends RunOnPhone {
     /** Home, with a known user in the backend, then the drawer header: the sign-in screen. */
@@ -132,6 +136,17 @@ public class AccountTest extends RunOnPhone {
         Host.runUntil(() -> "Un compte existe déjà avec cet e-mail".equals(ShadowToast.getTextOfLatestToast()), 10);
         assertEquals(View.GONE, Host.current().findViewById(R.id.progress_bar).getVisibility());
         backend.users.remove("julien.martin@example.com");
+        // The server fails: the user is told so.
+        Field routes = Backend.class.getDeclaredField("routes");
+        routes.setAccessible(true);
+        Backend.Route register = ((Map<String, Backend.Route>) routes.get(backend)).get("POST /register");
+        backend.route("POST /register", r -> {
+            throw new Backend.Status(500, "Indisponible");
+        });
+        Host.click("Facebook");
+        Host.runUntil(() -> "L'inscription avec Facebook a échoué, veuillez réessayer".equals(ShadowToast.getTextOfLatestToast()), 10);
+        assertEquals(View.GONE, Host.current().findViewById(R.id.progress_bar).getVisibility());
+        backend.route("POST /register", register);
         Host.click("Facebook");
         Host.runUntil(() -> Host.current() instanceof MainActivity && UserPreference.isSignedIn(), 30);
         JsonObject user = backend.users.get("julien.martin@example.com");

@@ -1,6 +1,7 @@
 package com.cyrara.service.config;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.app.Dialog;
 import android.view.View;
@@ -9,6 +10,7 @@ import android.widget.TextView;
 import com.cyrara.app.R;
 import com.cyrara.host.Host;
 import com.cyrara.resource.utils.Const;
+import com.cyrara.service.config.utils.ConstConfig;
 
 import org.junit.Test;
 import java.util.Map;
@@ -32,10 +34,12 @@ public class OwnerSlotTest extends ConfigRun {
         dialog.findViewById(R.id.owner_2_ll).performClick();
         Host.runUntil(() -> "Appareil inconnu".equals(ShadowToast.getTextOfLatestToast()), 30);
         assertEquals(View.GONE, Host.current().findViewById(R.id.progress_bar).getVisibility());
+        assertFalse("the refused owner is not marked as one", ConstConfig.bubbles.get(ConstConfig.bubble).isOwner);
         backend.devices.put(Const.deviceID, device);
 
         pin(String.format("%04d", bubble.pin()));
         Host.runUntil(() -> ShadowDialog.getLatestDialog() != dialog && ShadowDialog.getLatestDialog().isShowing(), 10);
+        assertEquals("Bob", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.owner2)).getText().toString());
         ShadowDialog.getLatestDialog().findViewById(R.id.owner_2_ll).performClick();
         Host.runUntil(() -> Host.current() instanceof BubbleTypeConfirmationScreen, 30);
         assertEquals("Alice", bubble.owners[1]);
