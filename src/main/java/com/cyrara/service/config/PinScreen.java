@@ -485,17 +485,12 @@ public class PinScreen extends BaseActivity {
                                 goToMainScreen(address);
                             } else {
                                 ML.e(TAG, "/service/bubbleAddOwner error 1");
-                                // The PIN can be typed again to try once more.
-                                mProgressBar.setVisibility(View.GONE);
-                                blockPinEdit = false;
-                                takeBackOwner(config, former);
+                                ownerNotRecorded(config, former);
                                 Toast.makeText(PinScreen.this, response.body().errorMessage, Toast.LENGTH_LONG).show();
                             }
                         } else {// not 2xx
                             ML.e(TAG, "/service/bubbleAddOwner error 2");
-                            mProgressBar.setVisibility(View.GONE);
-                            blockPinEdit = false;
-                            takeBackOwner(config, former);
+                            ownerNotRecorded(config, former);
                         }
                     }
 
@@ -503,15 +498,16 @@ public class PinScreen extends BaseActivity {
                     public void onFailure(Call<BubbleOwnerResponseAPI> call, Throwable t) {
                         ML.e(TAG, "/service/bubbleAddOwner failure");
                         Const.logOnFailure(t);
-                        mProgressBar.setVisibility(View.GONE);
-                        blockPinEdit = false;
-                        takeBackOwner(config, former);
+                        ownerNotRecorded(config, former);
                     }
                 });
     }
 
-    // The bubble is not shown as owned, and a new PIN writes the same slot again.
-    private void takeBackOwner(BubbleConfig config, BubbleConfig former) {
+    // The server did not record the owner: the PIN can be typed again to try once more, the bubble
+    // is not shown as owned, and a new PIN writes the same slot again.
+    private void ownerNotRecorded(BubbleConfig config, BubbleConfig former) {
+        mProgressBar.setVisibility(View.GONE);
+        blockPinEdit = false;
         config.owner1 = former.owner1;
         config.owner2 = former.owner2;
         config.isOwner = former.isOwner;
