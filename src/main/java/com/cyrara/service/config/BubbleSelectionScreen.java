@@ -47,7 +47,7 @@ public class BubbleSelectionScreen extends BaseActivity {
 	private Handler animAppBarLogoHandler = null;
 	private Runnable animAppBarLogoRunnable = null;
 
-	private ListServicesAdapter listAdapter = null;
+	private ListBubblesAdapter listAdapter = null;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) { // CREATE
@@ -122,7 +122,7 @@ public class BubbleSelectionScreen extends BaseActivity {
 			bubbles.add(entry.getValue());
 		}
 
-		listAdapter = new ListServicesAdapter(this, bubbles);
+		listAdapter = new ListBubblesAdapter(this, bubbles);
 
 		ListView listView = (ListView) findViewById(R.id.list_view);
 		listView.setAdapter(listAdapter);
@@ -231,11 +231,11 @@ public class BubbleSelectionScreen extends BaseActivity {
 //----- ADAPTERS ------------------------------//--------------------------------------------------
 
 	/** Adapter for the list of bubbles */
-	private class ListServicesAdapter extends ArrayAdapter<BubbleConfig> {
+	private class ListBubblesAdapter extends ArrayAdapter<BubbleConfig> {
 		private final Context ctx;
 		private final List<BubbleConfig> bubbles;
 
-		public ListServicesAdapter(Context context, List<BubbleConfig> bubbles) {
+		public ListBubblesAdapter(Context context, List<BubbleConfig> bubbles) {
 			super(context, R.layout.activity_bubble_selection_screen_adapter, bubbles);
 			this.ctx = context;
 			this.bubbles = bubbles;

@@ -292,16 +292,16 @@ public class BubbleTypeConfirmationScreen extends BaseActivity {
                                 // Usage codes are PUBLIC/CHARGE 0, PUBLIC/NONE 1, PRIVATE/NONE 2
                                 // and PRIVATE/NOTIFICATION 3.
                                 if (usageType.equals(USAGE_PUBLIC) && usageService.equals(SERVICE_CHARGE)) {
-                                    ConstConfig.usage = 0;
+                                    ConstConfig.usage = ConstConfig.USAGE_COMMERCE_PUBLIC;
                                 }
                                 if (usageType.equals(USAGE_PUBLIC) && usageService.equals(SERVICE_NONE)) {
-                                    ConstConfig.usage = 1;
+                                    ConstConfig.usage = ConstConfig.USAGE_COMMERCE_PRIVATE;
                                 }
                                 if (usageType.equals(USAGE_PRIVATE) && usageService.equals(SERVICE_NONE)) {
-                                    ConstConfig.usage = 2;
+                                    ConstConfig.usage = ConstConfig.USAGE_ENTREPRISE;
                                 }
                                 if (usageType.equals(USAGE_PRIVATE) && usageService.equals(SERVICE_NOTIFICATION)) {
-                                    ConstConfig.usage = 3;
+                                    ConstConfig.usage = ConstConfig.USAGE_HOME;
                                     waitForEnableNotifs = true;
                                 }
 

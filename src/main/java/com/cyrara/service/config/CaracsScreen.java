@@ -138,7 +138,7 @@ public class CaracsScreen extends BaseActivity {
     private void setUsageDatas() {
         // The usage label and a <br/> are passed as format arguments, and Html.fromHtml renders
         // the bold text and the line break.
-        if (ConstConfig.usage == 0) {
+        if (ConstConfig.usage == ConstConfig.USAGE_COMMERCE_PUBLIC) {
             ((TextView) findViewById(R.id.header_text)).setText(Html.fromHtml(
                     getString(R.string.carac_header, "<b>usage public</b>", "<br/>")));
             ((ImageView) findViewById(R.id.carac_image)).setImageResource(R.drawable.caracs_commerce_public);
@@ -153,7 +153,7 @@ public class CaracsScreen extends BaseActivity {
             ((TextView) findViewById(R.id.carac_content_text_3)).setText(R.string.carac_commerce_public_3_content);
             ((TextView) findViewById(R.id.carac_header_text_4)).setText(R.string.carac_commerce_public_4_header);
             ((TextView) findViewById(R.id.carac_content_text_4)).setText(R.string.carac_commerce_public_4_content);
-        } else if (ConstConfig.usage == 1) {
+        } else if (ConstConfig.usage == ConstConfig.USAGE_COMMERCE_PRIVATE) {
             ((TextView) findViewById(R.id.header_text)).setText(Html.fromHtml(
                     getString(R.string.carac_header, "<b>usage privé</b>", "<br/>")));
             ((ImageView) findViewById(R.id.carac_image)).setImageResource(R.drawable.caracs_commerce_private);
@@ -165,7 +165,7 @@ public class CaracsScreen extends BaseActivity {
             ((TextView) findViewById(R.id.carac_content_text_2)).setText(R.string.carac_commerce_private_2_content);
             ((TextView) findViewById(R.id.carac_header_text_3)).setText(R.string.carac_commerce_private_3_header);
             ((TextView) findViewById(R.id.carac_content_text_3)).setText(R.string.carac_commerce_private_3_content);
-        } else if (ConstConfig.usage == 2) {
+        } else if (ConstConfig.usage == ConstConfig.USAGE_ENTREPRISE) {
             ((TextView) findViewById(R.id.header_text)).setText(Html.fromHtml(
                     getString(R.string.carac_header, "<b>usage privé</b>", "<br/>")));
             ((ImageView) findViewById(R.id.carac_image)).setImageResource(R.drawable.caracs_entreprise);
@@ -183,7 +183,7 @@ public class CaracsScreen extends BaseActivity {
             ((TextView) findViewById(R.id.carac_content_text_4)).setText(R.string.carac_entreprise_4_content);
             ((TextView) findViewById(R.id.carac_header_text_5)).setText(R.string.carac_entreprise_5_header);
             ((TextView) findViewById(R.id.carac_content_text_5)).setText(R.string.carac_entreprise_5_content);
-        } else if (ConstConfig.usage == 3) {
+        } else if (ConstConfig.usage == ConstConfig.USAGE_HOME) {
             ((TextView) findViewById(R.id.header_text)).setText(Html.fromHtml(
                     getString(R.string.carac_header, "<b>usage privé</b>", "<br/>")));
             ((ImageView) findViewById(R.id.carac_image)).setImageResource(R.drawable.caracs_home);
@@ -227,7 +227,7 @@ public class CaracsScreen extends BaseActivity {
             greenButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (ConstConfig.usage == 0) {
+                    if (ConstConfig.usage == ConstConfig.USAGE_COMMERCE_PUBLIC) {
                         // Only public usage (0) needs a signed-in user before the charge info
                         // request. Usage values 1 to 3 skip it.
                         if (UserPreference.isSignedIn()) {
@@ -237,7 +237,7 @@ public class CaracsScreen extends BaseActivity {
                         } else {
                             myStartActivity(CheckUserIsLoggedScreen.class);
                         }
-                    } else if (ConstConfig.usage == 1 || ConstConfig.usage == 2 || ConstConfig.usage == 3) {
+                    } else if (ConstConfig.usage == ConstConfig.USAGE_COMMERCE_PRIVATE || ConstConfig.usage == ConstConfig.USAGE_ENTREPRISE || ConstConfig.usage == ConstConfig.USAGE_HOME) {
                         myStartActivity(DefaultPeriodScreen.class);
                     }
                 }

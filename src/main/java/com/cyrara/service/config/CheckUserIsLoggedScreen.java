@@ -358,13 +358,13 @@ public class CheckUserIsLoggedScreen extends BaseActivity {
 		Crashlytics.setUserIdentifier(loginResponseAPI.phone);
 	}
 
-	private void logUser(FacebookGrapResponseAPI loginResponseAPI) {
-		ML.e("Crashlytics Facebook logUser : [" + loginResponseAPI.email + "] " +
-				"[" + loginResponseAPI.firstName + "_" + loginResponseAPI.lastName + "] " +
-				"[" + loginResponseAPI.id + "]");
-		Crashlytics.setUserEmail(loginResponseAPI.email);
-		Crashlytics.setUserName(loginResponseAPI.firstName + " " + loginResponseAPI.lastName);
-		Crashlytics.setUserIdentifier(loginResponseAPI.id);
+	private void logUser(FacebookGrapResponseAPI graphResponse) {
+		ML.e("Crashlytics Facebook logUser : [" + graphResponse.email + "] " +
+				"[" + graphResponse.firstName + "_" + graphResponse.lastName + "] " +
+				"[" + graphResponse.id + "]");
+		Crashlytics.setUserEmail(graphResponse.email);
+		Crashlytics.setUserName(graphResponse.firstName + " " + graphResponse.lastName);
+		Crashlytics.setUserIdentifier(graphResponse.id);
 	}
 
 	// Fonction qui permet de recuperer le cookie
@@ -633,7 +633,7 @@ public class CheckUserIsLoggedScreen extends BaseActivity {
 
 	private void callChargeInfo() {
 		// Si c'est l'usage normal
-		if (ConstConfig.usage == 0) {
+		if (ConstConfig.usage == ConstConfig.USAGE_COMMERCE_PUBLIC) {
 			// Si l'utilisateur est connecté
 			if (UserPreference.isSignedIn()) {
 				Const.retrofit.create(BubbleConfigAPI.class).chargeInfo().enqueue(new Callback<ChargeInfoResponseAPI>() {

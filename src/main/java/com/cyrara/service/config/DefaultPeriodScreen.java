@@ -29,6 +29,7 @@ import com.cyrara.resource.MenuBubble;
 import com.cyrara.resource.NotifsActivity;
 import com.cyrara.resource.utils.Const;
 import com.cyrara.resource.utils.ML;
+import com.cyrara.sdk.Bubbles;
 import com.cyrara.sdk.BubblesException;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
@@ -52,7 +53,7 @@ public class DefaultPeriodScreen extends BaseActivity {
 	private RelativeLayout intMinRL = null;
 	private TextView intMinTV = null;
 	private TextView intMaxTV = null;
-	private final int DEFAULT_GLOWING = 0;
+	private final int DEFAULT_GLOWING = Bubbles.GLOWING_OFF;
 	private final int DEFAULT_INT_MIN = 30;
 	private final int DEFAULT_INT_MAX = 100;
 	private int glowing = DEFAULT_GLOWING;
@@ -61,12 +62,12 @@ public class DefaultPeriodScreen extends BaseActivity {
 	private TextView periodModeTXT = null;
 	private ImageView pictoMode = null;
 	private boolean colorModeDefault = true;
-	private int colorNormal = 1;
+	private int colorNormal = Bubbles.COLOR_WHITE;
 	private int glowingNormal = DEFAULT_GLOWING;
 	private int intMinNormal = DEFAULT_INT_MIN;
 	private int intMaxNormal = DEFAULT_INT_MAX;
-	private int colorCharge = 14;
-	private int glowingCharge = 1;
+	private int colorCharge = Bubbles.COLOR_AQUA;
+	private int glowingCharge = Bubbles.GLOWING_SLOW;
 	private int intMinCharge = DEFAULT_INT_MIN;
 	private int intMaxCharge = DEFAULT_INT_MAX;
 	private String hourStartS = null;
@@ -310,10 +311,10 @@ public class DefaultPeriodScreen extends BaseActivity {
 					// Cut points 17, 50 and 83 lie midway between the snap positions 0, 33, 66 and
 					// 99. A progress of 100 or more matches no branch, so glowing keeps its
 					// previous level.
-					if (progress >=  0 && progress < 17) glowing = 0;
-					if (progress >= 17 && progress < 50) glowing = 1;
-					if (progress >= 50 && progress < 83) glowing = 2;
-					if (progress >= 83 && progress < 100) glowing = 3;
+					if (progress >=  0 && progress < 17) glowing = Bubbles.GLOWING_OFF;
+					if (progress >= 17 && progress < 50) glowing = Bubbles.GLOWING_SLOW;
+					if (progress >= 50 && progress < 83) glowing = Bubbles.GLOWING_MEDIUM;
+					if (progress >= 83 && progress < 100) glowing = Bubbles.GLOWING_FAST;
 				}
 				@Override
 				public void onStartTrackingTouch(SeekBar seekBar) {}
@@ -330,10 +331,10 @@ public class DefaultPeriodScreen extends BaseActivity {
 	 * being edited and sends a preview; a drag and a tap on a label alike.
 	 */
 	private void glowingChosen(SeekBar seekBar) {
-		if (glowing == 0) seekBar.setProgress(0);
-		if (glowing == 1) seekBar.setProgress(33);
-		if (glowing == 2) seekBar.setProgress(66);
-		if (glowing == 3) seekBar.setProgress(99);
+		if (glowing == Bubbles.GLOWING_OFF) seekBar.setProgress(0);
+		if (glowing == Bubbles.GLOWING_SLOW) seekBar.setProgress(33);
+		if (glowing == Bubbles.GLOWING_MEDIUM) seekBar.setProgress(66);
+		if (glowing == Bubbles.GLOWING_FAST) seekBar.setProgress(99);
 		if (colorModeDefault) {
 			glowingNormal = glowing;
 		} else {
@@ -349,7 +350,6 @@ public class DefaultPeriodScreen extends BaseActivity {
 		minStartS = (minStart < 10 ? "0" : "") + minStart;
 		hourEndS = (hourEnd < 10 ? "0" : "") + hourEnd;
 		minEndS = (minEnd < 10 ? "0" : "") + minEnd;
-		final DefaultPeriodScreen screen = this;
 		final TextView hourStartTV = (TextView) findViewById(R.id.hour_start);
 		final TextView hourEndTV = (TextView) findViewById(R.id.hour_end);
 		RelativeLayout hourStartRL = (RelativeLayout) findViewById(R.id.hour_start_rl);
@@ -364,7 +364,7 @@ public class DefaultPeriodScreen extends BaseActivity {
 			hourStartRL.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					TimePickerDialog dialog = new TimePickerDialog(screen,
+					TimePickerDialog dialog = new TimePickerDialog(DefaultPeriodScreen.this,
 							new TimePickerDialog.OnTimeSetListener() {
 								@Override
 								public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
@@ -388,7 +388,7 @@ public class DefaultPeriodScreen extends BaseActivity {
 			hourEndRL.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					TimePickerDialog dialog = new TimePickerDialog(screen,
+					TimePickerDialog dialog = new TimePickerDialog(DefaultPeriodScreen.this,
 							new TimePickerDialog.OnTimeSetListener() {
 								@Override
 								public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
@@ -411,7 +411,7 @@ public class DefaultPeriodScreen extends BaseActivity {
 	private void updateViewsVisibility() {
 		// The minimum-intensity row is shown only when glowing is above level 0. It scrolls into
 		// view only the first time it appears after each resume.
-		if (glowing == 0) {
+		if (glowing == Bubbles.GLOWING_OFF) {
 			intMinRL.setVisibility(View.GONE);
 		} else {
 			intMinRL.setVisibility(View.VISIBLE);
@@ -753,7 +753,7 @@ public class DefaultPeriodScreen extends BaseActivity {
 	 * values currently shown.
 	 */
 	private void writePeriod() {
-		Const.bubbles.writeIfNotif(colorModeDefault ? colorNormal : colorCharge, glowing, intMin, intMax, 0, 12);
+		Const.bubbles.writeIfNotif(colorModeDefault ? colorNormal : colorCharge, glowing, intMin, intMax, Bubbles.TIMESTAMP_NOW, 12);
 	}
 
 	private void animatePastille(View view) {

@@ -301,9 +301,7 @@ public class PinScreen extends BaseActivity {
 
             mProgressBar.setVisibility(View.VISIBLE);
 
-            final String address = bubble.address;
-
-            waitForWriteOwnerName(address, slot, name);
+            waitForWriteOwnerName(bubble.address, slot, name);
 
         } else if (!ML.isValidStr(bubble.owner2)) {
 
@@ -316,9 +314,7 @@ public class PinScreen extends BaseActivity {
 
             mProgressBar.setVisibility(View.VISIBLE);
 
-            final String address = bubble.address;
-
-            waitForWriteOwnerName(address, slot, name);
+            waitForWriteOwnerName(bubble.address, slot, name);
 
         } else {
 
@@ -408,9 +404,7 @@ public class PinScreen extends BaseActivity {
                         d.dismiss();
 
                         mProgressBar.setVisibility(View.VISIBLE);
-                        String address = bubble.address;
-
-                        waitForWriteOwnerName(address, slot, name);
+                        waitForWriteOwnerName(bubble.address, slot, name);
                     }
                 }
             });
@@ -426,9 +420,7 @@ public class PinScreen extends BaseActivity {
                         d.dismiss();
 
                         mProgressBar.setVisibility(View.VISIBLE);
-                        String address = bubble.address;
-
-                        waitForWriteOwnerName(address, slot, name);
+                        waitForWriteOwnerName(bubble.address, slot, name);
                     }
                 }
             });
