@@ -25,6 +25,7 @@ import com.cyrara.resource.MenuBubble;
 import com.cyrara.resource.NotifsActivity;
 import com.cyrara.resource.utils.Const;
 import com.cyrara.resource.utils.ML;
+import com.cyrara.sdk.Bubbles;
 import com.cyrara.sdk.BubblesException;
 import com.cyrara.service.config.api.BubbleConfigAPI;
 import com.cyrara.service.config.api.BubbleTwoTypeResponseAPI;
@@ -407,27 +408,27 @@ public class BubbleTypeConfirmationScreen extends BaseActivity {
                 String colorChargeG = peri.colorCharge.color.substring(3, 5);
                 String colorChargeB = peri.colorCharge.color.substring(5, 7);
 
-                // Glowing codes are SLOW 1, NORMAL 2 and FAST 3, matched ignoring case. Any other
-                // value stays 0. A null glowing value throws.
-                int glowingNormal = 0;
+                // Glowing codes SLOW, NORMAL and FAST are matched ignoring case. Any other
+                // value stays GLOWING_OFF. A null glowing value throws.
+                int glowingNormal = Bubbles.GLOWING_OFF;
                 if (peri.colorNormal.glowing.equalsIgnoreCase("SLOW")) {
-                    glowingNormal = 1;
+                    glowingNormal = Bubbles.GLOWING_SLOW;
                 }
                 if (peri.colorNormal.glowing.equalsIgnoreCase("NORMAL")) {
-                    glowingNormal = 2;
+                    glowingNormal = Bubbles.GLOWING_MEDIUM;
                 }
                 if (peri.colorNormal.glowing.equalsIgnoreCase("FAST")) {
-                    glowingNormal = 3;
+                    glowingNormal = Bubbles.GLOWING_FAST;
                 }
-                int glowingCharge = 0;
+                int glowingCharge = Bubbles.GLOWING_OFF;
                 if (peri.colorCharge.glowing.equalsIgnoreCase("SLOW")) {
-                    glowingCharge = 1;
+                    glowingCharge = Bubbles.GLOWING_SLOW;
                 }
                 if (peri.colorCharge.glowing.equalsIgnoreCase("NORMAL")) {
-                    glowingCharge = 2;
+                    glowingCharge = Bubbles.GLOWING_MEDIUM;
                 }
                 if (peri.colorCharge.glowing.equalsIgnoreCase("FAST")) {
-                    glowingCharge = 3;
+                    glowingCharge = Bubbles.GLOWING_FAST;
                 }
                 Const.bubbles.writePeriod(
                         numPeriods,
@@ -515,15 +516,15 @@ public class BubbleTypeConfirmationScreen extends BaseActivity {
                 String color_G = notifAPI.color.color.substring(3, 5);
                 String color_B = notifAPI.color.color.substring(5, 7);
 
-                int glowing = 0;
+                int glowing = Bubbles.GLOWING_OFF;
                 if (notifAPI.color.glowing.equalsIgnoreCase("SLOW")) {
-                    glowing = 1;
+                    glowing = Bubbles.GLOWING_SLOW;
                 }
                 if (notifAPI.color.glowing.equalsIgnoreCase("NORMAL")) {
-                    glowing = 2;
+                    glowing = Bubbles.GLOWING_MEDIUM;
                 }
                 if (notifAPI.color.glowing.equalsIgnoreCase("FAST")) {
-                    glowing = 3;
+                    glowing = Bubbles.GLOWING_FAST;
                 }
                 int notif_min = notifAPI.color.intMin;
                 int notif_max = notifAPI.color.intMax;
