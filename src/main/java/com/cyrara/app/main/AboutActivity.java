@@ -101,16 +101,13 @@ public class AboutActivity extends BaseActivity {
 
     private void initUI() {
         View iv = findViewById(R.id.app_bar_bubbles_menu);
-        // Keeps the drawer instance as it was when initUI ran, and the menu button listener uses
-        // that instance.
-        final DrawerLayout mDrawer2 = mDrawer;
         iv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The menu button only opens the drawer. Tapping it while the drawer is open does
                 // nothing.
-                if (!mDrawer2.isDrawerOpen(Gravity.START)) {
-                    mDrawer2.openDrawer(Gravity.START);
+                if (!mDrawer.isDrawerOpen(Gravity.START)) {
+                    mDrawer.openDrawer(Gravity.START);
                 }
             }
         });

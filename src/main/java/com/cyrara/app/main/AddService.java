@@ -122,12 +122,11 @@ public class AddService extends BaseActivity {
         mProgressBar = (RelativeLayout)findViewById(R.id.progress_bar);
 
         View iv = findViewById(R.id.app_bar_bubbles_menu);
-        final DrawerLayout mDrawer2 = mDrawer;
         iv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!mDrawer2.isDrawerOpen(Gravity.START)) {
-                    mDrawer2.openDrawer(Gravity.START);
+                if (!mDrawer.isDrawerOpen(Gravity.START)) {
+                    mDrawer.openDrawer(Gravity.START);
                 }
             }
         });

@@ -282,12 +282,12 @@ public class LoginActivity extends BaseActivity {
         // For email logins the phone number is the Crashlytics user identifier.
         Crashlytics.setUserIdentifier(loginResponse.phone);
     }
-    private void logUser(FacebookGrapResponseAPI loginResponse) {
-        ML.e("Crashlytics Facebook logUser : [" + loginResponse.email + "] [" + loginResponse.firstName + "_" + loginResponse.lastName + "] [" + loginResponse.id + "]");
-        Crashlytics.setUserEmail(loginResponse.email);
-        Crashlytics.setUserName(loginResponse.firstName + " " + loginResponse.lastName);
+    private void logUser(FacebookGrapResponseAPI graphResponse) {
+        ML.e("Crashlytics Facebook logUser : [" + graphResponse.email + "] [" + graphResponse.firstName + "_" + graphResponse.lastName + "] [" + graphResponse.id + "]");
+        Crashlytics.setUserEmail(graphResponse.email);
+        Crashlytics.setUserName(graphResponse.firstName + " " + graphResponse.lastName);
         // For Facebook logins the Facebook ID is the Crashlytics user identifier.
-        Crashlytics.setUserIdentifier(loginResponse.id);
+        Crashlytics.setUserIdentifier(graphResponse.id);
     }
     // cookies
     private void setupSessionCookie(Response resp){
