@@ -194,7 +194,7 @@ public class BubbleSelectionScreen extends BaseActivity {
 			public void run() {
 				animateAppBarLogo();
 			}
-		}, 1000);
+		}, Const.WAIT_BEFORE_ANIMATIONS);
 	}
 
 	private void animateAppBarLogo() { // ANIMATE
@@ -202,7 +202,7 @@ public class BubbleSelectionScreen extends BaseActivity {
 		// same runnable later.
 		if (animAppBarLogo == null) {
 			animAppBarLogo = ObjectAnimator.ofFloat(appBarLogo, "rotation", 0f, 360f);
-			animAppBarLogo.setDuration(500);
+			animAppBarLogo.setDuration(Const.ANIMATION_LOGO_DURATION);
 			animAppBarLogoHandler = new Handler();
 			animAppBarLogoRunnable = new Runnable() {
 				@Override
@@ -215,7 +215,7 @@ public class BubbleSelectionScreen extends BaseActivity {
 		// chain, including a pass still waiting from startAnimations.
 		if (! stopAnimations) {
 			animAppBarLogo.start();
-			animAppBarLogoHandler.postDelayed(animAppBarLogoRunnable, 10000);
+			animAppBarLogoHandler.postDelayed(animAppBarLogoRunnable, Const.ANIMATION_LOGO_GAP);
 		}
 	}
 

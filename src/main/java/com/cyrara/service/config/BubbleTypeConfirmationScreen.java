@@ -640,7 +640,7 @@ public class BubbleTypeConfirmationScreen extends BaseActivity {
             public void run() {
                 animateAppBarLogo();
             }
-        }, 1000);
+        }, Const.WAIT_BEFORE_ANIMATIONS);
     }
 
     /**
@@ -650,7 +650,7 @@ public class BubbleTypeConfirmationScreen extends BaseActivity {
     private void animateAppBarLogo() {
         if (animAppBarLogo == null) {
             animAppBarLogo = ObjectAnimator.ofFloat(appBarLogo, "rotation", 0f, 360f);
-            animAppBarLogo.setDuration(500);
+            animAppBarLogo.setDuration(Const.ANIMATION_LOGO_DURATION);
             animAppBarLogoHandler = new Handler();
             animAppBarLogoRunnable = new Runnable() {
                 @Override
@@ -664,7 +664,7 @@ public class BubbleTypeConfirmationScreen extends BaseActivity {
         // stopAnimations.
         if (!stopAnimations) {
             animAppBarLogo.start();
-            animAppBarLogoHandler.postDelayed(animAppBarLogoRunnable, 10000);
+            animAppBarLogoHandler.postDelayed(animAppBarLogoRunnable, Const.ANIMATION_LOGO_GAP);
         }
     }
 

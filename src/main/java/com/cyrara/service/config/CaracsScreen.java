@@ -262,7 +262,7 @@ public class CaracsScreen extends BaseActivity {
                     myStartActivity(ShopRegistrationScreen1.class);
                 } else {
                     ML.e(TAG, "/charge/info error");
-                    if (firstCall && response.code() == 401) {
+                    if (firstCall && response.code() == Const.ERROR_STATUS_NOT_LOGGED_IN) {
                         // On a 401, the user is signed out and the request is sent once more
                         // before giving up.
                         UserPreference.signedOut();
@@ -367,7 +367,7 @@ public class CaracsScreen extends BaseActivity {
                 animateAppBarLogo();
                 animateDots();
             }
-        }, 1000);
+        }, Const.WAIT_BEFORE_ANIMATIONS);
     }
 
     /**
@@ -378,7 +378,7 @@ public class CaracsScreen extends BaseActivity {
     private void animateAppBarLogo() {
         if (animAppBarLogo == null) {
             animAppBarLogo = ObjectAnimator.ofFloat(appBarLogo, "rotation", 0f, 360f);
-            animAppBarLogo.setDuration(500);
+            animAppBarLogo.setDuration(Const.ANIMATION_LOGO_DURATION);
             animAppBarLogoHandler = new Handler();
             animAppBarLogoRunnable = new Runnable() {
                 @Override
@@ -389,7 +389,7 @@ public class CaracsScreen extends BaseActivity {
         }
         if (!stopAnimations) {
             animAppBarLogo.start();
-            animAppBarLogoHandler.postDelayed(animAppBarLogoRunnable, 10000);
+            animAppBarLogoHandler.postDelayed(animAppBarLogoRunnable, Const.ANIMATION_LOGO_GAP);
         }
     }
 

@@ -708,14 +708,14 @@ public class CheckUserIsLoggedScreen extends BaseActivity {
 				animateAppBarLogo();
 				animateDots();
 			}
-		}, 1000);
+		}, Const.WAIT_BEFORE_ANIMATIONS);
 	}
 
 	private void animateAppBarLogo() {
 		// The animator, handler and runnable are created together once and reused on every tick.
 		if (animAppBarLogo == null) {
 			animAppBarLogo = ObjectAnimator.ofFloat(appBarLogo, "rotation", 0.0f, 360f);
-			animAppBarLogo.setDuration(500);
+			animAppBarLogo.setDuration(Const.ANIMATION_LOGO_DURATION);
 			animAppBarLogoHandler = new Handler();
 			animAppBarLogoRunnable = new Runnable() {
 				@Override
@@ -728,7 +728,7 @@ public class CheckUserIsLoggedScreen extends BaseActivity {
 		// The logo spins 360 degrees in 500 ms, once every 10 s, while animations are enabled.
 		if (!stopAnimations) {
 			animAppBarLogo.start();
-			animAppBarLogoHandler.postDelayed(animAppBarLogoRunnable, 10000);
+			animAppBarLogoHandler.postDelayed(animAppBarLogoRunnable, Const.ANIMATION_LOGO_GAP);
 		}
 	}
 

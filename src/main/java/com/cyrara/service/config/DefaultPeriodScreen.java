@@ -605,7 +605,7 @@ public class DefaultPeriodScreen extends BaseActivity {
 			public void run() {
 				animateAppBarLogo();
 			}
-		}, 1000);
+		}, Const.WAIT_BEFORE_ANIMATIONS);
 	}
 
 	/**
@@ -615,7 +615,7 @@ public class DefaultPeriodScreen extends BaseActivity {
 	private void animateAppBarLogo() {
 		if (animAppBarLogo == null) {
 			animAppBarLogo = ObjectAnimator.ofFloat(appBarLogo, "rotation", 0f, 360f);
-			animAppBarLogo.setDuration(500);
+			animAppBarLogo.setDuration(Const.ANIMATION_LOGO_DURATION);
 			animAppBarLogoHandler = new Handler();
 			animAppBarLogoRunnable = new Runnable() {
 				@Override
@@ -626,7 +626,7 @@ public class DefaultPeriodScreen extends BaseActivity {
 		}
 		if (stopAnimations == false) {
 			animAppBarLogo.start();
-			animAppBarLogoHandler.postDelayed(animAppBarLogoRunnable, 10000);
+			animAppBarLogoHandler.postDelayed(animAppBarLogoRunnable, Const.ANIMATION_LOGO_GAP);
 		}
 	}
 
@@ -759,8 +759,8 @@ public class DefaultPeriodScreen extends BaseActivity {
 	private void animatePastille(View view) {
 		ObjectAnimator animPlusX = ObjectAnimator.ofFloat(view, "scaleX", 1f, 0.5f, 1f);
 		ObjectAnimator animPlusY = ObjectAnimator.ofFloat(view, "scaleY", 1f, 0.5f, 1f);
-		animPlusX.setDuration(1000);
-		animPlusY.setDuration(1000);
+		animPlusX.setDuration(Const.ANIMATION_PASTILLE_DURATION);
+		animPlusY.setDuration(Const.ANIMATION_PASTILLE_DURATION);
 		AnimatorSet animPlus = new AnimatorSet();
 		animPlus.play(animPlusX).with(animPlusY);
 		animPlus.start();

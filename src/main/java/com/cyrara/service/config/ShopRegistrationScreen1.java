@@ -254,14 +254,14 @@ public class ShopRegistrationScreen1 extends BaseActivity {
                 animateAppBarLogo();
                 animateDots();
             }
-        }, 1000);
+        }, Const.WAIT_BEFORE_ANIMATIONS);
     }
 
     private void animateAppBarLogo() {
         // The animator, handler and runnable are created once and reused by every later call.
         if (animAppBarLogo == null) {
             animAppBarLogo = ObjectAnimator.ofFloat(appBarLogo, "rotation", 0f, 360f);
-            animAppBarLogo.setDuration(500);
+            animAppBarLogo.setDuration(Const.ANIMATION_LOGO_DURATION);
             animAppBarLogoHandler = new Handler();
             animAppBarLogoRunnable = new Runnable() {
                 @Override
@@ -274,7 +274,7 @@ public class ShopRegistrationScreen1 extends BaseActivity {
             animAppBarLogo.start();
             // One 500 ms turn from 0 to 360 degrees, repeated every 10000 ms. Pausing does not
             // remove this callback; when it fires it sees stopAnimations and stops rescheduling.
-            animAppBarLogoHandler.postDelayed(animAppBarLogoRunnable, 10000);
+            animAppBarLogoHandler.postDelayed(animAppBarLogoRunnable, Const.ANIMATION_LOGO_GAP);
         }
     }
 

@@ -362,7 +362,7 @@ public class ShopRegistrationScreen2 extends BaseActivity {
 				animateAppBarLogo();
 				animateDots();
 			}
-		}, 1000);
+		}, Const.WAIT_BEFORE_ANIMATIONS);
 	}
 
 	/**
@@ -372,7 +372,7 @@ public class ShopRegistrationScreen2 extends BaseActivity {
 	private void animateAppBarLogo() {
 		if (animAppBarLogo == null) {
 			animAppBarLogo = ObjectAnimator.ofFloat(appBarLogo, "rotation", 0f, 360f);
-			animAppBarLogo.setDuration(500);
+			animAppBarLogo.setDuration(Const.ANIMATION_LOGO_DURATION);
 			animAppBarLogoHandler = new Handler();
 			animAppBarLogoRunnable = new Runnable() {
 				@Override
@@ -384,7 +384,7 @@ public class ShopRegistrationScreen2 extends BaseActivity {
 
 		if (!stopAnimations) {
 			animAppBarLogo.start();
-			animAppBarLogoHandler.postDelayed(animAppBarLogoRunnable, 10000);
+			animAppBarLogoHandler.postDelayed(animAppBarLogoRunnable, Const.ANIMATION_LOGO_GAP);
 		}
 	}
 

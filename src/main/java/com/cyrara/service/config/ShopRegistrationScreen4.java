@@ -441,7 +441,7 @@ public class ShopRegistrationScreen4 extends BaseActivity {
                 animateAppBarLogo();
                 animateDots();
             }
-        }, 1000);
+        }, Const.WAIT_BEFORE_ANIMATIONS);
     }
 
     private void animateAppBarLogo() {
@@ -450,7 +450,7 @@ public class ShopRegistrationScreen4 extends BaseActivity {
         // animAppBarLogo is.
         if (animAppBarLogo == null) {
             animAppBarLogo = ObjectAnimator.ofFloat(appBarLogo, "rotation", 0f, 360f);
-            animAppBarLogo.setDuration(500);
+            animAppBarLogo.setDuration(Const.ANIMATION_LOGO_DURATION);
 
             animAppBarLogoHandler = new Handler();
             animAppBarLogoRunnable = new Runnable() {
@@ -465,7 +465,7 @@ public class ShopRegistrationScreen4 extends BaseActivity {
         // ms later. That gives one spin, then about 9.5 s still.
         if (!stopAnimations) {
             animAppBarLogo.start();
-            animAppBarLogoHandler.postDelayed(animAppBarLogoRunnable, 10000);
+            animAppBarLogoHandler.postDelayed(animAppBarLogoRunnable, Const.ANIMATION_LOGO_GAP);
         }
     }
 

@@ -85,7 +85,7 @@ public class SplashConfig extends BaseActivity {
             public void run() {
                 splashConfigIsAllowedToFinish = true;
             }
-        }, 1000);
+        }, Const.SPLASH_SERVICE_SCREEN_DURATION);
         // The pipeline runs once per screen: a resume after the permission or Bluetooth prompt
         // finds it already going on.
         if (pipelineStarted)
