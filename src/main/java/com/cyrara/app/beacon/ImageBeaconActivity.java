@@ -68,7 +68,7 @@ public class ImageBeaconActivity extends BaseActivity {
 
         // Set to 0 and the extras are stored before the splash check, so they are recorded even
         // when no UI is built. The value changes to -1 only after the drawer is set up.
-        Const.scenarioType = 0;
+        Const.scenarioType = Const.SCENARIO_TYPE_IMAGE;
         Const.scenarioExtras = getIntent().getExtras();
 
         // The layout, drawer and click handlers are created only when this check passes.
@@ -95,7 +95,7 @@ public class ImageBeaconActivity extends BaseActivity {
 
             ((TextView) findViewById(R.id.nav_drawer_version_number_tv)).setText(getString(R.string.nav_drawer_version_number, Const.versionName));
 
-            Const.scenarioType = -1;
+            Const.scenarioType = Const.SCENARIO_TYPE_NONE;
 
             initUI();
         }
@@ -275,7 +275,7 @@ public class ImageBeaconActivity extends BaseActivity {
             public void run() {
                 animateAppBarLogo();
             }
-        }, 1000);
+        }, Const.WAIT_BEFORE_ANIMATIONS);
     }
 
     /**
@@ -285,7 +285,7 @@ public class ImageBeaconActivity extends BaseActivity {
     private void animateAppBarLogo() {
         if(animAppBarLogo  == null) {
             animAppBarLogo  = ObjectAnimator.ofFloat(appBarLogo, "rotation", 0.0f, 360.0f);
-            animAppBarLogo.setDuration(500);
+            animAppBarLogo.setDuration(Const.ANIMATION_LOGO_DURATION);
             animAppBarLogoHandler = new Handler();
             animAppBarLogoRunnable = new Runnable() {
                 @Override
@@ -298,7 +298,7 @@ public class ImageBeaconActivity extends BaseActivity {
         // The flag check stops the loop from rescheduling itself after stopAnimations.
         if(!stopAnimations) {
             animAppBarLogo.start();
-            animAppBarLogoHandler.postDelayed(animAppBarLogoRunnable, 10000);
+            animAppBarLogoHandler.postDelayed(animAppBarLogoRunnable, Const.ANIMATION_LOGO_GAP);
         }
     }
 

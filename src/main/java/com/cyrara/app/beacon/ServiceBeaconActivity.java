@@ -59,11 +59,11 @@ public class ServiceBeaconActivity extends Activity {
         super.onCreate(savedInstanceState);
         ML.e(TAG, "ST_onCreate");
 
-        Const.scenarioType = 3;
+        Const.scenarioType = Const.SCENARIO_TYPE_SERVICE;
         Const.scenarioExtras = getIntent().getExtras();
 
         if (Const.checkIfSplashActivityIsDone(this)) {
-            Const.scenarioType = -1;
+            Const.scenarioType = Const.SCENARIO_TYPE_NONE;
 
             initService();
         }

@@ -21,11 +21,11 @@ public class UriBeaconActivity extends Activity {
         ML.e(TAG, "ST_onCreate");
 
         // Recorded before the splash check, so the splash can replay the scenario.
-        Const.scenarioType = 1;
+        Const.scenarioType = Const.SCENARIO_TYPE_URI;
         Const.scenarioExtras = getIntent().getExtras();
 
         if (Const.checkIfSplashActivityIsDone(this)) {
-            Const.scenarioType = -1;
+            Const.scenarioType = Const.SCENARIO_TYPE_NONE;
 
             Bundle extras = getIntent().getExtras();
             if (extras != null && !openUri(extras.getString("uri_default")))

@@ -62,7 +62,7 @@ public class WebViewBeaconActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         ML.e(TAG, "ST_onCreate");
 
-        Const.scenarioType = 2;
+        Const.scenarioType = Const.SCENARIO_TYPE_WEBVIEW;
         Const.scenarioExtras = getIntent().getExtras();
 
         if (Const.checkIfSplashActivityIsDone(this)) {
@@ -92,7 +92,7 @@ public class WebViewBeaconActivity extends BaseActivity {
             TextView version = (TextView) findViewById(R.id.nav_drawer_version_number_tv);
             version.setText(getString(R.string.nav_drawer_version_number, Const.versionName));
 
-            Const.scenarioType = -1;
+            Const.scenarioType = Const.SCENARIO_TYPE_NONE;
             initUI();
         }
     }
@@ -193,13 +193,13 @@ public class WebViewBeaconActivity extends BaseActivity {
             public void run() {
                 animateAppBarLogo();
             }
-        }, 1000);
+        }, Const.WAIT_BEFORE_ANIMATIONS);
     }
 
     private void animateAppBarLogo() {
         if(animAppBarLogo == null) {
             animAppBarLogo = ObjectAnimator.ofFloat(appBarLogo, "rotation", 0f, 360f);
-            animAppBarLogo.setDuration(500);
+            animAppBarLogo.setDuration(Const.ANIMATION_LOGO_DURATION);
 
             animAppBarLogoHandler = new Handler();
             animAppBarLogoRunnable = new Runnable() {
@@ -212,7 +212,7 @@ public class WebViewBeaconActivity extends BaseActivity {
 
         if(!stopAnimations) {
             animAppBarLogo.start();
-            animAppBarLogoHandler.postDelayed(animAppBarLogoRunnable, 10 * 1000/*10s*/);
+            animAppBarLogoHandler.postDelayed(animAppBarLogoRunnable, Const.ANIMATION_LOGO_GAP);
         }
     }
 

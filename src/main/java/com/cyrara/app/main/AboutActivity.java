@@ -257,7 +257,7 @@ public class AboutActivity extends BaseActivity {
             public void run() {
                 animateAppBarLogo();
             }
-        }, 1000);
+        }, Const.WAIT_BEFORE_ANIMATIONS);
     }
 
     private void animateAppBarLogo() {
@@ -266,7 +266,7 @@ public class AboutActivity extends BaseActivity {
         if (animAppBarLogo == null) {
             animAppBarLogo = ObjectAnimator.ofFloat(appBarLogo, "rotation", 0, 360);
 
-            animAppBarLogo.setDuration(500);
+            animAppBarLogo.setDuration(Const.ANIMATION_LOGO_DURATION);
 
             animAppBarLogoHandler = new Handler();
 
@@ -283,7 +283,7 @@ public class AboutActivity extends BaseActivity {
         if (!stopAnimations) {
             animAppBarLogo.start();
 
-            animAppBarLogoHandler.postDelayed(animAppBarLogoRunnable, 10 * 1000);
+            animAppBarLogoHandler.postDelayed(animAppBarLogoRunnable, Const.ANIMATION_LOGO_GAP);
         }
     }
 

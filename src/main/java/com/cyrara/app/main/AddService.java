@@ -485,7 +485,7 @@ public class AddService extends BaseActivity {
                 animateAppBarLogo();
                 animateServiceLogo();
             }
-        }, 1000);
+        }, Const.WAIT_BEFORE_ANIMATIONS);
 
         animatePlus();
     }
@@ -494,7 +494,7 @@ public class AddService extends BaseActivity {
         if (animAppBarLogo == null) {
             animAppBarLogo = ObjectAnimator.ofFloat(appBarLogo, "rotation", 0, 360);
 
-            animAppBarLogo.setDuration(500);
+            animAppBarLogo.setDuration(Const.ANIMATION_LOGO_DURATION);
 
             animAppBarLogoHandler = new Handler();
 
@@ -509,7 +509,7 @@ public class AddService extends BaseActivity {
         if (!stopAnimations) {
             animAppBarLogo.start();
 
-            animAppBarLogoHandler.postDelayed(animAppBarLogoRunnable, 10 * 1000);
+            animAppBarLogoHandler.postDelayed(animAppBarLogoRunnable, Const.ANIMATION_LOGO_GAP);
         }
     }
 
@@ -521,17 +521,17 @@ public class AddService extends BaseActivity {
             ObjectAnimator animServiceLogoX = ObjectAnimator.ofFloat(serviceLogo, "scaleX",
                     1, 0.90f, 0.90f, 1.10f, 1.10f, 1.10f, 1.10f, 1.10f, 1.10f, 1);
 
-            animServiceLogoX.setDuration(2000);
+            animServiceLogoX.setDuration(Const.ANIMATION_SERVICE_LOGO_DURATION);
 
             ObjectAnimator animServiceLogoY = ObjectAnimator.ofFloat(serviceLogo, "scaleY",
                     1, 0.90f, 0.90f, 1.10f, 1.10f, 1.10f, 1.10f, 1.10f, 1.10f, 1);
 
-            animServiceLogoY.setDuration(2000);
+            animServiceLogoY.setDuration(Const.ANIMATION_SERVICE_LOGO_DURATION);
 
             ObjectAnimator animServiceLogoRotation = ObjectAnimator.ofFloat(serviceLogo, "rotation",
                     0, -3f, -3f, 3f, -3f, 3f, -3f, 3f, -3f, 0);
 
-            animServiceLogoRotation.setDuration(2000);
+            animServiceLogoRotation.setDuration(Const.ANIMATION_SERVICE_LOGO_DURATION);
 
             animServiceLogo = new AnimatorSet();
             animServiceLogo.play(animServiceLogoX).with(animServiceLogoY).with(animServiceLogoRotation);
@@ -551,7 +551,7 @@ public class AddService extends BaseActivity {
 
             // Reposted 5000 ms after each start, so each 2000 ms wobble is followed by about 3000
             // ms of rest.
-            animServiceLogoHandler.postDelayed(animServiceLogoRunnable, 5 * 1000);
+            animServiceLogoHandler.postDelayed(animServiceLogoRunnable, Const.ANIMATION_SERVICE_LOGO_GAP);
         }
     }
 
@@ -563,11 +563,11 @@ public class AddService extends BaseActivity {
         ObjectAnimator animPlusX = ObjectAnimator.ofFloat(plusGreen, "scaleX", 1, 0.80f);
         ObjectAnimator animPlusY = ObjectAnimator.ofFloat(plusGreen, "scaleY", 1, 0.80f);
 
-        animPlusX.setDuration(1000);
+        animPlusX.setDuration(Const.ANIMATION_PLUS_DURATION);
         animPlusX.setRepeatCount(ObjectAnimator.INFINITE);
         animPlusX.setRepeatMode(ObjectAnimator.REVERSE);
 
-        animPlusY.setDuration(1000);
+        animPlusY.setDuration(Const.ANIMATION_PLUS_DURATION);
         animPlusY.setRepeatCount(ObjectAnimator.INFINITE);
         animPlusY.setRepeatMode(ObjectAnimator.REVERSE);
 

@@ -620,7 +620,7 @@ public class ListServicesActivity extends BaseActivity {
 				public void run() {
 					animateAppBarLogo();
 				}
-		}, 1000);
+		}, Const.WAIT_BEFORE_ANIMATIONS);
 	}
     
     /**
@@ -630,7 +630,7 @@ public class ListServicesActivity extends BaseActivity {
     private void animateAppBarLogo() {
 		if (animAppBarLogo == null) {
 			animAppBarLogo = ObjectAnimator.ofFloat(appBarLogo, "rotation", 0f, 360f);          
-	        animAppBarLogo.setDuration(500);
+	        animAppBarLogo.setDuration(Const.ANIMATION_LOGO_DURATION);
 	        
 	        animAppBarLogoHandler = new Handler();
 	        animAppBarLogoRunnable = new Runnable() {
@@ -643,7 +643,7 @@ public class ListServicesActivity extends BaseActivity {
         if (! stopAnimations) {
 	        animAppBarLogo.start();
 	        
-	        animAppBarLogoHandler.postDelayed(animAppBarLogoRunnable, 10000);		
+	        animAppBarLogoHandler.postDelayed(animAppBarLogoRunnable, Const.ANIMATION_LOGO_GAP);		
     	}
 	}
     

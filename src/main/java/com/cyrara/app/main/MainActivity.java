@@ -678,7 +678,7 @@ public class MainActivity extends BaseActivity {
 
             // One chain only, also when a pause and a resume both come within the first second.
             animBubbleHandler.removeCallbacks(animBubbleRunnable);
-            animBubbleHandler.postDelayed(animBubbleRunnable, 3333);
+            animBubbleHandler.postDelayed(animBubbleRunnable, Const.ANIMATION_BUBBLE_PRESENCE_GAP);
         }
     }
 
@@ -848,10 +848,10 @@ public class MainActivity extends BaseActivity {
             animPlusY = ObjectAnimator.ofFloat(plusGreen, "scaleY", 1.0f, 0.8f);
         }
         {
-            animPlusX.setDuration(1000);
+            animPlusX.setDuration(Const.ANIMATION_PLUS_DURATION);
             animPlusX.setRepeatCount(ValueAnimator.INFINITE);
             animPlusX.setRepeatMode(ValueAnimator.REVERSE);
-            animPlusY.setDuration(1000);
+            animPlusY.setDuration(Const.ANIMATION_PLUS_DURATION);
             animPlusY.setRepeatCount(ValueAnimator.INFINITE);
             animPlusY.setRepeatMode(ValueAnimator.REVERSE);
         }

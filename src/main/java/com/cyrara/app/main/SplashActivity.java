@@ -642,7 +642,7 @@ public class SplashActivity extends BaseActivity {
 
                     // A 401 triggers one re-login attempt, and that path comes back here whatever
                     // the login result is. Any other HTTP error, and a second 401, use the cached DB.
-                    if (response.code() == 401 && !hasRefreshedLogin) {
+                    if (response.code() == Const.ERROR_STATUS_NOT_LOGGED_IN && !hasRefreshedLogin) {
                         hasRefreshedLogin = true;
                         autoRefreshLogin();
                     } else
@@ -999,18 +999,18 @@ public class SplashActivity extends BaseActivity {
                             // -1 means there is no pending beacon scenario. Types 0 to 3 each pick
                             // a beacon screen. Any other value falls back to MainActivity. The
                             // type is reset so the scenario is used once only.
-                            if (Const.scenarioType != -1) {
+                            if (Const.scenarioType != Const.SCENARIO_TYPE_NONE) {
 
-                                if (Const.scenarioType == 0)
+                                if (Const.scenarioType == Const.SCENARIO_TYPE_IMAGE)
                                     intent = new Intent(SplashActivity.this, ImageBeaconActivity.class);
-                                if (Const.scenarioType == 1)
+                                if (Const.scenarioType == Const.SCENARIO_TYPE_URI)
                                     intent = new Intent(SplashActivity.this, UriBeaconActivity.class);
-                                if (Const.scenarioType == 2)
+                                if (Const.scenarioType == Const.SCENARIO_TYPE_WEBVIEW)
                                     intent = new Intent(SplashActivity.this, WebViewBeaconActivity.class);
-                                if (Const.scenarioType == 3)
+                                if (Const.scenarioType == Const.SCENARIO_TYPE_SERVICE)
                                     intent = new Intent(SplashActivity.this, ServiceBeaconActivity.class);
 
-                                Const.scenarioType = -1;
+                                Const.scenarioType = Const.SCENARIO_TYPE_NONE;
                                 if (intent != null)
                                     intent.putExtras(Const.scenarioExtras);
                             }
@@ -1023,7 +1023,7 @@ public class SplashActivity extends BaseActivity {
                         } else
                             waitThenStartActivity(false);
                     }
-                }, first ? 1500 : 100);
+                }, first ? Const.SPLASH_ACTIVITY_SCREEN_DURATION : 100);
             }
         });
     }
@@ -1074,7 +1074,7 @@ public class SplashActivity extends BaseActivity {
             public void run() {
                 animateSplashLogo();
             }
-        }, 500);
+        }, Const.ANIMATION_SPLASH_LOGO_DELAY);
     }
 
     private void animateSplashLogo() {
@@ -1084,7 +1084,7 @@ public class SplashActivity extends BaseActivity {
         if (this.animSplashLogo == null) {
             // Each turn lasts 500 ms and starts again every 10 s until stopAnimations is called.
             this.animSplashLogo = ObjectAnimator.ofFloat(this.splashLogo, "rotation", 0, 360);
-            this.animSplashLogo.setDuration(500);
+            this.animSplashLogo.setDuration(Const.ANIMATION_LOGO_DURATION);
 
             this.animSplashLogoHandler = new Handler();
             this.animSplashLogoRunnable = new Runnable() {
@@ -1097,7 +1097,7 @@ public class SplashActivity extends BaseActivity {
 
         if (!this.stopAnimations) {
             this.animSplashLogo.start();
-            this.animSplashLogoHandler.postDelayed(this.animSplashLogoRunnable, 10000);
+            this.animSplashLogoHandler.postDelayed(this.animSplashLogoRunnable, Const.ANIMATION_LOGO_GAP);
         }
     }
 

@@ -269,13 +269,13 @@ public class EditActivity extends BaseActivity {
                                     ML.e(TAG, "/edit error 1");
                                     // Only a 401 leads to a re-login attempt. Any other
                                     // unsuccessful result just ends with the progress bar hidden.
-                                    if (response.code() == 401 && !hasRefreshedLogin) {
+                                    if (response.code() == Const.ERROR_STATUS_NOT_LOGGED_IN && !hasRefreshedLogin) {
                                         autoRefreshLogin(view);
                                     }
                                 }
                             } else {
                                 ML.e(TAG, "/edit error 2");
-                                if (response.code() == 401 && !hasRefreshedLogin) {
+                                if (response.code() == Const.ERROR_STATUS_NOT_LOGGED_IN && !hasRefreshedLogin) {
                                     autoRefreshLogin(view);
                                 }
                             }
@@ -444,7 +444,7 @@ public class EditActivity extends BaseActivity {
             public void run() {
                 animateAppBarLogo();
             }
-        }, 1000); // 1 second after resume, to animate the logo
+        }, Const.WAIT_BEFORE_ANIMATIONS); // 1 second after resume, to animate the logo
     }
 
     /**
@@ -454,7 +454,7 @@ public class EditActivity extends BaseActivity {
     private void animateAppBarLogo() {
         if (animAppBarLogo == null) {
             animAppBarLogo = ObjectAnimator.ofFloat(appBarLogo, "rotation", 0f, 360f);
-            animAppBarLogo.setDuration(500);
+            animAppBarLogo.setDuration(Const.ANIMATION_LOGO_DURATION);
 
             animAppBarLogoHandler = new Handler();
             animAppBarLogoRunnable = new Runnable() {
@@ -467,7 +467,7 @@ public class EditActivity extends BaseActivity {
         }
         if (!stopAnimations) {
             animAppBarLogo.start();
-            animAppBarLogoHandler.postDelayed(animAppBarLogoRunnable, 10 * 1000);
+            animAppBarLogoHandler.postDelayed(animAppBarLogoRunnable, Const.ANIMATION_LOGO_GAP);
         }
     }
 

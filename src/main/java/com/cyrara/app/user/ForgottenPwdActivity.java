@@ -157,7 +157,7 @@ public class ForgottenPwdActivity extends BaseActivity {
                 } else {
                     ML.e(TAG, "/forgetPassword error 2");
                     // Only a 401 triggers a silent re-login. Other HTTP errors are only logged.
-                    if (response.code() == 401) {
+                    if (response.code() == Const.ERROR_STATUS_NOT_LOGGED_IN) {
                         autoRefreshLogin(view);
                     }
                 }
@@ -290,7 +290,7 @@ public class ForgottenPwdActivity extends BaseActivity {
             @Override public void run() {
                 animateAppBarLogo();
             }
-        }, 1000);
+        }, Const.WAIT_BEFORE_ANIMATIONS);
     }
 
     /**
@@ -302,7 +302,7 @@ public class ForgottenPwdActivity extends BaseActivity {
             animAppBarLogo = ObjectAnimator.ofFloat(appBarLogo, "rotation", 0f, 360f);
             // One full turn takes 500 ms. Turns start every 10000 ms, so the logo rests for about
             // 9.5 s between them.
-            animAppBarLogo.setDuration(500);
+            animAppBarLogo.setDuration(Const.ANIMATION_LOGO_DURATION);
             animAppBarLogoHandler = new Handler();
             animAppBarLogoRunnable = new Runnable() {
                 @Override public void run() {
@@ -314,7 +314,7 @@ public class ForgottenPwdActivity extends BaseActivity {
         // another turn.
         if (stopAnimations) return;
         animAppBarLogo.start();
-        animAppBarLogoHandler.postDelayed(animAppBarLogoRunnable, 10000);
+        animAppBarLogoHandler.postDelayed(animAppBarLogoRunnable, Const.ANIMATION_LOGO_GAP);
     }
 
     private void stopAnimations() {

@@ -440,13 +440,13 @@ public class LoginActivity extends BaseActivity {
                 // with delay
                 animateAppBarLogo();
             }
-        }, 1000);
+        }, Const.WAIT_BEFORE_ANIMATIONS);
     }
     private void animateAppBarLogo() {
         // The animator, handler and runnable are created once and then reused by every repeat.
         if (animAppBarLogo == null) {
             animAppBarLogo = ObjectAnimator.ofFloat(appBarLogo, "rotation", 0, 360);
-            animAppBarLogo.setDuration(500);
+            animAppBarLogo.setDuration(Const.ANIMATION_LOGO_DURATION);
             animAppBarLogoHandler = new Handler();
             animAppBarLogoRunnable = new Runnable() {
                 public void run() {
@@ -460,7 +460,7 @@ public class LoginActivity extends BaseActivity {
             // start appBarLogo animation
             animAppBarLogo.start();
             // the animator will not loop, we start it again after 10 seconds
-            animAppBarLogoHandler.postDelayed(animAppBarLogoRunnable, 10000);
+            animAppBarLogoHandler.postDelayed(animAppBarLogoRunnable, Const.ANIMATION_LOGO_GAP);
         }
     }
     private void stopAnimations(){

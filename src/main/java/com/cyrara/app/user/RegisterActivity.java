@@ -393,14 +393,14 @@ public class RegisterActivity extends BaseActivity {
       public void run() {
         animateAppBarLogo();
       }
-    }, 1000);
+    }, Const.WAIT_BEFORE_ANIMATIONS);
   }
 
   private void animateAppBarLogo() {
     // The animator, handler and runnable are created together once and then reused.
     if (animAppBarLogo == null) {
       animAppBarLogo = ObjectAnimator.ofFloat(appBarLogo, "rotation", 0f, 360f);
-      animAppBarLogo.setDuration(500);
+      animAppBarLogo.setDuration(Const.ANIMATION_LOGO_DURATION);
 
       animAppBarLogoHandler = new Handler();
       animAppBarLogoRunnable =  new Runnable() {
@@ -414,7 +414,7 @@ public class RegisterActivity extends BaseActivity {
     // Each run spins the logo 360° in 500 ms and schedules the next run 10,000 ms later.
     if (!stopAnimations) {
       animAppBarLogo.start();
-      animAppBarLogoHandler.postDelayed(animAppBarLogoRunnable, 10000);
+      animAppBarLogoHandler.postDelayed(animAppBarLogoRunnable, Const.ANIMATION_LOGO_GAP);
     }
   }
 
