@@ -81,7 +81,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             public void run() {
                 animateAppBarLogo();
             }
-        }, 1000);
+        }, Const.WAIT_BEFORE_ANIMATIONS);
     }
 
     /**
@@ -92,7 +92,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     private void animateAppBarLogo() {
         if(animAppBarLogo == null) {
             animAppBarLogo = ObjectAnimator.ofFloat(appBarLogo, "rotation", 0f, 360f);
-            animAppBarLogo.setDuration(500);
+            animAppBarLogo.setDuration(Const.ANIMATION_LOGO_DURATION);
             animAppBarLogoHandler = new Handler();
 
             animAppBarLogoRunnable = new Runnable() {
@@ -106,7 +106,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         if(!stopAnimations) {
             animAppBarLogo.start();
             animAppBarLogoHandler.removeCallbacks(animAppBarLogoRunnable);
-            animAppBarLogoHandler.postDelayed(animAppBarLogoRunnable, 10000);
+            animAppBarLogoHandler.postDelayed(animAppBarLogoRunnable, Const.ANIMATION_LOGO_GAP);
         }
     }
 

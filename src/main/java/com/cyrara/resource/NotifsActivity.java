@@ -159,7 +159,7 @@ public class NotifsActivity extends BaseActivity {
             public void run() {
                 animateAppBarLogo();
             }
-        }, 1000);
+        }, Const.WAIT_BEFORE_ANIMATIONS);
     }
 
     /**
@@ -169,7 +169,7 @@ public class NotifsActivity extends BaseActivity {
     private void animateAppBarLogo() {
         if(animAppBarLogo == null) {
             animAppBarLogo = ObjectAnimator.ofFloat(appBarLogo, "rotation", 0f, 360f);
-            animAppBarLogo.setDuration(500);
+            animAppBarLogo.setDuration(Const.ANIMATION_LOGO_DURATION);
             animAppBarLogoHandler = new Handler();
 
             animAppBarLogoRunnable = new Runnable() {
@@ -182,7 +182,7 @@ public class NotifsActivity extends BaseActivity {
 
         if(!stopAnimations) {
             animAppBarLogo.start();
-            animAppBarLogoHandler.postDelayed(animAppBarLogoRunnable, 10000);
+            animAppBarLogoHandler.postDelayed(animAppBarLogoRunnable, Const.ANIMATION_LOGO_GAP);
         }
     }
 

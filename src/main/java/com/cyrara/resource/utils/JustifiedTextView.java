@@ -2,6 +2,7 @@ package com.cyrara.resource.utils;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.util.AttributeSet;
@@ -23,7 +24,7 @@ public class JustifiedTextView extends View {
 
     public JustifiedTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        paint.setColor(0xFF000000);
+        paint.setColor(Color.BLACK);
         setTextSize(14);
     }
 
