@@ -690,7 +690,7 @@ public class HybridService extends BaseActivity {
 			public void run() {
 				animateAppBarLogo();
 			}
-		}, 1000);
+		}, Const.WAIT_BEFORE_ANIMATIONS);
 	}
 
 	/**
@@ -700,7 +700,7 @@ public class HybridService extends BaseActivity {
 	private void animateAppBarLogo() {
 		if(animAppBarLogo == null) {
 			animAppBarLogo = ObjectAnimator.ofFloat(appBarLogo, "rotation", 0f, 360f);
-			animAppBarLogo.setDuration(500);
+			animAppBarLogo.setDuration(Const.ANIMATION_LOGO_DURATION);
 			animAppBarLogoHandler = new Handler();
 			animAppBarLogoRunnable = new Runnable() {
 				@Override
@@ -711,7 +711,7 @@ public class HybridService extends BaseActivity {
 		}
 		if(!stopAnimations) {
 			animAppBarLogo.start();
-			animAppBarLogoHandler.postDelayed(animAppBarLogoRunnable, 10000);
+			animAppBarLogoHandler.postDelayed(animAppBarLogoRunnable, Const.ANIMATION_LOGO_GAP);
 		}
 	}
 

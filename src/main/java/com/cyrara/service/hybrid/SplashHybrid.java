@@ -61,7 +61,7 @@ public class SplashHybrid  extends BaseActivity {
 			public void run() {
 				startActivity(new Intent(SplashHybrid.this, HybridService.class));
 			}
-		}, 1000);
+		}, Const.SPLASH_SERVICE_SCREEN_DURATION);
 	}
 	
 	@Override

@@ -226,13 +226,13 @@ public class PSGService extends BaseActivity {
 			public void run() {
 				animateAppBarLogo();
 			}
-		}, 1000);
+		}, Const.WAIT_BEFORE_ANIMATIONS);
 	}
     
     private void animateAppBarLogo() {
     	if(animAppBarLogo == null) {
     		animAppBarLogo = ObjectAnimator.ofFloat(appBarLogo, "rotation", 0f, 360f);
-            animAppBarLogo.setDuration(500);
+            animAppBarLogo.setDuration(Const.ANIMATION_LOGO_DURATION);
             animAppBarLogoHandler = new Handler();
             animAppBarLogoRunnable = new Runnable() {
     			@Override
@@ -244,7 +244,7 @@ public class PSGService extends BaseActivity {
     	
     	if(!stopAnimations) {
     		animAppBarLogo.start();
-			animAppBarLogoHandler.postDelayed(animAppBarLogoRunnable, 10000);
+			animAppBarLogoHandler.postDelayed(animAppBarLogoRunnable, Const.ANIMATION_LOGO_GAP);
     	}
 	}
     

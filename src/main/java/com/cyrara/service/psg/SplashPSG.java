@@ -51,7 +51,7 @@ public class SplashPSG  extends BaseActivity {
 			public void run() {
 				startActivity(new Intent(SplashPSG.this, PSGService.class));
 			}
-		}, 1000);
+		}, Const.SPLASH_SERVICE_SCREEN_DURATION);
 	}
 	
 	@Override

@@ -354,7 +354,7 @@ public class ListShops extends BaseActivity {
         if (animAppBarLogo == null) {
             animAppBarLogo = ObjectAnimator.ofFloat(appBarLogo, "rotation",
                     new float[] { 0.0f, 360.0f });
-            animAppBarLogo.setDuration(500);
+            animAppBarLogo.setDuration(Const.ANIMATION_LOGO_DURATION);
 
             animAppBarLogoHandler = new Handler();
             animAppBarLogoRunnable = new Runnable() {
@@ -369,7 +369,7 @@ public class ListShops extends BaseActivity {
             animAppBarLogo.start();
 
             // loop animations every 10 sec
-            animAppBarLogoHandler.postDelayed(animAppBarLogoRunnable, 10000);
+            animAppBarLogoHandler.postDelayed(animAppBarLogoRunnable, Const.ANIMATION_LOGO_GAP);
         }
     }
 

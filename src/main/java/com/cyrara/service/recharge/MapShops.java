@@ -431,7 +431,7 @@ public class MapShops extends BaseActivity implements ClusterManager.OnClusterCl
             public void run() {
                 animateAppBarLogo();
             }
-        }, 1000);
+        }, Const.WAIT_BEFORE_ANIMATIONS);
     }
 
     private void animateAppBarLogo() {
@@ -439,7 +439,7 @@ public class MapShops extends BaseActivity implements ClusterManager.OnClusterCl
         // non-null whenever the animator is.
         if (animAppBarLogo == null) {
             animAppBarLogo = ObjectAnimator.ofFloat(appBarLogo, "rotation", 0, 360);
-            animAppBarLogo.setDuration(500);
+            animAppBarLogo.setDuration(Const.ANIMATION_LOGO_DURATION);
             animAppBarLogoHandler = new Handler();
             animAppBarLogoRunnable = new Runnable() {
                 @Override
@@ -453,7 +453,7 @@ public class MapShops extends BaseActivity implements ClusterManager.OnClusterCl
             animAppBarLogo.start();
             // The method reschedules itself; both the flag and removeCallbacks are needed to end
             // the loop.
-            animAppBarLogoHandler.postDelayed(animAppBarLogoRunnable, 10000);
+            animAppBarLogoHandler.postDelayed(animAppBarLogoRunnable, Const.ANIMATION_LOGO_GAP);
         }
     }
 

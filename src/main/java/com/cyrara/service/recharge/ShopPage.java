@@ -525,14 +525,14 @@ public class ShopPage extends BaseActivity {
             public void run() {
                 animateAppBarLogo();
             }
-        }, 1000);
+        }, Const.WAIT_BEFORE_ANIMATIONS);
     }
     private void animateAppBarLogo() {
         // The animator, handler and runnable are created once and then reused, so removeCallbacks
         // in stopAnimations removes the same runnable instance that was posted.
         if (animAppBarLogo == null) {
             animAppBarLogo = ObjectAnimator.ofFloat(appBarLogo, "rotation", 0f, 360f);
-            animAppBarLogo.setDuration(500);
+            animAppBarLogo.setDuration(Const.ANIMATION_LOGO_DURATION);
             animAppBarLogoHandler = new Handler();
             animAppBarLogoRunnable = new Runnable() { public void run() { animateAppBarLogo(); } };
         }
@@ -540,7 +540,7 @@ public class ShopPage extends BaseActivity {
             animAppBarLogo.start();
             // Each run schedules the next one 10000 ms after the start, so a 500 ms spin is
             // followed by a 9.5 s pause. The loop runs until stopAnimations is called.
-            animAppBarLogoHandler.postDelayed(animAppBarLogoRunnable, 10000);
+            animAppBarLogoHandler.postDelayed(animAppBarLogoRunnable, Const.ANIMATION_LOGO_GAP);
         }
     }
     /**

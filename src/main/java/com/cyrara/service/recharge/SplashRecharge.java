@@ -199,7 +199,7 @@ public class SplashRecharge extends BaseActivity {
 					ML.e(TAG, "/shop error");
 					// A 401 starts a re-login whose callbacks fetch online again, while offline
 					// data is loaded at once so the splash can continue.
-					if (response.code() == 401) {
+					if (response.code() == Const.ERROR_STATUS_NOT_LOGGED_IN) {
 						autoRefreshLogin();
 					}
 					getOfflineDatas();

@@ -64,7 +64,7 @@ public class SplashTaxi extends BaseActivity {
 			public void run() {
 				startActivity(new Intent(SplashTaxi.this, TaxiService.class));
 			}
-		}, 1000);
+		}, Const.SPLASH_SERVICE_SCREEN_DURATION);
 
 	}
 

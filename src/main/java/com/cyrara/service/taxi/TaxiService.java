@@ -48,9 +48,9 @@ public class TaxiService extends BaseActivity {
 	private final int DEFAULT_GLOWING = 0;
 	private final int DEFAULT_INT_MIN = 30;
 	private final int DEFAULT_INT_MAX = 100;
-	private int glowing = 0;
-	private int intMin = 30;
-	private int intMax = 100;
+	private int glowing = DEFAULT_GLOWING;
+	private int intMin = DEFAULT_INT_MIN;
+	private int intMax = DEFAULT_INT_MAX;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -182,7 +182,7 @@ public class TaxiService extends BaseActivity {
 			public void run() {
 				animateAppBarLogo();
 			}
-		}, 1000);
+		}, Const.WAIT_BEFORE_ANIMATIONS);
 
 	}
 
@@ -194,7 +194,7 @@ public class TaxiService extends BaseActivity {
 	private void animateAppBarLogo() {
 		if (animAppBarLogo == null) {
 			animAppBarLogo = ObjectAnimator.ofFloat(appBarLogo, "rotation", 0f, 360f);
-			animAppBarLogo.setDuration(500);
+			animAppBarLogo.setDuration(Const.ANIMATION_LOGO_DURATION);
 
 			animAppBarLogoHandler = new Handler();
 			animAppBarLogoRunnable = new Runnable() {
@@ -209,7 +209,7 @@ public class TaxiService extends BaseActivity {
 		// stopAnimations has run.
 		if (!stopAnimations) {
 			animAppBarLogo.start();
-			animAppBarLogoHandler.postDelayed(animAppBarLogoRunnable, 10000);
+			animAppBarLogoHandler.postDelayed(animAppBarLogoRunnable, Const.ANIMATION_LOGO_GAP);
 		}
 	}
 

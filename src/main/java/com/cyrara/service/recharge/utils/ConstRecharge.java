@@ -298,7 +298,7 @@ public class ConstRecharge {
             if (latLng != null) {
                 return new Double[]{latLng.latitude, latLng.longitude, 0.0};
             } else {
-                return new Double[]{48.856578, 2.351828, 11.0};
+                return new Double[]{Const.PARIS_LATITUDE, Const.PARIS_LONGITUDE, 11.0};
             }
         }
     }
