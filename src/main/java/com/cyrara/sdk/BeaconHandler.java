@@ -256,8 +256,8 @@ public class BeaconHandler {
         String appId = Bubbles.instance.registrationID;
         String timezone = _timezone;
         // These coordinates are sent when no current location is known.
-        String latitude = "48.856578";
-        String longitude = "2.351828";
+        String latitude = "" + ConstSDK.PARIS_LATITUDE;
+        String longitude = "" + ConstSDK.PARIS_LONGITUDE;
 
         if (Bubbles.mCurrentLocation != null)
         {
@@ -437,10 +437,9 @@ public class BeaconHandler {
     private double mediane(List<Double> distances)
     {
         if (distances.size() % 2 == 0)
-            return (((double) distances.get((int) (distances.size() / 2)) + (double)
-                    distances.get((int) (distances.size() / 2) - 1)) / 2);
+            return (distances.get(distances.size() / 2) + distances.get(distances.size() / 2 - 1)) / 2;
         else
-            return (double) distances.get((int) (distances.size() - 1) / 2);
+            return distances.get((distances.size() - 1) / 2);
     }
 
     /**

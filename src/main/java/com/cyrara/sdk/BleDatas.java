@@ -1,6 +1,7 @@
 package com.cyrara.sdk;
 
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import java.io.UnsupportedEncodingException;
@@ -267,7 +268,7 @@ public class BleDatas {
         array_period_color[7] = getIntensity(_intensityMax);
         // With glow 0, the minimum intensity is replaced by the maximum, so both intensity bytes
         // are equal.
-        if(_glow == 0){
+        if(_glow == Bubbles.GLOWING_OFF){
             array_period_color[6] = array_period_color[7];
         }
         array_period_color[8] = getGlowing(_glow);
@@ -334,29 +335,29 @@ public class BleDatas {
         return new BleDatas(array_period_schedule, CHARAC_FA01, WRITE_TYPE, DONT_WAIT_FOR_CHANGE, CALLBACK_WRITE_PERIOD_SCHEDULE);
     }
 
-    protected static BleDatas writeStandardNotifColor(int _activated, int _color, int _glow, int _intensityMin, int _intensityMax, int _timestamp, boolean _readable){
-        return  writeStandardNotifColor(_activated, getColor(_color,0), getColor(_color,1), getColor(_color,2), _glow, _intensityMin, _intensityMax, _timestamp, _readable);
+    protected static BleDatas writeStandardNotifColor(int _notif, int _color, int _glow, int _intensityMin, int _intensityMax, int _ttl, boolean _readable){
+        return  writeStandardNotifColor(_notif, getColor(_color,0), getColor(_color,1), getColor(_color,2), _glow, _intensityMin, _intensityMax, _ttl, _readable);
     }
 
-    protected static BleDatas writeStandardNotifColor(int _activated, String _colorR, String _colorG, String _colorB, int _glow, int _intensityMin, int _intensityMax, int _ttl, boolean _readable){
-        return writeStandardNotifColor(_activated, hexStringToByteArray(_colorR)[0], hexStringToByteArray(_colorG)[0], hexStringToByteArray(_colorB)[0], _glow, _intensityMin, _intensityMax, _ttl, _readable);
+    protected static BleDatas writeStandardNotifColor(int _notif, String _colorR, String _colorG, String _colorB, int _glow, int _intensityMin, int _intensityMax, int _ttl, boolean _readable){
+        return writeStandardNotifColor(_notif, hexStringToByteArray(_colorR)[0], hexStringToByteArray(_colorG)[0], hexStringToByteArray(_colorB)[0], _glow, _intensityMin, _intensityMax, _ttl, _readable);
     }
 
-    private static BleDatas writeStandardNotifColor(int _activated, byte _colorR, byte _colorG, byte _colorB, int _glow, int _intensityMin, int _intensityMax, int _ttl, boolean _readable){
+    private static BleDatas writeStandardNotifColor(int _notif, byte _colorR, byte _colorG, byte _colorB, int _glow, int _intensityMin, int _intensityMax, int _ttl, boolean _readable){
 
         byte[] array_notif_color;
 
         array_notif_color = new byte[14];
 
         array_notif_color[0] = STANDARD_NOTIFICATION_COLOR;
-        array_notif_color[1] = (byte) _activated;
+        array_notif_color[1] = (byte) _notif;
         array_notif_color[2] = EMPTY;
         array_notif_color[3] = _colorR;
         array_notif_color[4] = _colorG;
         array_notif_color[5] = _colorB;
         array_notif_color[6] = getIntensity(_intensityMin);
         array_notif_color[7] = getIntensity(_intensityMax);
-        if(_glow == 0){
+        if(_glow == Bubbles.GLOWING_OFF){
             array_notif_color[6] = array_notif_color[7];
         }
         array_notif_color[8] = getGlowing(_glow);
@@ -374,14 +375,14 @@ public class BleDatas {
         return new BleDatas(array_notif_color, CHARAC_FA01, WRITE_TYPE, DONT_WAIT_FOR_CHANGE, CALLBACK_WRITE_STANDARD_NOTIF_COLOR);
     }
 
-    protected static BleDatas writeStandardNotifAppID(int _activated, String _appID){
+    protected static BleDatas writeStandardNotifAppID(int _notif, String _appID){
 
         byte[] array_notif_appid;
 
         array_notif_appid = new byte[19];
 
         array_notif_appid[0] = STANDARD_NOTIFICATION_APPID;
-        array_notif_appid[1] = (byte) _activated;
+        array_notif_appid[1] = (byte) _notif;
         array_notif_appid[2] = EMPTY;
         // The 16 MD5 bytes fill offsets 3..18 exactly, so this array has 19 bytes.
         byte[] array = stringToMD5(_appID);
@@ -657,7 +658,7 @@ public class BleDatas {
         array_color[3] = _colorB;
         array_color[4] = getIntensity(_intensityMin);
         array_color[5] = getIntensity(_intensityMax);
-        if(_glow == 0){
+        if(_glow == Bubbles.GLOWING_OFF){
             array_color[4] = array_color[5];
         }
         array_color[6] = getGlowing(_glow);
@@ -696,7 +697,7 @@ public class BleDatas {
         array_notif_if[2] = _colorB;
         array_notif_if[3] = getIntensity(_intensityMin);
         array_notif_if[4] = getIntensity(_intensityMax);
-        if(_glow == 0){
+        if(_glow == Bubbles.GLOWING_OFF){
             array_notif_if[3] = array_notif_if[4];
         }
         array_notif_if[5] = getGlowing(_glow);
@@ -911,15 +912,15 @@ public class BleDatas {
     protected static void addOwnershipOfCurrentBubble() {
 
         // Mode 0 is Context.MODE_PRIVATE.
-        SharedPreferences sp = Bubbles.instance.ctx.getSharedPreferences("BUBBLES_SDK_SHARED_PREFERENCES", 0);
-        String addresses = sp.getString("BUBBLES_OWNER_MAC_ADDRESSES", null);
+        SharedPreferences sp = Bubbles.instance.ctx.getSharedPreferences(Bubbles.BUBBLES_SDK_SHARED_PREFERENCES, Context.MODE_PRIVATE);
+        String addresses = sp.getString(Bubbles.BUBBLES_OWNER_MAC_ADDRESSES, null);
 
         // The first owned address is stored alone. Later ones are appended with "|" only when they
         // are not already listed, which keeps entries unique.
         if (addresses == null) {
-            sp.edit().putString("BUBBLES_OWNER_MAC_ADDRESSES", Bubbles.instance.scanHandler.address).apply();
+            sp.edit().putString(Bubbles.BUBBLES_OWNER_MAC_ADDRESSES, Bubbles.instance.scanHandler.address).apply();
         } else if (!isOwnerOfCurrentSelectedBubble(addresses)) {
-            sp.edit().putString("BUBBLES_OWNER_MAC_ADDRESSES", addresses+"|"+Bubbles.instance.scanHandler.address).apply();
+            sp.edit().putString(Bubbles.BUBBLES_OWNER_MAC_ADDRESSES, addresses+Bubbles.PARSING_KEY+Bubbles.instance.scanHandler.address).apply();
         }
     }
 

@@ -183,11 +183,11 @@ public class BleHandler {
 
             if (gattError) {
                 hasAbortedConnection = true;
-                SharedPreferences sharedPref = Bubbles.instance.ctx.getSharedPreferences("BUBBLES_SDK_SHARED_PREFERENCES", Context.MODE_PRIVATE);
+                SharedPreferences sharedPref = Bubbles.instance.ctx.getSharedPreferences(Bubbles.BUBBLES_SDK_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 
                 String serial = Bubbles.instance.getChosenBubble();
                 long time = new Date().getTime();
-                String key = "B2_STATS_" + serial;
+                String key = ConstSDK.STATS_SHARED_PREFERENCES_KEY + serial;
                 sharedPref.edit().putString(key, "" + time).apply();
 
                 ScanHandler.myStatsNotify(false);
@@ -266,7 +266,7 @@ public class BleHandler {
         boolean needToRegister = false;
         synchronized (savedList) {
             for (BleDatas obj : usedList) {
-                if (obj.characType == 0) needToRegister = true;
+                if (obj.characType == BleDatas.CHARAC_FA01) needToRegister = true;
             }
         }
         if (needToRegister) {
@@ -291,19 +291,19 @@ public class BleHandler {
             synchronized (savedList) {
                 obj = usedList.get(0);
             }
-            if (obj.characType == 0) BleDatas.charac = BleDatas.fa01;
-            if (obj.characType == 1) BleDatas.charac = BleDatas.fa02;
-            if (obj.characType == 2) BleDatas.charac = BleDatas.fa03;
-            if (obj.characType == 3) BleDatas.charac = BleDatas.fa04;
-            if (obj.characType == 4) BleDatas.charac = BleDatas.fa05;
-            if (obj.characType == 5) BleDatas.charac = BleDatas.fa06;
+            if (obj.characType == BleDatas.CHARAC_FA01) BleDatas.charac = BleDatas.fa01;
+            if (obj.characType == BleDatas.CHARAC_FA02) BleDatas.charac = BleDatas.fa02;
+            if (obj.characType == BleDatas.CHARAC_FA03) BleDatas.charac = BleDatas.fa03;
+            if (obj.characType == BleDatas.CHARAC_FA04) BleDatas.charac = BleDatas.fa04;
+            if (obj.characType == BleDatas.CHARAC_FA05) BleDatas.charac = BleDatas.fa05;
+            if (obj.characType == BleDatas.CHARAC_FA06) BleDatas.charac = BleDatas.fa06;
             waitForChange = obj.waitForChange;
             writeReadIsDone = false;
             changeIsDone = false;
             callbackType = obj.callbackType;
-            if (BleDatas.charac == BleDatas.fa01 && obj.sendType == 0 && callbackType != 2 /* don't change configuration file if we just set the date */)
+            if (BleDatas.charac == BleDatas.fa01 && obj.sendType == BleDatas.WRITE_TYPE && callbackType != BleDatas.CALLBACK_WRITE_DATE /* don't change configuration file if we just set the date */)
                 updateConfFile = true;
-            if (BleDatas.charac == BleDatas.fa01 || obj.sendType == 0) {
+            if (BleDatas.charac == BleDatas.fa01 || obj.sendType == BleDatas.WRITE_TYPE) {
                 writeCharacteristic(obj.array, true);
             } else {
                 readCharacteristic();
@@ -325,7 +325,7 @@ public class BleHandler {
         if (updateConfFile) {
             BleDatas.charac = BleDatas.fa01;
             waitForChange = false;
-            callbackType = 0;
+            callbackType = BleDatas.CALLBACK_VALIDATE_CONF_FILE;
             writeCharacteristic(BleDatas.VALIDATE_CONF_FILE_ARRAY, true);
             ML.e("SDK", "Wait for validating configuration file...");
             myWait();
@@ -506,33 +506,33 @@ public class BleHandler {
                     myNotify(true);
                 }
             } else if (action == ACTION_SEND && !waitForChange) {
-                if (callbackType == 2) onWriteDate(characteristic);
-                if (callbackType == 4) onWritePeriodColor();
-                if (callbackType == 5) onWritePeriodColorCharge();
-                if (callbackType == 6) onWritePeriodNotification();
-                if (callbackType == 7) onWriteDefaultPeriod(characteristic);
-                if (callbackType == 8) onWritePeriodSchedule(characteristic);
-                if (callbackType == 9) onWriteStandardNotifColor();
-                if (callbackType == 10) onWriteStandardNotifAppID();
-                if (callbackType == 11) onWriteBeaconMajor();
-                if (callbackType == 12) onWriteBeaconMinor();
-                if (callbackType == 13) onWriteBeaconPower();
-                if (callbackType == 14) onWriteEddystonePower();
-                if (callbackType == 15) onWriteEddystoneNID();
-                if (callbackType == 16) onWriteEddystoneBID();
-                if (callbackType == 17) onWriteEddystonePrefix();
-                if (callbackType == 18) onWriteEddystoneURL();
-                if (callbackType == 19) onWriteOwnerName();
-                if (callbackType == 21) onSendStandardNotif();
-                if (callbackType == 22) onSendCustomNotif();
-                if (callbackType == 23) onWriteIfNotif();
-                if (callbackType == 26) {
+                if (callbackType == BleDatas.CALLBACK_WRITE_DATE) onWriteDate(characteristic);
+                if (callbackType == BleDatas.CALLBACK_WRITE_PERIOD_COLOR_NORMAL) onWritePeriodColor();
+                if (callbackType == BleDatas.CALLBACK_WRITE_PERIOD_COLOR_CHARGE) onWritePeriodColorCharge();
+                if (callbackType == BleDatas.CALLBACK_WRITE_PERIOD_NOTIFICATION) onWritePeriodNotification();
+                if (callbackType == BleDatas.CALLBACK_WRITE_DEFAULT_PERIOD) onWriteDefaultPeriod(characteristic);
+                if (callbackType == BleDatas.CALLBACK_WRITE_PERIOD_SCHEDULE) onWritePeriodSchedule(characteristic);
+                if (callbackType == BleDatas.CALLBACK_WRITE_STANDARD_NOTIF_COLOR) onWriteStandardNotifColor();
+                if (callbackType == BleDatas.CALLBACK_WRITE_STANDARD_NOTIF_APPID) onWriteStandardNotifAppID();
+                if (callbackType == BleDatas.CALLBACK_WRITE_BEACON_MAJOR) onWriteBeaconMajor();
+                if (callbackType == BleDatas.CALLBACK_WRITE_BEACON_MINOR) onWriteBeaconMinor();
+                if (callbackType == BleDatas.CALLBACK_WRITE_BEACON_POWER) onWriteBeaconPower();
+                if (callbackType == BleDatas.CALLBACK_WRITE_EDDYSTONE_POWER) onWriteEddystonePower();
+                if (callbackType == BleDatas.CALLBACK_WRITE_EDDYSTONE_NID) onWriteEddystoneNID();
+                if (callbackType == BleDatas.CALLBACK_WRITE_EDDYSTONE_BID) onWriteEddystoneBID();
+                if (callbackType == BleDatas.CALLBACK_WRITE_EDDYSTONE_PREFIX) onWriteEddystonePrefix();
+                if (callbackType == BleDatas.CALLBACK_WRITE_EDDYSTONE_URL) onWriteEddystoneURL();
+                if (callbackType == BleDatas.CALLBACK_WRITE_OWNER_NAME) onWriteOwnerName();
+                if (callbackType == BleDatas.CALLBACK_SEND_STANDARD_NOTIF) onSendStandardNotif();
+                if (callbackType == BleDatas.CALLBACK_SEND_CUSTOM_NOTIF) onSendCustomNotif();
+                if (callbackType == BleDatas.CALLBACK_WRITE_IF_NOTIF) onWriteIfNotif();
+                if (callbackType == BleDatas.CALLBACK_DELETE_STATS) {
                     // For stats date, we have to store it by connected Bubble, so we add it to the key
-                    SharedPreferences sharedPref = Bubbles.instance.ctx.getSharedPreferences("BUBBLES_SDK_SHARED_PREFERENCES", Context.MODE_PRIVATE);
+                    SharedPreferences sharedPref = Bubbles.instance.ctx.getSharedPreferences(Bubbles.BUBBLES_SDK_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 
                     String serial = Bubbles.instance.getChosenBubble();
                     long time = new Date().getTime();
-                    String key = "B2_STATS_" + serial;
+                    String key = ConstSDK.STATS_SHARED_PREFERENCES_KEY + serial;
                     sharedPref.edit().putString(key, "" + time).apply();
 
                     ScanHandler.myStatsNotify(true);
@@ -540,7 +540,7 @@ public class BleHandler {
                 }
                 myNotify(true);
             } else if (action == ACTION_VALIDATE_CONF_FILE) {
-                if (callbackType == 0) onValidateConfFile(characteristic);
+                if (callbackType == BleDatas.CALLBACK_VALIDATE_CONF_FILE) onValidateConfFile(characteristic);
                 myNotify(true);
             }
         }
@@ -559,8 +559,8 @@ public class BleHandler {
                     myNotify(true);
                 }
             } else if (action == ACTION_SEND && !waitForChange) {
-                if (callbackType == 20) onReadIfOwner(characteristic);
-                if (callbackType == 25) RabbitMQ.statsScenario(characteristic);
+                if (callbackType == BleDatas.CALLBACK_READ_IF_OWNER) onReadIfOwner(characteristic);
+                if (callbackType == BleDatas.CALLBACK_READ_STATS) RabbitMQ.statsScenario(characteristic);
                 myNotify(true);
             }
         }
@@ -572,8 +572,8 @@ public class BleHandler {
             timeout = new Date().getTime() / 1000;
 
             if (action == ACTION_SEND && waitForChange) {
-                if (callbackType == 1) onReadOwnerName(characteristic);
-                if (callbackType == 3) onReadDate(characteristic);
+                if (callbackType == BleDatas.CALLBACK_READ_OWNER_NAME) onReadOwnerName(characteristic);
+                if (callbackType == BleDatas.CALLBACK_READ_DATE) onReadDate(characteristic);
                 changeIsDone = true;
                 if (writeReadIsDone) {
                     myNotify(true);

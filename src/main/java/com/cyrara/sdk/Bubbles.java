@@ -147,7 +147,7 @@ public class Bubbles {
             UUIDs.add(UUID.fromString(Bubbles.BUBBLES_UUID));
         // Bluetooth LE APIs arrive in API level 18. Below it, BLE and notifications stay off and
         // their handlers are never built.
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             bleIsOn = false;
             notifIsOn = false;
         }
@@ -247,7 +247,7 @@ public class Bubbles {
         // From API 23, BLE scans need location permission. The prompt is shown only while the app
         // is in the foreground, and FLAG_ACTIVITY_NEW_TASK is needed because ctx may not be an
         // Activity.
-        if (Build.VERSION.SDK_INT >= 23 && isAppOnForeground() && ActivityCompat.checkSelfPermission(instance.ctx, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && isAppOnForeground() && ActivityCompat.checkSelfPermission(instance.ctx, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
             instance.ctx.startActivity(new Intent(instance.ctx, ActivityAllowBluetooth.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 

@@ -101,24 +101,24 @@ public class NotifHandler {
     protected static void writeBubblesStandardNotifs(boolean bubblesOnly, boolean bubblesSuggested) {
 
         if (bubblesOnly) {
-            Bubbles.instance.bleHandler.addDatas(BleDatas.writeStandardNotifColor(NOTIF_BUBBLES_ONLY_1, 2, 0, 100, 100, 12, false));
+            Bubbles.instance.bleHandler.addDatas(BleDatas.writeStandardNotifColor(NOTIF_BUBBLES_ONLY_1, Bubbles.COLOR_RED, Bubbles.GLOWING_OFF, 100, 100, 12, false));
             Bubbles.instance.bleHandler.addDatas(BleDatas.writeStandardNotifAppID(NOTIF_BUBBLES_ONLY_1, Bubbles.instance.packages[NOTIF_BUBBLES_ONLY_1]));
 
-            Bubbles.instance.bleHandler.addDatas(BleDatas.writeStandardNotifColor(NOTIF_BUBBLES_ONLY_2, 10, 0, 100, 100, 12, false));
+            Bubbles.instance.bleHandler.addDatas(BleDatas.writeStandardNotifColor(NOTIF_BUBBLES_ONLY_2, Bubbles.COLOR_GREEN, Bubbles.GLOWING_OFF, 100, 100, 12, false));
             Bubbles.instance.bleHandler.addDatas(BleDatas.writeStandardNotifAppID(NOTIF_BUBBLES_ONLY_2, Bubbles.instance.packages[NOTIF_BUBBLES_ONLY_2]));
 
-            Bubbles.instance.bleHandler.addDatas(BleDatas.writeStandardNotifColor(NOTIF_BUBBLES_ONLY_3, 17, 0, 100, 100, 12, false));
+            Bubbles.instance.bleHandler.addDatas(BleDatas.writeStandardNotifColor(NOTIF_BUBBLES_ONLY_3, Bubbles.COLOR_BLUE, Bubbles.GLOWING_OFF, 100, 100, 12, false));
             Bubbles.instance.bleHandler.addDatas(BleDatas.writeStandardNotifAppID(NOTIF_BUBBLES_ONLY_3, Bubbles.instance.packages[NOTIF_BUBBLES_ONLY_3]));
         }
 
         if (bubblesSuggested) {
-            Bubbles.instance.bleHandler.addDatas(BleDatas.writeStandardNotifColor(NOTIF_BUBBLES_SUGGESTED_1_INCOMING_CALL, 17, 3, 30, 100, -1, true));
+            Bubbles.instance.bleHandler.addDatas(BleDatas.writeStandardNotifColor(NOTIF_BUBBLES_SUGGESTED_1_INCOMING_CALL, Bubbles.COLOR_BLUE, Bubbles.GLOWING_FAST, 30, 100, Bubbles.TTL_ENDLESS, true));
             Bubbles.instance.bleHandler.addDatas(BleDatas.writeStandardNotifAppID(NOTIF_BUBBLES_SUGGESTED_1_INCOMING_CALL, Bubbles.instance.packages[NOTIF_BUBBLES_SUGGESTED_1_INCOMING_CALL]));
 
-            Bubbles.instance.bleHandler.addDatas(BleDatas.writeStandardNotifColor(NOTIF_BUBBLES_SUGGESTED_2_MISSED_CALL, 15, 2, 30, 100, 60, false));
+            Bubbles.instance.bleHandler.addDatas(BleDatas.writeStandardNotifColor(NOTIF_BUBBLES_SUGGESTED_2_MISSED_CALL, Bubbles.COLOR_CYAN, Bubbles.GLOWING_MEDIUM, 30, 100, 60, false));
             Bubbles.instance.bleHandler.addDatas(BleDatas.writeStandardNotifAppID(NOTIF_BUBBLES_SUGGESTED_2_MISSED_CALL, Bubbles.instance.packages[NOTIF_BUBBLES_SUGGESTED_2_MISSED_CALL]));
 
-            Bubbles.instance.bleHandler.addDatas(BleDatas.writeStandardNotifColor(NOTIF_BUBBLES_SUGGESTED_3_SMS, 4, 1, 30, 100, 60, false));
+            Bubbles.instance.bleHandler.addDatas(BleDatas.writeStandardNotifColor(NOTIF_BUBBLES_SUGGESTED_3_SMS, Bubbles.COLOR_ORANGE, Bubbles.GLOWING_SLOW, 30, 100, 60, false));
             Bubbles.instance.bleHandler.addDatas(BleDatas.writeStandardNotifAppID(NOTIF_BUBBLES_SUGGESTED_3_SMS, Bubbles.instance.packages[NOTIF_BUBBLES_SUGGESTED_3_SMS]));
         }
     }

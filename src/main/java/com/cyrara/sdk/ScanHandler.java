@@ -100,7 +100,7 @@ public class ScanHandler {
 
 		mBleAdapter = ((BluetoothManager) Bubbles.instance.ctx.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
 
-		if (useOnlyOldScan || Build.VERSION.SDK_INT < 21){
+		if (useOnlyOldScan || Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP){
 			scanCallback = new BluetoothAdapter.LeScanCallback() {
 				@Override
 				public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
@@ -157,7 +157,7 @@ public class ScanHandler {
 		}
 
 
-		if (useOnlyOldScan || Build.VERSION.SDK_INT < 21){
+		if (useOnlyOldScan || Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP){
 			ML.e("SDK","Start scanning...");
 
 
@@ -397,8 +397,8 @@ public class ScanHandler {
 	 */
 	private boolean isAtHome() {
 		// If the preference is missing, null is passed to isOwnerOfCurrentAroundBubbles.
-		SharedPreferences prefs = Bubbles.instance.ctx.getSharedPreferences("BUBBLES_SDK_SHARED_PREFERENCES", Context.MODE_PRIVATE);
-		final String prefOwnerMacAddresses = prefs.getString("BUBBLES_OWNER_MAC_ADDRESSES", null);
+		SharedPreferences prefs = Bubbles.instance.ctx.getSharedPreferences(Bubbles.BUBBLES_SDK_SHARED_PREFERENCES, Context.MODE_PRIVATE);
+		final String prefOwnerMacAddresses = prefs.getString(Bubbles.BUBBLES_OWNER_MAC_ADDRESSES, null);
 		boolean isAtHome = BleDatas.isOwnerOfCurrentAroundBubbles(prefOwnerMacAddresses);
 		return isAtHome;
 	}
