@@ -262,7 +262,7 @@ public class MyApplication extends SugarApp {
         public void onReceivedBeaconNotification(int scenarioID, String notifText, Intent intent) {
             int notifIconResourceID;
             // API 19 and below get a separate notification icon.
-            if(Build.VERSION.SDK_INT<=19)
+            if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT)
                 notifIconResourceID = R.drawable.ic_launcher_notif_kitkat;
             else
                 notifIconResourceID = R.drawable.ic_launcher_notif;
