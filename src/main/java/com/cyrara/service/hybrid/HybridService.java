@@ -115,7 +115,7 @@ public class HybridService extends BaseActivity {
 
 	private void initSplash() {
 		// ANIM FOR LOGO TRANSITION
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			Transition transition = TransitionInflater.from(this).inflateTransition(R.transition.change_image_transform);
 			getWindow().setEnterTransition(transition);
 		}
@@ -451,7 +451,7 @@ public class HybridService extends BaseActivity {
 				intent.addCategory(Intent.CATEGORY_BROWSABLE);
 				intent.setComponent(null);
 				// Intent.setSelector exists only from API 15.
-				if (Build.VERSION.SDK_INT >= 15) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 					intent.setSelector(null);
 				}
 				try {

@@ -25,7 +25,7 @@ public class SplashHybrid  extends BaseActivity {
 		ML.e(TAG, "onCreate");
 		
 		//Here we set the transition to use when this activity starts if the API allows it
-		if(Build.VERSION.SDK_INT >= 21) { // >= LOLLIPOP
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			Transition transition = TransitionInflater.from(this).inflateTransition(R.transition.change_image_transform);
 			getWindow().setEnterTransition(transition);
 		}

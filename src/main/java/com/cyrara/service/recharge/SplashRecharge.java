@@ -60,7 +60,7 @@ public class SplashRecharge extends BaseActivity {
 
 		ML.e(TAG, "ST_onCreate");
 		// Window transitions exist only from API 21 on.
-		if (android.os.Build.VERSION.SDK_INT >= 21) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
 			Transition tc = TransitionInflater.from(this).inflateTransition(R.transition.change_image_transform);
 			getWindow().setEnterTransition(tc);
 		}
