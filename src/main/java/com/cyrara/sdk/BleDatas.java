@@ -1005,17 +1005,17 @@ public class BleDatas {
      */
     protected static byte getTimestamp(int timestamp, int numero){
 
-        if(timestamp == 0) {
+        if(timestamp == Bubbles.TIMESTAMP_NOW) {
             return 0x00;
         } else {
 
-            String binaryString = Integer.toHexString(timestamp);
+            String hexString = Integer.toHexString(timestamp);
 
-            while(binaryString.length()<8) {
-                binaryString = "0" + binaryString;
+            while(hexString.length()<8) {
+                hexString = "0" + hexString;
             }
 
-            byte[] temp = hexStringToByteArray(binaryString);
+            byte[] temp = hexStringToByteArray(hexString);
 
             return temp[numero];
         }
@@ -1027,17 +1027,17 @@ public class BleDatas {
      */
     protected static byte getTTL(int ttl, int numero){
 
-        if(ttl == -1) {
+        if(ttl == Bubbles.TTL_ENDLESS) {
             return (byte) 0xff;
         } else {
 
-            String binaryString = Integer.toHexString(ttl);
+            String hexString = Integer.toHexString(ttl);
 
-            while(binaryString.length()<8) {
-                binaryString = "0" + binaryString;
+            while(hexString.length()<8) {
+                hexString = "0" + hexString;
             }
 
-            byte[] temp = hexStringToByteArray(binaryString);
+            byte[] temp = hexStringToByteArray(hexString);
 
             return temp[numero];
         }

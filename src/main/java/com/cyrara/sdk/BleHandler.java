@@ -271,7 +271,7 @@ public class BleHandler {
         }
         if (needToRegister) {
             BluetoothLeService.bleGatt.setCharacteristicNotification(BleDatas.fa01, true);
-            BluetoothGattDescriptor descriptor = BleDatas.fa01.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
+            BluetoothGattDescriptor descriptor = BleDatas.fa01.getDescriptor(UUID.fromString(BleDatas.DESCRIPTOR_UUID));
             descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
             BluetoothLeService.bleGatt.writeDescriptor(descriptor);
             ML.e("SDK", "Wait for register...");
@@ -444,24 +444,24 @@ public class BleHandler {
             timeout = new Date().getTime() / 1000;
 
             for (BluetoothGattService gattService : mBleService.getSupportedGattServices()) {
-                if (gattService.getUuid().toString().equalsIgnoreCase("BB11FA00-4CED-524B-33D5-F00FD858C4F2")) {
+                if (gattService.getUuid().toString().equalsIgnoreCase(BleDatas.UUID_BUBBLE_START + BleDatas.UUID_BUBBLE_MID_SERVICE_ADVERTISING + BleDatas.UUID_BUBBLE_END)) {
                     for (BluetoothGattCharacteristic gattCharacteristic : gattService.getCharacteristics()) {
-                        if (gattCharacteristic.getUuid().toString().equalsIgnoreCase("BB11FA01-4CED-524B-33D5-F00FD858C4F2")) {
+                        if (gattCharacteristic.getUuid().toString().equalsIgnoreCase(BleDatas.UUID_BUBBLE_START + BleDatas.UUID_BUBBLE_MID_CHARAC_CONFIG_FILE + BleDatas.UUID_BUBBLE_END)) {
                             BleDatas.fa01 = gattCharacteristic;
                         }
-                        if (gattCharacteristic.getUuid().toString().equalsIgnoreCase("BB11FA02-4CED-524B-33D5-F00FD858C4F2")) {
+                        if (gattCharacteristic.getUuid().toString().equalsIgnoreCase(BleDatas.UUID_BUBBLE_START + BleDatas.UUID_BUBBLE_MID_CHARAC_AUTHENT + BleDatas.UUID_BUBBLE_END)) {
                             BleDatas.fa02 = gattCharacteristic;
                         }
-                        if (gattCharacteristic.getUuid().toString().equalsIgnoreCase("BB11FA03-4CED-524B-33D5-F00FD858C4F2")) {
+                        if (gattCharacteristic.getUuid().toString().equalsIgnoreCase(BleDatas.UUID_BUBBLE_START + BleDatas.UUID_BUBBLE_MID_CHARAC_OWNER + BleDatas.UUID_BUBBLE_END)) {
                             BleDatas.fa03 = gattCharacteristic;
                         }
-                        if (gattCharacteristic.getUuid().toString().equalsIgnoreCase("BB11FA04-4CED-524B-33D5-F00FD858C4F2")) {
+                        if (gattCharacteristic.getUuid().toString().equalsIgnoreCase(BleDatas.UUID_BUBBLE_START + BleDatas.UUID_BUBBLE_MID_CHARAC_NOTIF_STANDARD + BleDatas.UUID_BUBBLE_END)) {
                             BleDatas.fa04 = gattCharacteristic;
                         }
-                        if (gattCharacteristic.getUuid().toString().equalsIgnoreCase("BB11FA05-4CED-524B-33D5-F00FD858C4F2")) {
+                        if (gattCharacteristic.getUuid().toString().equalsIgnoreCase(BleDatas.UUID_BUBBLE_START + BleDatas.UUID_BUBBLE_MID_CHARAC_NOTIF_IF + BleDatas.UUID_BUBBLE_END)) {
                             BleDatas.fa05 = gattCharacteristic;
                         }
-                        if (gattCharacteristic.getUuid().toString().equalsIgnoreCase("BB11FA06-4CED-524B-33D5-F00FD858C4F2")) {
+                        if (gattCharacteristic.getUuid().toString().equalsIgnoreCase(BleDatas.UUID_BUBBLE_START + BleDatas.UUID_BUBBLE_MID_CHARAC_STATS + BleDatas.UUID_BUBBLE_END)) {
                             BleDatas.fa06 = gattCharacteristic;
                         }
                     }

@@ -111,8 +111,7 @@ public class BluetoothLeService extends Service {
             BluetoothGatt localBluetoothGatt = bleGatt;
             Method localMethod = localBluetoothGatt.getClass().getMethod("refresh");
             if (localMethod != null) {
-                boolean bool = ((Boolean) localMethod.invoke(localBluetoothGatt));
-                return bool;
+                return (Boolean) localMethod.invoke(localBluetoothGatt);
             }
         } catch (Exception e) {
             ML.e(TAG, "An exception occured while refreshing device");

@@ -50,7 +50,7 @@ public class HandleBroadcastReceivers extends BroadcastReceiver {
                     // notification sent is the same whatever the text.
                     SmsMessage currentMessage = SmsMessage.createFromPdu((byte[]) pdusObj[0]);
                     savedNumber = currentMessage.getDisplayOriginatingAddress();
-                    String packageName = "com.cyrara.sms";
+                    String packageName = NotifHandler.NOTIF_BUBBLES_SUGGESTED_3_TXT_SMS;
                     boolean priority = true;
                     Bubbles.instance.bleHandler.addDatas(BleDatas.sendStandardNotif(priority, packageName));
                 }
@@ -102,25 +102,25 @@ public class HandleBroadcastReceivers extends BroadcastReceiver {
 
     protected void onIncomingCallStarted(Context ctx, String number) {
         ML.e("BR", "onIncomingCallStarted");
-        String packageName = "com.cyrara.incomingcall";
+        String packageName = NotifHandler.NOTIF_BUBBLES_SUGGESTED_1_TXT_INCOMING_CALL;
         boolean priority = true;
         Bubbles.instance.bleHandler.addDatas(BleDatas.sendStandardNotif(priority, packageName));
     }
 
     protected void onIncomingCallEnded(Context ctx, String number) {
         ML.e("BR", "onIncomingCallEnded");
-        String packageName = "com.cyrara.incomingcall";
+        String packageName = NotifHandler.NOTIF_BUBBLES_SUGGESTED_1_TXT_INCOMING_CALL;
         boolean priority = false;
         Bubbles.instance.bleHandler.addDatas(BleDatas.sendStandardNotif(priority, packageName));
     }
 
     protected void onMissedCall(Context ctx, String number) {
         ML.e("BR", "onMissedCall | disable");
-        String packageName = "com.cyrara.incomingcall";
+        String packageName = NotifHandler.NOTIF_BUBBLES_SUGGESTED_1_TXT_INCOMING_CALL;
         boolean priority = false;
         Bubbles.instance.bleHandler.addDatas(BleDatas.sendStandardNotif(priority, packageName));
         // The incoming-call notification is queued before the missed-call one.
-        packageName = "com.cyrara.missedcall";
+        packageName = NotifHandler.NOTIF_BUBBLES_SUGGESTED_2_TXT_MISSED_CALL;
         priority = true;
         Bubbles.instance.bleHandler.addDatas(BleDatas.sendStandardNotif(priority, packageName));
     }

@@ -158,12 +158,6 @@ public class LocationService extends Service {
         }
     }
 
-    /**
-     * Millisecond values for LocationRequest intervals.
-     */
-    protected static final int ONE_MINUTE = 1000 * 60;
-    protected static final int ONE_SECOND = 1000;
-
     private static GoogleApiClient mGoogleApiClient = null;
     private static LocationRequest mLocationRequest = null;
     private static LocationSettingsRequest mLocationSettingsRequest = null;
@@ -198,8 +192,8 @@ public class LocationService extends Service {
             mLocationRequest = new LocationRequest();
 
         // 5 × 60000 = 300000 ms interval and 60000 ms fastest, the "300 60" seconds in the log.
-        mLocationRequest.setInterval(ONE_MINUTE * 5);
-        mLocationRequest.setFastestInterval(ONE_MINUTE);
+        mLocationRequest.setInterval(Bubbles.INTERVAL_BACKGROUND_NORMAL);
+        mLocationRequest.setFastestInterval(Bubbles.INTERVAL_BACKGROUND_FASTEST);
         mLocationRequest.setPriority(LocationRequest.PRIORITY_LOW_POWER);
 
         // Rebuilt whenever the request changes so the settings check uses the current request.
@@ -215,8 +209,8 @@ public class LocationService extends Service {
             mLocationRequest = new LocationRequest();
 
         // 30 × 1000 = 30000 ms interval and 6 × 1000 = 6000 ms fastest, the "30 6" in the log.
-        mLocationRequest.setInterval(ONE_SECOND * 30);
-        mLocationRequest.setFastestInterval(ONE_SECOND * 6);
+        mLocationRequest.setInterval(Bubbles.INTERVAL_FOREGROUND_NORMAL);
+        mLocationRequest.setFastestInterval(Bubbles.INTERVAL_FOREGROUND_FASTEST);
         mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
         initLocationSettingsRequest();

@@ -14,7 +14,7 @@ public class LocationServiceManager extends BroadcastReceiver {
 
     public void onReceive(Context ctx, Intent intent) {
         ML.e(TAG, "onReceive");
-        if ("android.intent.action.BOOT_COMPLETED".equals(intent.getAction())) {
+        if (Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())) {
 
             ComponentName comp = new ComponentName(ctx.getPackageName(),
                     LocationService.class.getName());

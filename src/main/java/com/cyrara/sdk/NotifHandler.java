@@ -63,20 +63,20 @@ public class NotifHandler {
 
         // Replaces any existing table with 13 slots: 0–5 built-in IDs, 6–12 user IDs.
         Bubbles.instance.packages = new String[13];
-        Bubbles.instance.packages[0] = NOTIF_BUBBLES_ONLY_1_TXT;
-        Bubbles.instance.packages[1] = NOTIF_BUBBLES_ONLY_2_TXT;
-        Bubbles.instance.packages[2] = NOTIF_BUBBLES_ONLY_3_TXT;
-        Bubbles.instance.packages[3] = NOTIF_BUBBLES_SUGGESTED_1_TXT_INCOMING_CALL;
-        Bubbles.instance.packages[4] = NOTIF_BUBBLES_SUGGESTED_2_TXT_MISSED_CALL;
-        Bubbles.instance.packages[5] = NOTIF_BUBBLES_SUGGESTED_3_TXT_SMS;
+        Bubbles.instance.packages[NOTIF_BUBBLES_ONLY_1] = NOTIF_BUBBLES_ONLY_1_TXT;
+        Bubbles.instance.packages[NOTIF_BUBBLES_ONLY_2] = NOTIF_BUBBLES_ONLY_2_TXT;
+        Bubbles.instance.packages[NOTIF_BUBBLES_ONLY_3] = NOTIF_BUBBLES_ONLY_3_TXT;
+        Bubbles.instance.packages[NOTIF_BUBBLES_SUGGESTED_1_INCOMING_CALL] = NOTIF_BUBBLES_SUGGESTED_1_TXT_INCOMING_CALL;
+        Bubbles.instance.packages[NOTIF_BUBBLES_SUGGESTED_2_MISSED_CALL] = NOTIF_BUBBLES_SUGGESTED_2_TXT_MISSED_CALL;
+        Bubbles.instance.packages[NOTIF_BUBBLES_SUGGESTED_3_SMS] = NOTIF_BUBBLES_SUGGESTED_3_TXT_SMS;
 
-        Bubbles.instance.packages[6] = "com.cyrara.user_1";
-        Bubbles.instance.packages[7] = "com.cyrara.user_2";
-        Bubbles.instance.packages[8] = "com.cyrara.user_3";
-        Bubbles.instance.packages[9] = "com.cyrara.user_4";
-        Bubbles.instance.packages[10] = "com.cyrara.user_5";
-        Bubbles.instance.packages[11] = "com.cyrara.user_6";
-        Bubbles.instance.packages[12] = "com.cyrara.user_7";
+        Bubbles.instance.packages[Bubbles.NOTIF_USER_1] = "com.cyrara.user_1";
+        Bubbles.instance.packages[Bubbles.NOTIF_USER_2] = "com.cyrara.user_2";
+        Bubbles.instance.packages[Bubbles.NOTIF_USER_3] = "com.cyrara.user_3";
+        Bubbles.instance.packages[Bubbles.NOTIF_USER_4] = "com.cyrara.user_4";
+        Bubbles.instance.packages[Bubbles.NOTIF_USER_5] = "com.cyrara.user_5";
+        Bubbles.instance.packages[Bubbles.NOTIF_USER_6] = "com.cyrara.user_6";
+        Bubbles.instance.packages[Bubbles.NOTIF_USER_7] = "com.cyrara.user_7";
     }
 
     /**

@@ -249,7 +249,7 @@ public class ScanHandler {
 
 					for(UUID bubbleUUID : Bubbles.instance.UUIDs){
 						//Correct iBeacon prefix + Correct uuid
-						if (iBeaconPrefix.equalsIgnoreCase("0201061AFF4C000215") && bubbleUUID.toString().replace("-", "").equalsIgnoreCase(uuid)){
+						if (iBeaconPrefix.equalsIgnoreCase(Bubbles.IBEACON_APPLE_PREFIX) && bubbleUUID.toString().replace("-", "").equalsIgnoreCase(uuid)){
 							// For example, tx power "C5" gives 197 - 255 = -58.
 							double distance = calculateDistance(Integer.parseInt(txPower, 16) - 0xff, rssi);
 							// The beacon handler reads and clears these lists on its own thread, under the same lock.
@@ -412,7 +412,7 @@ public class ScanHandler {
     		return -1.0; // if we cannot determine distance, return -1.
     	}
     	
-    	double ratio = (double)rssi / (double)txPower;
+    	double ratio = rssi / txPower;
     	
     	double metersPerWatt = 0.42093;
     	double k7  = 6.9476;
