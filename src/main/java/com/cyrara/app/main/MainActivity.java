@@ -238,7 +238,6 @@ public class MainActivity extends BaseActivity {
             RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(
                     RelativeLayout.LayoutParams.WRAP_CONTENT,
                     RelativeLayout.LayoutParams.WRAP_CONTENT);
-            // -1 is RelativeLayout.TRUE.
             rlp.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
             plusGrey.setLayoutParams(rlp);
             plusGrey.setImageResource(R.drawable.main_plus_grey);
