@@ -112,9 +112,9 @@ public class BubbleTypeConfirmationScreen extends BaseActivity {
             } catch (Exception e) {
                 // If drawer setup fails, the app's launch activity is started with CLEAR_TOP.
                 // initUI still runs afterwards on this instance.
-                Intent mStartActivity = getBaseContext().getPackageManager().getLaunchIntentForPackage( getBaseContext().getPackageName() );
-                mStartActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                startActivity(mStartActivity);
+                Intent launchIntent = getBaseContext().getPackageManager().getLaunchIntentForPackage( getBaseContext().getPackageName() );
+                launchIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                startActivity(launchIntent);
             }
 
             initUI();

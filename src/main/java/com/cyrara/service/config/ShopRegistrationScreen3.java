@@ -99,10 +99,10 @@ public class ShopRegistrationScreen3 extends BaseActivity {
         } catch (Exception ex) {
             // If drawer setup throws, the app's launch activity is started with CLEAR_TOP.
             // Execution still falls through to initUI afterwards.
-            Intent mStartActivity = getBaseContext().getPackageManager()
+            Intent launchIntent = getBaseContext().getPackageManager()
                     .getLaunchIntentForPackage(getBaseContext().getPackageName());
-            mStartActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            startActivity(mStartActivity);
+            launchIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            startActivity(launchIntent);
         }
 
         initUI();

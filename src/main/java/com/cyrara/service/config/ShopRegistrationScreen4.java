@@ -104,11 +104,11 @@ public class ShopRegistrationScreen4 extends BaseActivity {
                 ((TextView) findViewById(R.id.nav_drawer_version_number_tv)).setText(getString(R.string.nav_drawer_version_number, Const.versionName));
             } catch (Exception ex) {
                 // Restart app
-                Intent mStartActivity = getBaseContext().getPackageManager().
+                Intent launchIntent = getBaseContext().getPackageManager().
                         getLaunchIntentForPackage(getBaseContext().getPackageName());
                 // If drawer setup throws, the app's launch activity is started with CLEAR_TOP, yet
                 // initUI below still runs on this screen.
-                startActivity(mStartActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
+                startActivity(launchIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
             }
 
             initUI();

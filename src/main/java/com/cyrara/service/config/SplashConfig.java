@@ -274,8 +274,8 @@ public class SplashConfig extends BaseActivity {
         waitThenStartActivity(PinScreen.class);
     }
 
-    private void menuScreen() {
-        ML.e(TAG, "menuScreen");
+    private void bubbleTypeConfirmationScreen() {
+        ML.e(TAG, "bubbleTypeConfirmationScreen");
         waitThenStartActivity(BubbleTypeConfirmationScreen.class);
     }
     
