@@ -74,10 +74,10 @@ public class NotifsActivity extends BaseActivity {
         }
         catch(Exception e) {
             // restart the app from its launch activity
-            Intent mStartActivity = getBaseContext().getPackageManager().getLaunchIntentForPackage( getBaseContext().getPackageName() );
-            mStartActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            Intent launchIntent = getBaseContext().getPackageManager().getLaunchIntentForPackage( getBaseContext().getPackageName() );
+            launchIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-            startActivity(mStartActivity);
+            startActivity(launchIntent);
         }
 
         initUI();
