@@ -188,7 +188,7 @@ public class ListShops extends BaseActivity {
 
         int count = 0;
         Location shopLoc = new Location("shop_location");
-        ShopWithDistance[] map = new ShopWithDistance[LIST_SIZE];
+        ShopWithDistance[] nearestShops = new ShopWithDistance[LIST_SIZE];
         Comparator<ShopWithDistance> byDistance = new Comparator<ShopWithDistance>() {
             public int compare(ShopWithDistance o1,
                     ShopWithDistance o2) {
@@ -205,17 +205,17 @@ public class ListShops extends BaseActivity {
             // distanceTo returns metres, the unit shown later in each row.
             float dist = myLoc.distanceTo(shopLoc);
             if (count < LIST_SIZE) {
-                map[count++] = new ShopWithDistance(dist, shop, null, null);
+                nearestShops[count++] = new ShopWithDistance(dist, shop, null, null);
             } else {
                 // count stops growing at LIST_SIZE, so from the eleventh shop on, this sort runs
                 // before every insertion.
                 if (count == LIST_SIZE) {
-                    Arrays.sort(map, byDistance);
+                    Arrays.sort(nearestShops, byDistance);
                 }
 
                 // keep only the nearest shops, ordered by distance
                 int insertAt = LIST_SIZE - 1;
-                while (insertAt >= 0 && dist < map[insertAt].dist) {
+                while (insertAt >= 0 && dist < nearestShops[insertAt].dist) {
                     insertAt--;
                 }
                 // Example with distances 100, 200, ... 1000 and a new shop at 250: the walk stops
@@ -224,25 +224,25 @@ public class ListShops extends BaseActivity {
                 if (insertAt != LIST_SIZE - 1) {
                     insertAt++;
                     for (int k=LIST_SIZE - 1; k>insertAt; k--) {
-                        map[k] = new ShopWithDistance(map[k - 1].dist,
-                                map[k - 1].shop, null, null);
+                        nearestShops[k] = new ShopWithDistance(nearestShops[k - 1].dist,
+                                nearestShops[k - 1].shop, null, null);
                     }
-                    map[insertAt] = new ShopWithDistance(dist, shop, null, null);
+                    nearestShops[insertAt] = new ShopWithDistance(dist, shop, null, null);
                 }
             }
         }
 
         // With fewer shops than slots the empty slots go; with no eleventh shop the sort above
         // never ran.
-        map = Arrays.copyOf(map, count);
-        Arrays.sort(map, byDistance);
+        nearestShops = Arrays.copyOf(nearestShops, count);
+        Arrays.sort(nearestShops, byDistance);
 
         // remove previous images when obsolete (for memory optimization)
         for (ShopWithDistance shopEntry : ConstRecharge.shopsList) {
             boolean isFound = false;
-            for (ShopWithDistance mappedEntry : Arrays.asList(map)) {
+            for (ShopWithDistance nearestEntry : Arrays.asList(nearestShops)) {
                 if (shopEntry.shop.identifier
-                        .equals(mappedEntry.shop.identifier)) {
+                        .equals(nearestEntry.shop.identifier)) {
                     isFound = true;
                 }
             }
@@ -260,7 +260,7 @@ public class ListShops extends BaseActivity {
         }
         // The row adapter reads rows from ConstRecharge.shopsList, not from its own list, so both
         // must be this same list.
-        ConstRecharge.shopsList = Arrays.asList(map);
+        ConstRecharge.shopsList = Arrays.asList(nearestShops);
 
         listView.setAdapter(new ListShopsAdapter(this, ConstRecharge.shopsList));
     }
