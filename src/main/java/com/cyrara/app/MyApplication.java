@@ -69,8 +69,8 @@ public class MyApplication extends SugarApp {
 
         // Must be assigned before the registration ID is read below. The ID is null when nothing
         // has been stored under that key yet.
-        Const.sharedPreferences = this.getSharedPreferences("BUBBLES_APP_SHARED_PREFERENCES", Context.MODE_PRIVATE);
-        String registrationID = Const.sharedPreferences.getString("BSP_REGISTRATION_ID_STRING", null);
+        Const.sharedPreferences = this.getSharedPreferences(Const.BUBBLES_APP_SHARED_PREFERENCES, Context.MODE_PRIVATE);
+        String registrationID = Const.sharedPreferences.getString(Const.BSP_REGISTRATION_ID_STRING, null);
 
         // userID is always null here, so the SDK always starts without a user ID, in
         // forced-foreground mode and without a UUID list.

@@ -152,7 +152,7 @@ public class ServiceBeaconActivity extends Activity {
                     ML.e(TAG, "/service success");
 
                     long timestamp = new Date().getTime();
-                    Const.sharedPreferences.edit().putLong("APP_SPLASH_LAST_UPDATE_TIMESTAMP", timestamp).apply();
+                    Const.sharedPreferences.edit().putLong(Const.APP_SPLASH_LAST_UPDATE_TIMESTAMP, timestamp).apply();
 
                     // Permissions
                     PermissionDB.deleteAll(PermissionDB.class);

@@ -231,7 +231,7 @@ public class ListServicesActivity extends BaseActivity {
 					// Stored as milliseconds since the epoch, and only after a successful
 					// response.
 					long timestamp = new Date().getTime();
-					Const.sharedPreferences.edit().putLong("APP_SPLASH_LAST_UPDATE_TIMESTAMP", timestamp).apply();
+					Const.sharedPreferences.edit().putLong(Const.APP_SPLASH_LAST_UPDATE_TIMESTAMP, timestamp).apply();
 					
 					// Permissions are rebuilt before services because each service links to its
 					// permissions by looking up PermissionDB by identifier.

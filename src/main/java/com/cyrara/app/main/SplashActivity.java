@@ -158,9 +158,9 @@ public class SplashActivity extends BaseActivity {
         try {
 
             Const.telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-            Const.deviceID = Const.sharedPreferences.getString("BSP_DEVICE_ID_STRING", null);
-            Const.userID = Const.sharedPreferences.getString("BSP_USER_ID_STRING", null);
-            Const.token = Const.sharedPreferences.getString("BSP_TOKEN_STRING", null);
+            Const.deviceID = Const.sharedPreferences.getString(Const.BSP_DEVICE_ID_STRING, null);
+            Const.userID = Const.sharedPreferences.getString(Const.BSP_USER_ID_STRING, null);
+            Const.token = Const.sharedPreferences.getString(Const.BSP_TOKEN_STRING, null);
 
             Const.screenScale = getResources().getDisplayMetrics().density;
             Const.appLanguage = Const.locale.getLanguage();
@@ -266,7 +266,7 @@ public class SplashActivity extends BaseActivity {
     private Date lastUpdate() {
         // With no stored value this returns the epoch. The gap check in getServicesDatas is then
         // always exceeded, so the first run always loads online.
-        long timestamp = Const.sharedPreferences.getLong("APP_SPLASH_LAST_UPDATE_TIMESTAMP", 0);
+        long timestamp = Const.sharedPreferences.getLong(Const.APP_SPLASH_LAST_UPDATE_TIMESTAMP, 0);
         return new Date(timestamp);
     }
 
@@ -345,10 +345,10 @@ public class SplashActivity extends BaseActivity {
 
         startService(new Intent(SplashActivity.this, GCMRegistrationIntentService.class)); // BEACON API ACCESS beaconRegistrationID
 
-        ML.e("wxkjfgqsk", "1 registrationID : [" + Const.sharedPreferences.getString("BSP_REGISTRATION_ID_STRING", null) + "]");
+        ML.e("wxkjfgqsk", "1 registrationID : [" + Const.sharedPreferences.getString(Const.BSP_REGISTRATION_ID_STRING, null) + "]");
 
         // DEVICE
-        String registrationID = Const.sharedPreferences.getString("BSP_REGISTRATION_ID_STRING", null);
+        String registrationID = Const.sharedPreferences.getString(Const.BSP_REGISTRATION_ID_STRING, null);
 
         if (Const.isNetworkAvailable(this)) {
 
@@ -380,8 +380,8 @@ public class SplashActivity extends BaseActivity {
                     @Override
                     public void run() {
 
-                        ML.e("wxkjfgqsk", "2 registrationID : [" + Const.sharedPreferences.getString("BSP_REGISTRATION_ID_STRING", null) + "]");
-                        String registrationID = Const.sharedPreferences.getString("BSP_REGISTRATION_ID_STRING", null);
+                        ML.e("wxkjfgqsk", "2 registrationID : [" + Const.sharedPreferences.getString(Const.BSP_REGISTRATION_ID_STRING, null) + "]");
+                        String registrationID = Const.sharedPreferences.getString(Const.BSP_REGISTRATION_ID_STRING, null);
 
                         // The 15000 ms limit is measured from the time stored in the
                         // waitForRegistrationID field. That field must be set before the first
@@ -431,7 +431,7 @@ public class SplashActivity extends BaseActivity {
                                 ML.e("device id : " + response.body().id);
 
                                 Const.deviceID = response.body().id;
-                                Const.sharedPreferences.edit().putString("BSP_DEVICE_ID_STRING", Const.deviceID).apply();
+                                Const.sharedPreferences.edit().putString(Const.BSP_DEVICE_ID_STRING, Const.deviceID).apply();
 
                                 // LOGIN
                                 loginRetry = 3;
@@ -501,9 +501,9 @@ public class SplashActivity extends BaseActivity {
                                     setupSessionCookie(response);
 
                                     Const.token = response.body().token;
-                                    Const.sharedPreferences.edit().putString("BSP_TOKEN_STRING", Const.token).apply();
+                                    Const.sharedPreferences.edit().putString(Const.BSP_TOKEN_STRING, Const.token).apply();
                                     Const.userID = response.body().userID;
-                                    Const.sharedPreferences.edit().putString("BSP_USER_ID_STRING", Const.userID).apply();
+                                    Const.sharedPreferences.edit().putString(Const.BSP_USER_ID_STRING, Const.userID).apply();
 
                                     Const.bubbles.setBeaconUserID(Const.userID);
 
@@ -603,7 +603,7 @@ public class SplashActivity extends BaseActivity {
 
                     // isUpdated
                     long timestamp = new Date().getTime();
-                    Const.sharedPreferences.edit().putLong("APP_SPLASH_LAST_UPDATE_TIMESTAMP", timestamp).apply();
+                    Const.sharedPreferences.edit().putLong(Const.APP_SPLASH_LAST_UPDATE_TIMESTAMP, timestamp).apply();
 
                     // delete permDB & permWithDescDB & serviceDB
 
@@ -688,9 +688,9 @@ public class SplashActivity extends BaseActivity {
                                     setupSessionCookie(response);
 
                                     Const.token = response.body().token;
-                                    Const.sharedPreferences.edit().putString("BSP_TOKEN_STRING", Const.token).apply();
+                                    Const.sharedPreferences.edit().putString(Const.BSP_TOKEN_STRING, Const.token).apply();
                                     Const.userID = response.body().userID;
-                                    Const.sharedPreferences.edit().putString("BSP_USER_ID_STRING", Const.userID).apply();
+                                    Const.sharedPreferences.edit().putString(Const.BSP_USER_ID_STRING, Const.userID).apply();
 
                                     Const.bubbles.setBeaconUserID(Const.userID);
 

@@ -324,10 +324,10 @@ public class EditActivity extends BaseActivity {
                                     Const.token = response.body().token;
                                     // The token and user ID are written to shared preferences as
                                     // well as held in Const.
-                                    Const.sharedPreferences.edit().putString("BSP_TOKEN_STRING", Const.token).apply();
+                                    Const.sharedPreferences.edit().putString(Const.BSP_TOKEN_STRING, Const.token).apply();
 
                                     Const.userID = response.body().userID;
-                                    Const.sharedPreferences.edit().putString("BSP_USER_ID_STRING", Const.userID).apply();
+                                    Const.sharedPreferences.edit().putString(Const.BSP_USER_ID_STRING, Const.userID).apply();
 
                                     Const.bubbles.setBeaconUserID(Const.userID);
 

@@ -195,9 +195,9 @@ public class ForgottenPwdActivity extends BaseActivity {
 
                         // The token and user ID are kept both in memory and in shared preferences.
                         Const.token = response.body().token;
-                        Const.sharedPreferences.edit().putString("BSP_TOKEN_STRING", Const.token).apply();
+                        Const.sharedPreferences.edit().putString(Const.BSP_TOKEN_STRING, Const.token).apply();
                         Const.userID = response.body().userID;
-                        Const.sharedPreferences.edit().putString("BSP_USER_ID_STRING", Const.userID).apply();
+                        Const.sharedPreferences.edit().putString(Const.BSP_USER_ID_STRING, Const.userID).apply();
                         Const.bubbles.setBeaconUserID(Const.userID);
 
                         // A missing or empty age bound falls back to "0". For example, a null

@@ -215,9 +215,9 @@ public class LoginActivity extends BaseActivity {
                         Const.token = response.body().token;
                         // The token and user ID are kept both in Const and in shared preferences
                         // under these keys. Both places are updated on every successful login.
-                        Const.sharedPreferences.edit().putString("BSP_TOKEN_STRING", Const.token).apply();
+                        Const.sharedPreferences.edit().putString(Const.BSP_TOKEN_STRING, Const.token).apply();
                         Const.userID = response.body().userID;
-                        Const.sharedPreferences.edit().putString("BSP_USER_ID_STRING", Const.userID).apply();
+                        Const.sharedPreferences.edit().putString(Const.BSP_USER_ID_STRING, Const.userID).apply();
                         Const.bubbles.setBeaconUserID(Const.userID);
                         // Facebook users have no phone, so an empty string is recorded. A nonzero
                         // optin means the user opted in.
@@ -322,9 +322,9 @@ public class LoginActivity extends BaseActivity {
                         setupSessionCookie(response);
                         // signedIn
                         Const.token = response.body().token;
-                        Const.sharedPreferences.edit().putString("BSP_TOKEN_STRING", Const.token).apply();
+                        Const.sharedPreferences.edit().putString(Const.BSP_TOKEN_STRING, Const.token).apply();
                         Const.userID = response.body().userID;
-                        Const.sharedPreferences.edit().putString("BSP_USER_ID_STRING", Const.userID).apply();
+                        Const.sharedPreferences.edit().putString(Const.BSP_USER_ID_STRING, Const.userID).apply();
                         Const.bubbles.setBeaconUserID(Const.userID);
                         // Missing or empty age bounds default to "0" so Integer.parseInt receives
                         // a number.
@@ -378,7 +378,7 @@ public class LoginActivity extends BaseActivity {
     // helpers
     private void callServiceWS(){
         // backdate the last update so the splash screen refreshes
-        Const.sharedPreferences.edit().putLong("APP_SPLASH_LAST_UPDATE_TIMESTAMP", new Date().getTime() - 28800000L).apply();
+        Const.sharedPreferences.edit().putLong(Const.APP_SPLASH_LAST_UPDATE_TIMESTAMP, new Date().getTime() - 28800000L).apply();
         // start activity
         myStartActivity(SplashActivity.class);
     }

@@ -208,13 +208,13 @@ public class RegisterActivity extends BaseActivity {
                   Const.token = response.body().token;
                   Const.sharedPreferences
                       .edit()
-                      .putString("BSP_TOKEN_STRING", Const.token)
+                      .putString(Const.BSP_TOKEN_STRING, Const.token)
                       .apply();
 
                   Const.userID = response.body().userID;
                   Const.sharedPreferences.
                       edit()
-                      .putString("BSP_USER_ID_STRING", Const.userID)
+                      .putString(Const.BSP_USER_ID_STRING, Const.userID)
                       .apply();
                   if (Const.bubbles != null) {
                     Const.bubbles.setBeaconUserID(Const.userID);
@@ -305,7 +305,7 @@ public class RegisterActivity extends BaseActivity {
    */
   private void callServiceWS() {
     // Marks the last splash update as eight hours old before returning to the splash screen
-    Const.sharedPreferences.edit().putLong("APP_SPLASH_LAST_UPDATE_TIMESTAMP",
+    Const.sharedPreferences.edit().putLong(Const.APP_SPLASH_LAST_UPDATE_TIMESTAMP,
         new Date().getTime() - 3600000L * 8).apply();
 
     myStartActivity(SplashActivity.class);
