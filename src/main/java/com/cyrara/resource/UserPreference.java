@@ -24,17 +24,17 @@ public class UserPreference {
      */
     public static void signedOut() {
         Const.sharedPreferences.edit().putBoolean(KEY_SIGNED_IN, false).apply();
-        Const.sharedPreferences.edit().remove("user_first_name").apply();
-        Const.sharedPreferences.edit().remove("user_last_name").apply();
-        Const.sharedPreferences.edit().remove("user_email").apply();
-        Const.sharedPreferences.edit().remove("user_age_start").apply();
-        Const.sharedPreferences.edit().remove("user_age_end").apply();
-        Const.sharedPreferences.edit().remove("user_phone_number").apply();
-        Const.sharedPreferences.edit().remove("user_optin").apply();
-        Const.sharedPreferences.edit().remove("user_country").apply();
-        Const.sharedPreferences.edit().remove("user_postalcode").apply();
-        Const.sharedPreferences.edit().remove("user_language").apply();
-        Const.sharedPreferences.edit().remove("user_gender").apply();
+        Const.sharedPreferences.edit().remove(Const.USER_FIRST_NAME).apply();
+        Const.sharedPreferences.edit().remove(Const.USER_LAST_NAME).apply();
+        Const.sharedPreferences.edit().remove(Const.USER_EMAIL).apply();
+        Const.sharedPreferences.edit().remove(Const.USER_AGE_START).apply();
+        Const.sharedPreferences.edit().remove(Const.USER_AGE_END).apply();
+        Const.sharedPreferences.edit().remove(Const.USER_PHONE_NUMBER).apply();
+        Const.sharedPreferences.edit().remove(Const.USER_OPTIN).apply();
+        Const.sharedPreferences.edit().remove(Const.USER_COUNTRY).apply();
+        Const.sharedPreferences.edit().remove(Const.USER_POSTALCODE).apply();
+        Const.sharedPreferences.edit().remove(Const.USER_LANGUAGE).apply();
+        Const.sharedPreferences.edit().remove(Const.USER_GENDER).apply();
     }
 
     /**
@@ -43,40 +43,40 @@ public class UserPreference {
      */
     public static String getName() {
         return String.format("%s %s",
-                Const.sharedPreferences.getString("user_first_name", ""),
-                Const.sharedPreferences.getString("user_last_name", "")
+                Const.sharedPreferences.getString(Const.USER_FIRST_NAME, ""),
+                Const.sharedPreferences.getString(Const.USER_LAST_NAME, "")
         );
     }
 
     public static String getFirstName() {
-        return Const.sharedPreferences.getString("user_first_name", "");
+        return Const.sharedPreferences.getString(Const.USER_FIRST_NAME, "");
     }
 
     public static String getLastName() {
-        return Const.sharedPreferences.getString("user_last_name", "");
+        return Const.sharedPreferences.getString(Const.USER_LAST_NAME, "");
     }
 
     public static String getPhone() {
-        return Const.sharedPreferences.getString("user_phone_number", "");
+        return Const.sharedPreferences.getString(Const.USER_PHONE_NUMBER, "");
     }
 
     public static String getGender() {
-        return Const.sharedPreferences.getString("user_gender", "");
+        return Const.sharedPreferences.getString(Const.USER_GENDER, "");
     }
 
     /**
      * 0 when no age range is stored. getAgeMax behaves the same.
      */
     public static int getAgeMin() {
-        return Const.sharedPreferences.getInt("user_age_start", 0);
+        return Const.sharedPreferences.getInt(Const.USER_AGE_START, 0);
     }
 
     public static int getAgeMax() {
-        return Const.sharedPreferences.getInt("user_age_end", 0);
+        return Const.sharedPreferences.getInt(Const.USER_AGE_END, 0);
     }
 
     public static boolean getOptin() {
-        return Const.sharedPreferences.getBoolean("user_optin", false);
+        return Const.sharedPreferences.getBoolean(Const.USER_OPTIN, false);
     }
 
     /**
@@ -91,10 +91,10 @@ public class UserPreference {
     }
 
     public static String getEmail() {
-        return Const.sharedPreferences.getString("user_email", "");
+        return Const.sharedPreferences.getString(Const.USER_EMAIL, "");
     }
     public static void setEmail(String email) {
-        Const.sharedPreferences.edit().putString("user_email", email).apply();
+        Const.sharedPreferences.edit().putString(Const.USER_EMAIL, email).apply();
     }
 
     /**
@@ -105,13 +105,13 @@ public class UserPreference {
     public static void recordUser(String firstName, String lastName, String email, String gender, int age_start, int age_end, String phoneNumber, boolean optin) {
         // clear any previously stored user first
         signedOut();
-        Const.sharedPreferences.edit().putString("user_email", email).apply();
-        Const.sharedPreferences.edit().putString("user_first_name", firstName).apply();
-        Const.sharedPreferences.edit().putString("user_last_name", lastName).apply();
-        Const.sharedPreferences.edit().putString("user_gender", gender).apply();
-        Const.sharedPreferences.edit().putInt("user_age_start", age_start).apply();
-        Const.sharedPreferences.edit().putInt("user_age_end", age_end).apply();
-        Const.sharedPreferences.edit().putString("user_phone_number", phoneNumber).apply();
-        Const.sharedPreferences.edit().putBoolean("user_optin", optin).apply();
+        Const.sharedPreferences.edit().putString(Const.USER_EMAIL, email).apply();
+        Const.sharedPreferences.edit().putString(Const.USER_FIRST_NAME, firstName).apply();
+        Const.sharedPreferences.edit().putString(Const.USER_LAST_NAME, lastName).apply();
+        Const.sharedPreferences.edit().putString(Const.USER_GENDER, gender).apply();
+        Const.sharedPreferences.edit().putInt(Const.USER_AGE_START, age_start).apply();
+        Const.sharedPreferences.edit().putInt(Const.USER_AGE_END, age_end).apply();
+        Const.sharedPreferences.edit().putString(Const.USER_PHONE_NUMBER, phoneNumber).apply();
+        Const.sharedPreferences.edit().putBoolean(Const.USER_OPTIN, optin).apply();
     }
 }
