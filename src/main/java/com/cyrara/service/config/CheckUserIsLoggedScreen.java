@@ -271,11 +271,11 @@ public class CheckUserIsLoggedScreen extends BaseActivity {
 						ML.e(TAG, "/signup success");
 						Const.token = response.body().token;
 						Const.sharedPreferences.edit().putString(
-								"BSP_TOKEN_STRING", Const.token).apply();
+								Const.BSP_TOKEN_STRING, Const.token).apply();
 
 						Const.userID = response.body().userID;
 						Const.sharedPreferences.edit().putString(
-								"BSP_USER_ID_STRING", Const.userID).apply();
+								Const.BSP_USER_ID_STRING, Const.userID).apply();
 
 						Const.bubbles.setBeaconUserID(Const.userID);
 						Const.recordUser(facebookGrapResponseAPI.firstName, facebookGrapResponseAPI.lastName,
@@ -403,11 +403,11 @@ public class CheckUserIsLoggedScreen extends BaseActivity {
 
 							Const.token = response.body().token;
 							Const.sharedPreferences.edit().putString(
-									"BSP_TOKEN_STRING", Const.token).apply();
+									Const.BSP_TOKEN_STRING, Const.token).apply();
 
 							Const.userID = response.body().userID;
 							Const.sharedPreferences.edit().putString(
-									"BSP_USER_ID_STRING", Const.userID).apply();
+									Const.BSP_USER_ID_STRING, Const.userID).apply();
 
 							Const.bubbles.setBeaconUserID(Const.userID);
 							String min = "0";
@@ -491,7 +491,7 @@ public class CheckUserIsLoggedScreen extends BaseActivity {
 					// The last-update timestamp is stored only after a successful /service
 					// response.
 					long timestamp = new Date().getTime();
-					Const.sharedPreferences.edit().putLong("APP_SPLASH_LAST_UPDATE_TIMESTAMP",
+					Const.sharedPreferences.edit().putLong(Const.APP_SPLASH_LAST_UPDATE_TIMESTAMP,
 							timestamp).apply();
 
 					// Permissions are wiped and saved before services, because the service loop
