@@ -233,11 +233,11 @@ public class SplashRecharge extends BaseActivity {
 
 							// Token
 							Const.token = response.body().token;
-							Const.sharedPreferences.edit().putString("BSP_TOKEN_STRING", Const.token).apply();
+							Const.sharedPreferences.edit().putString(Const.BSP_TOKEN_STRING, Const.token).apply();
 
 							// User ID
 							Const.userID = response.body().userID;
-							Const.sharedPreferences.edit().putString("BSP_USER_ID_STRING", Const.userID).apply();
+							Const.sharedPreferences.edit().putString(Const.BSP_USER_ID_STRING, Const.userID).apply();
 							Const.bubbles.setBeaconUserID(Const.userID);
 
 							// Missing or empty bounds become "0" so Integer.parseInt gets a
