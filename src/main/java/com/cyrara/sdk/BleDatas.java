@@ -453,7 +453,7 @@ public class BleDatas {
         byte[] array_eddystone_nid = new byte[13];
         // Dashes are removed and the first 20 hex digits are kept, giving the 10 bytes copied
         // below.
-        byte[] temp = hexStringToByteArray("F3077ABE-93AC-465A-ACF1-67F080CB7AEF".replace("-", "").substring(0, 20));
+        byte[] temp = hexStringToByteArray(Bubbles.BUBBLES_UUID.replace("-", "").substring(0, 20));
 
         array_eddystone_nid[0] = EDDYSTONE;
         array_eddystone_nid[1] = EMPTY;
@@ -901,7 +901,7 @@ public class BleDatas {
         // split() takes a regex, where a bare "|" is an alternation of two empty patterns and
         // would split between every character; quoting makes it split on the literal separator
         // only.
-        for (String sharedPreferencesAddress : sharedPreferencesAddresses.split(Pattern.quote("|"))) {
+        for (String sharedPreferencesAddress : sharedPreferencesAddresses.split(Pattern.quote(Bubbles.PARSING_KEY))) {
             if (sharedPreferencesAddress.equals(Bubbles.instance.scanHandler.address)) {
                 return true;
             }
@@ -929,7 +929,7 @@ public class BleDatas {
      */
     protected static boolean isOwnerOfCurrentAroundBubbles(String sharedPreferencesAddresses) {
         if (sharedPreferencesAddresses != null) {
-            for (String sharedPreferencesAddress : sharedPreferencesAddresses.split(Pattern.quote("|"))) {
+            for (String sharedPreferencesAddress : sharedPreferencesAddresses.split(Pattern.quote(Bubbles.PARSING_KEY))) {
                 for (String scanAddress : Bubbles.instance.scanHandler.addresses) {
                     if (sharedPreferencesAddress.equals(scanAddress)) {
                         return true; // this Phone is the owner of at least one BLE around

@@ -11,7 +11,7 @@ public class BubbleBubble {
         address = _address;
         // The address needs at least five characters. For example, "AA:BB:CC:DD:EE:FF" gives
         // "Bubble2-EEFF".
-        name = "Bubble2-" + _address.substring(_address.length() - 5, _address.length()).replace(":", "");
+        name = ScanHandler.BUBBLE_GENERIC_START_OF_NAME + _address.substring(_address.length() - ScanHandler.MAC_ADDRESS_MINOR_LENGTH, _address.length()).replace(":", "");
         event = _event;
     }
 }

@@ -24,10 +24,10 @@ public class ScenarioImageActionResponse implements Serializable {
 			// "URI" needs a default or fallback URI, "WVW" needs a non-empty url, and any other
 			// non-empty type is invalid.
 			switch (this.type) {
-				case "URI":
+				case ScenarioResponse.TYPE_URI:
 					res = this.uri.isValid();
 					break;
-				case "WVW":
+				case ScenarioResponse.TYPE_WEBVIEW:
 					res = this.url != null && !this.url.isEmpty();
 					break;
 				default:
