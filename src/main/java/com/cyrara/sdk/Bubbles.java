@@ -354,16 +354,16 @@ public class Bubbles {
                             int intMaxNormal, int colorCharge, int glowingCharge, int intMinCharge, int intMaxCharge, boolean notifs) {
         // Index 0 holds the normal color and 1 the charging color. The period's notification flag
         // is queued after both.
-        bleHandler.addDatas(BleDatas.writePeriodColor(period, 0, colorNormal, glowingNormal, intMinNormal, intMaxNormal));
-        bleHandler.addDatas(BleDatas.writePeriodColor(period, 1, colorCharge, glowingCharge, intMinCharge, intMaxCharge));
+        bleHandler.addDatas(BleDatas.writePeriodColor(period, BleDatas.PERIOD_COLOR_NORMAL, colorNormal, glowingNormal, intMinNormal, intMaxNormal));
+        bleHandler.addDatas(BleDatas.writePeriodColor(period, BleDatas.PERIOD_COLOR_CHARGE, colorCharge, glowingCharge, intMinCharge, intMaxCharge));
         bleHandler.addDatas(BleDatas.writePeriodNotification(period, notifs));
     }
 
     public void writePeriod(int period, String colorNormalR, String colorNormalG, String colorNormalB,
                             int glowingNormal, int intMinNormal, int intMaxNormal, String colorChargeR, String colorChargeG,
                             String colorChargeB, int glowingCharge, int intMinCharge, int intMaxCharge, boolean notifs) {
-        bleHandler.addDatas(BleDatas.writePeriodColor(period, 0, colorNormalR, colorNormalG, colorNormalB, glowingNormal, intMinNormal, intMaxNormal));
-        bleHandler.addDatas(BleDatas.writePeriodColor(period, 1, colorChargeR, colorChargeG, colorChargeB, glowingCharge, intMinCharge, intMaxCharge));
+        bleHandler.addDatas(BleDatas.writePeriodColor(period, BleDatas.PERIOD_COLOR_NORMAL, colorNormalR, colorNormalG, colorNormalB, glowingNormal, intMinNormal, intMaxNormal));
+        bleHandler.addDatas(BleDatas.writePeriodColor(period, BleDatas.PERIOD_COLOR_CHARGE, colorChargeR, colorChargeG, colorChargeB, glowingCharge, intMinCharge, intMaxCharge));
         bleHandler.addDatas(BleDatas.writePeriodNotification(period, notifs));
     }
 
